@@ -1,0 +1,29 @@
+package ag.simplicity.lisa.bottomsheets
+
+import android.app.Dialog
+import android.os.Bundle
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+
+/**
+ * Base sheet that opens fully expanded instead of at its peek height.
+ */
+open class ExpandedBottomSheet: BottomSheetDialogFragment() {
+    protected lateinit var dialog: BottomSheetDialog
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
+        // Expansion is applied each time the dialog is shown. Subclasses may use `dialog` only
+        // after onCreateDialog has run.
+        dialog.setOnShowListener { setExpandedState() }
+
+
+        return dialog
+    }
+
+    private fun setExpandedState() {
+        val bottomSheetBehavior = dialog.behavior
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+    }
+}
