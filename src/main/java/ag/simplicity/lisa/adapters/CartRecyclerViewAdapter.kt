@@ -262,11 +262,11 @@ class CartRecyclerViewAdapter internal constructor(private val clickListener: IC
                     // change of length starts a new line first.
                     if (lastPantLength == "") {
                         lastPantLength = size.pantsLength!!
-                        builder.append(lastPantLength).append(":").appendln()
+                        builder.append(lastPantLength).append(":").appendLine()
                     } else if (lastPantLength != size.pantsLength) {
-                        builder.appendln()
+                        builder.appendLine()
                         lastPantLength = size.pantsLength!!
-                        builder.append(lastPantLength).append(":").appendln()
+                        builder.append(lastPantLength).append(":").appendLine()
                     }
                 }
                 builder.append(sizeOrders[sizeIndex])

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-class SizeChoiceRecyclerViewAdapter (private var sizes: List<ProductSize>, private var sizeNames : Array<String>, private var onClickListener: IClickListener) : RecyclerView.Adapter<SizeChoiceRecyclerViewAdapter.SizeChoiceViewHolder>() {
+class SizeChoiceRecyclerViewAdapter (private var sizes: List<ProductSize>, private var sizeNames : Array<String?>, private var onClickListener: IClickListener) : RecyclerView.Adapter<SizeChoiceRecyclerViewAdapter.SizeChoiceViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SizeChoiceViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.textview_sizechoice, parent,false)

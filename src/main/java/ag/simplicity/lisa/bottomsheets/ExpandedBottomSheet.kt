@@ -10,20 +10,20 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * Base sheet that opens fully expanded instead of at its peek height.
  */
 open class ExpandedBottomSheet: BottomSheetDialogFragment() {
-    protected lateinit var dialog: BottomSheetDialog
+    protected lateinit var bottomSheetDialog: BottomSheetDialog
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
+        bottomSheetDialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // Expansion is applied each time the dialog is shown. Subclasses may use `dialog` only
         // after onCreateDialog has run.
-        dialog.setOnShowListener { setExpandedState() }
+        bottomSheetDialog.setOnShowListener { setExpandedState() }
 
 
-        return dialog
+        return bottomSheetDialog
     }
 
     private fun setExpandedState() {
-        val bottomSheetBehavior = dialog.behavior
+        val bottomSheetBehavior = bottomSheetDialog.behavior
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 }

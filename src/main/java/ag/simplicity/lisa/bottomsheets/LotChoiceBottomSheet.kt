@@ -64,14 +64,14 @@ class LotChoiceBottomSheet(private val productColor: ProductColor,
             val listView = view!!.findViewById<RecyclerView>(R.id.listViewLotChoice)
             listView.visibility = View.VISIBLE
             val listItemAdapter = LotRecyclerViewAdapter(productColor, object : IClickListener {
-                override fun onClick(view: View?, position: Int) {
+                override fun onClick(view: View, position: Int) {
                     // Positions start at 0 and lot amounts at 1, so the first row orders one lot.
                     fragment.lotOrderAmount = position + 1
                     fragment.setLotSelection()
                     dismiss()
                 }
 
-                override fun onLongClick(view: View?, position: Int) {}
+                override fun onLongClick(view: View, position: Int) {}
             })
             val listViewAdapter = view!!.findViewById<RecyclerView>(R.id.listViewLotChoice)
             listViewAdapter.adapter = listItemAdapter
@@ -109,7 +109,7 @@ class LotChoiceBottomSheet(private val productColor: ProductColor,
                 // Items 6, 12, … each start a new row, giving rows of six sizes.
                 if (currentSizeIndex != 0 && currentSizeIndex % 6 == 0) {
                     val params = sizeItemContainer.layoutParams as FlexboxLayout.LayoutParams
-                    params.wrapBefore = true
+                    params.isWrapBefore = true
                     sizeItemContainer.layoutParams = params
                 }
                 initSizeView(productSize, currentSizeIndex, lastAvailableSizeIndex, sizeItemContainer)

@@ -81,11 +81,6 @@ public class OutfitDetailBottomSheet extends ExpandedBottomSheet {
         return fragmentRoot;
     }
 
-    @Override
-    protected Dialog getDialog() {
-        return super.getDialog_2();
-    }
-
     private Outfit retrieveOutfitFromBundleArgument(Bundle bundle) {
         Outfit outfit = null;
 

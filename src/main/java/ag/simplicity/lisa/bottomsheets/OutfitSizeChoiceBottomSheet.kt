@@ -49,7 +49,7 @@ class OutfitSizeChoiceBottomSheet(private val sizes: List<ProductSize>,
             sizeNames[i] = sizes[i].name
         }
         val sizeChoiceListAdapter = SizeChoiceRecyclerViewAdapter(sizes, sizeNames, object : IClickListener {
-            override fun onClick(view: View?, position: Int) {
+            override fun onClick(view: View, position: Int) {
                 val selectedSize = sizes[position]
                 if (selectedSize.isAvailable) {
                     textInputSize.setText(selectedSize.name)
@@ -59,7 +59,7 @@ class OutfitSizeChoiceBottomSheet(private val sizes: List<ProductSize>,
                 }
             }
 
-            override fun onLongClick(view: View?, position: Int) {}
+            override fun onLongClick(view: View, position: Int) {}
         })
         val listView = view.findViewById<RecyclerView>(R.id.listViewChoice)
         listView.layoutManager = LinearLayoutManager(requireContext())

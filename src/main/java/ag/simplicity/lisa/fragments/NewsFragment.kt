@@ -337,7 +337,7 @@ class NewsFragment : Fragment() {
                                                 news.text = jsonReader.nextString()
                                             }
                                         }
-                                        "highlight" -> news.highlight = jsonReader.nextBoolean()
+                                        "highlight" -> news.isHighlight = jsonReader.nextBoolean()
                                         "imageDimensions" -> {
                                             if(jsonReader.peek() != JsonToken.NULL) {
                                                 // Start object
@@ -397,7 +397,7 @@ class NewsFragment : Fragment() {
      * Exceptions here are not caught and end in the catch of decodeNewsRequest, dropping the
      * remaining news items.
      */
-    private fun decodeNewsProducts(jsonReader: JsonReader): List<NewsProduct> {
+    private fun decodeNewsProducts(jsonReader: JsonReader): MutableList<NewsProduct> {
         val products: MutableList<NewsProduct> = java.util.ArrayList()
         if (jsonReader.peek() == JsonToken.NULL) {
             return products
