@@ -69,12 +69,25 @@ public class LoginActivity extends AppCompatActivity{
         // Enable firebase crashlytics
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
+        // Shaking the device opens the developer PIN screen
+        mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        mShakeDetector = new ShakeDetector();
+        mShakeDetector.setOnShakeListener(new ShakeDetector.OnShakeListener() {
+            @Override
+            public void onShake(int count) {
+                handleShakeEvent(count);
+            }
+        });
 
         // Stored user and password skip the login screen and go straight to the main menu,
         // forwarding any incoming extras. In that branch no layout is inflated, so the view fields
-        // stay null.
-        if ((WarehouseService.sharedInstance.loadLoginUser(this) != null)
-                && (WarehouseService.sharedInstance.loadLoginPass(this) != null)) {
+        // stay null. After an update the form shows, and onResume deletes the stored login; a
+        // stored default password also shows the form, whose login leads to the password change.
+        if (WarehouseService.sharedInstance.isUpdated(this)
+                && (WarehouseService.sharedInstance.loadLoginUser(this) != null)
+                && (WarehouseService.sharedInstance.loadLoginPass(this) != null)
+                && !WarehouseService.sharedInstance.getDefaultPassword().equals(WarehouseService.sharedInstance.loadLoginPass(this))) {
 
             Intent intent = new Intent(this, MainBottomMenuActivity.class);
             Bundle extras = getIntent().getExtras();
@@ -279,6 +292,7 @@ public class LoginActivity extends AppCompatActivity{
     protected void onResume(){
         super.onResume();
         LisaApplication.activityResumed();
+        mSensorManager.registerListener(mShakeDetector, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
 
         // Delete login credentials and authentication data if updated is launched
         if( ! WarehouseService.sharedInstance.isUpdated(this)) {
@@ -304,6 +318,7 @@ public class LoginActivity extends AppCompatActivity{
         // Paused is reported before super.onPause, mirroring onResume, which reports resumed after
         // super.onResume.
         LisaApplication.activityPaused();
+        mSensorManager.unregisterListener(mShakeDetector);
         super.onPause();
     }
 

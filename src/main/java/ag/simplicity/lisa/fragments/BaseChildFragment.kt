@@ -10,12 +10,12 @@ import androidx.fragment.app.Fragment
 open class BaseChildFragment : Fragment() {
 
     override fun onResume() {
-        requireActivity().findViewById<View>(R.id.bottom_navigation)?.visibility = View.GONE
+        requireActivity().findViewById<View>(R.id.bottom_navigation_view)?.visibility = View.GONE
         super.onResume()
     }
 
     override fun onDetach() {
-        requireActivity().findViewById<View>(R.id.bottom_navigation)?.visibility = View.VISIBLE
+        requireActivity().findViewById<View>(R.id.bottom_navigation_view)?.visibility = View.VISIBLE
         super.onDetach()
     }
 }
