@@ -250,6 +250,8 @@ class NewsFragment : Fragment() {
                             // Add the next page of news.
                             newsRecyclerViewAdapter.addAll(newsList)
                             newsList = ArrayList()
+                            // Ready for the page after this one; an empty page ends the paging.
+                            isLoading = false
                         }
                     } else {
                         handleRequestError(statusCode)
