@@ -28,6 +28,9 @@ Admin endpoints for tests (on www.wholesale.example, no credentials):
   POST /admin/user                 JSON {"user": name, "authorizations": {..}, "passhash"|"password"|"name"|"country": ..}
                                    sets those fields (authorizations are merged; an unknown user is created)
   POST /admin/appstore             JSON {"package": id, "version": "X.Y.Z"} sets the app-store version
+  POST /admin/stock                JSON {"gtin": code, "stock": n} sets the stock of the article size with that GTIN
+  POST /admin/outage               JSON {"host": name, "status": 503} that host answers every request with the status
+                                   (0: closes the connection unanswered, as an unreachable server; null: back up)
 """
 import base64
 import hashlib
@@ -64,7 +67,7 @@ API_KEY = DATA["apiKey"]
 SNS_NS = "http://sns.amazonaws.com/doc/2010-03-31/"
 LOCK = threading.Lock()
 STATE = {"statistics": [], "orders": {}, "buyerOrders": [], "endpoints": {}, "subscriptions": {}, "calls": [],
-         "next": 1000}
+         "next": 1000, "outages": {}}
 OUT = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else "standin")
 
 
@@ -238,7 +241,9 @@ def detail(user, form, h):
 
 
 def outfits(user, form, h):
-    return js({"outfits": [dict(o, imagePath=f"{IMG}outfit-{o['id']}.jpg") for o in DATA["outfits"]]})
+    """The outfits offered in the user's country (an outfit lists its countries)."""
+    return js({"outfits": [dict(o, imagePath=f"{IMG}outfit-{o['id']}.jpg") for o in DATA["outfits"]
+                           if USERS[user]["country"] in o["countries"]]})
 
 
 L2C_FIELDS = ["customeremail"] + [f"customerAddress[{k}]" for k in
@@ -394,8 +399,17 @@ def admin(h, path):
             return js({k: STATE[k] for k in ("endpoints", "subscriptions", "calls")})
         if h.command == "GET" and key == "user":
             return js(USERS)
-        if h.command == "POST" and key in ("user", "appstore"):
+        if h.command == "POST" and key in ("user", "appstore", "outage", "stock"):
             req = json.loads(h.body or "{}")
+            if key == "stock":
+                sizes = [s for p in list(PRODUCTS.values()) + list(BUYER.values()) for c in p["colors"]
+                         for s in c["sizes"] if s["gtin"] == req["gtin"]]
+                for size in sizes:
+                    size["stock"] = req["stock"]
+                return js(sizes)
+            if key == "outage":
+                STATE["outages"][req["host"]] = req.get("status")
+                return js(STATE["outages"])
             if key == "appstore":
                 DATA["appStore"][req["package"]] = req["version"]
                 return js(DATA["appStore"])
@@ -592,8 +606,13 @@ class Handler(BaseHTTPRequestHandler):
         host = (self.headers.get("Host") or "").split(":")[0].lower()
         url = urlsplit(self.path)
         path = unquote(url.path.encode("latin-1", "replace").decode("utf-8", "replace"))
+        down = None if path.startswith("/admin/") else STATE["outages"].get(host)
+        if down == 0:
+            log(f"{self.scheme} {self.command} {host}{self.path} -> connection closed (outage)")
+            self.close_connection = True
+            return
         try:
-            r = route(self, host, path, url.query)
+            r = page("Service unavailable", "<p>Down for maintenance.</p>", down) if down else route(self, host, path, url.query)
         except Reply as e:
             r = e
         except Exception:

@@ -32,6 +32,9 @@ public final class Host {
     }
 
     public static void startProviders() throws Exception {
+        // Android's runtime always has a default handler for uncaught exceptions (it ends the app's process);
+        // without one, Crashlytics' handler would end the whole test JVM
+        Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> exception.printStackTrace());
         // Firebase keeps its apps in a static map that outlives one test's Application
         Method clear = FirebaseApp.class.getDeclaredMethod("clearInstancesForTest");
         clear.setAccessible(true);

@@ -21,8 +21,9 @@ import java.util.Map;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
- * Handles FCM messages. Data messages that carry both a badge count and a topic are rebroadcast
- * inside the app and added to the launcher badge.
+ * Handles FCM messages. Data messages that carry both a badge count and a topic are shown as a
+ * notification, rebroadcast inside the app and, while an activity is visible, added to the launcher
+ * badge.
  */
 public class PushNotificationService extends FirebaseMessagingService {
 
@@ -54,8 +55,12 @@ public class PushNotificationService extends FirebaseMessagingService {
                     // The broadcast goes out before the badge is parsed. A non-numeric count is
                     // still broadcast as 0, but then the badge update throws and is only logged.
                     sendNotificationToActivity(nc, nt, np);
-                    LisaApplication.setBadgeCount(this,LisaApplication.getBadgeCount(this) + Integer.parseInt(nc));
-                    ShortcutBadger.applyCount(this, LisaApplication.getBadgeCount(this));
+                    openNotification(np, message.getData());
+                    // With no activity visible FirebaseDataReceiver has counted the launcher badge
+                    if (LisaApplication.isActivityVisible()) {
+                        LisaApplication.setBadgeCount(this,LisaApplication.getBadgeCount(this) + Integer.parseInt(nc));
+                        ShortcutBadger.applyCount(this, LisaApplication.getBadgeCount(this));
+                    }
 
                 } catch (Exception e) {
 
@@ -88,7 +93,7 @@ public class PushNotificationService extends FirebaseMessagingService {
      * @param messageBody FCM message body received.
      */
     private void openNotification(String messageBody, Map<String, String> data) {
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_id))
                 .setSmallIcon(R.drawable.appicon_lisa)
                 .setContentText(messageBody)
                 .setAutoCancel(true);
@@ -99,7 +104,7 @@ public class PushNotificationService extends FirebaseMessagingService {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
         // replaced by those of the latest message.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.setContentIntent(pendingIntent);
 

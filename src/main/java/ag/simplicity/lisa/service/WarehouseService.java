@@ -43,7 +43,8 @@ import java.util.Set;
  * answers, the lists they fill and the current product selection.
  *
  * The lists are never null. Adapters keep them by reference, so the decoders clear and refill them
- * in place. Members taking a Context accept null and then use the last application context seen.
+ * in place; the outfit list is replaced instead (OutfitFragment hands the new one to its adapter).
+ * Members taking a Context accept null and then use the last application context seen.
  */
 public class WarehouseService {
 
@@ -112,7 +113,7 @@ public class WarehouseService {
 	private final List<BuyerProduct> buyerSearchProductList = new ArrayList<>();
 	private final List<BuyerProduct> productGroupSearchList = new ArrayList<>();
 	private final List<ProductGroup> productGroupList = new ArrayList<>();
-	private final List<Outfit> outfitList = new ArrayList<>();
+	private volatile List<Outfit> outfitList = new ArrayList<>();
 
 	/**
 	 * Title of the buyer product list, "" until the server sends one.
@@ -473,7 +474,8 @@ public class WarehouseService {
 	}
 
 	/**
-	 * Fills the outfit list from {"outfits":[...]}.
+	 * Replaces the outfit list with the one of {"outfits":[...]}. A pager still showing the old list
+	 * keeps it until it is handed the new one, so its item count cannot change under it.
 	 */
 	public void decodeOutfitResponse(InputStream stream) throws IOException, JSONException {
 		JSONObject json = new JSONObject(readStream(stream));
@@ -500,7 +502,7 @@ public class WarehouseService {
 				outfits.add(outfit);
 			}
 		}
-		refill(outfitList, outfits);
+		outfitList = outfits;
 	}
 
 	/**
