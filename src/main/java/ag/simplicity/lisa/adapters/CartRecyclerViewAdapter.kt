@@ -65,7 +65,7 @@ class CartRecyclerViewAdapter internal constructor(private val clickListener: IC
             val item = Cart.getItem(position)
 
             // wire up the item click listener
-            holder.itemView.setOnClickListener { clickListener.onClick(holder.itemView, position) }
+            holder.itemView.setOnClickListener { clickListener.onClick(holder.itemView, holder.adapterPosition) }
 
             try {
                 // Without a cached bitmap the default image is shown at once and a download is
@@ -90,7 +90,7 @@ class CartRecyclerViewAdapter internal constructor(private val clickListener: IC
 
             holder.txtCartItemName!!.text = item.product.name
             if (item.product.isHotseller) {
-                holder.txtCartItemName.setCompoundDrawables(
+                holder.txtCartItemName.setCompoundDrawablesWithIntrinsicBounds(
                         ContextCompat.getDrawable(holder.itemView.context,
                                 R.drawable.ic_hotseller),
                         null,

@@ -316,10 +316,11 @@ class BuyerCartBottomSheet(private val fragmentWithCart: IUpdateCart) : FullScre
 
     /**
      * Called by the detail sheet after an edit; it forwards to the parent and redraws the whole
-     * list, since any row may have changed.
+     * list and the count, since any row may have changed.
      */
     override fun updateCartButton() {
         fragmentWithCart.updateCartButton()
+        txtCartItemCount?.text = Cart.getTotalItemCount().toString()
         // update the view
         val adapter = listViewCart!!.adapter!!
         adapter.notifyDataSetChanged()

@@ -207,6 +207,10 @@ public class BuyerDetailBottomSheet extends FullScreenBottomSheet implements ICo
         this.lotOrderAmount = lotOrderAmount;
     }
 
+    public CartItem getGivenCartItem() {
+        return givenCartItem;
+    }
+
     public List<Integer> getSizeOrders() {
         if (sizeOrders == null) {
             sizeOrders = new ArrayList<>();

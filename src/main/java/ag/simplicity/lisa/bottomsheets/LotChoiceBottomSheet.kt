@@ -179,13 +179,14 @@ class LotChoiceBottomSheet(private val productColor: ProductColor,
     /**
      * Each size's total (quantity already in the cart plus the new entry) must not exceed the
      * lower of its stock and MAX_ORDER_VALUE_FOR_COLOR_SIZE_COMBINATION. Example: stock 4, 3 in
-     * the cart, 2 entered gives 5 > 4, which fails. Only the first failing size is reported.
+     * the cart, 2 entered gives 5 > 4, which fails. A cart line being edited is replaced by the
+     * entry, so only the entry counts. Only the first failing size is reported.
      * sizeOrders and cartItem.sizeQuantities must be at least as long as sizes.
      */
     private val isValidSizeOrder: Boolean
         get() {
             val cartItem = Cart.findCartItem(fragment.selectedProduct!!.code, fragment.selectedColor!!.code)
-            if (cartItem != null) { //product has been ordered before
+            if (cartItem != null && cartItem !== fragment.givenCartItem) { //product has been ordered before
                 for (index in 0 until fragment.selectedColor!!.sizes!!.size) {
                     val productSize = fragment.selectedColor!!.sizes!![index]
                     val previousSizeOrder = cartItem.sizeQuantities!![index]

@@ -135,6 +135,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
     private GridSpacingItemDecoration gridSpacesItemDecoration;
     private ProductGroup selectedProductGroup;
     private BuyerScene currentScene = BuyerScene.BUYER;
+    private View.OnFocusChangeListener searchFocusListener;
 
     public BuyerSearchFragment() {
     }
@@ -450,7 +451,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
                 return false;
             }
         });
-        textViewSearch.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        textViewSearch.setOnFocusChangeListener(searchFocusListener = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Focus leaves any selected group and shows the group filter list.
@@ -848,6 +849,13 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
         super.onCreate(savedInstanceState);
         // Product groups load once per fragment creation, not on every resume.
         retrieveProductGroups();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // onStop removes the listener; the view may outlive the stop
+        textViewSearch.setOnFocusChangeListener(searchFocusListener);
     }
 
     @Override
@@ -1392,6 +1400,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
         if (WarehouseService.sharedInstance.loadBuyerAuthorization(getActivity())) {
             openDialog(R.string.errorLoginAgainTitle, R.string.errorLoginAgainMessage, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
+                    showsDialog = false;
                     if (getActivity() != null) {
                         // user's authorization data is no longer valid, delete it
                         WarehouseService.sharedInstance.deleteLoginData(getActivity());
@@ -1416,8 +1425,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
     private void openDialog(int TitleMessageResId, int massageTextId, DialogInterface.OnClickListener onClickListener) {
 
         // Only one dialog shows at a time; further error messages are dropped while the flag is
-        // set. The flag is cleared only by the default OK handler, which a caller-supplied
-        // listener replaces.
+        // set. The OK handlers clear it.
         if (!showsDialog) {
             showsDialog = true;
 
