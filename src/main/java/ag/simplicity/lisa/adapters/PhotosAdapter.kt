@@ -45,6 +45,8 @@ class PhotosAdapter : PagerAdapter() {
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val imageView = ImageView(container.context)
         imageView.scaleType = ImageView.ScaleType.FIT_CENTER
+        // the page is as high as the photo shown across the pager's width (the pager takes the height of its pages)
+        imageView.adjustViewBounds = true
         Glide.with(container.context)
             .load(images[position].replace("{size}", "1450x1850"))
             .apply(RequestOptions.placeholderOf(R.drawable.detail_default_image))

@@ -153,7 +153,7 @@ class BuyerCartBottomSheet(private val fragmentWithCart: IUpdateCart) : FullScre
         val transition = Fade()
         transition.duration = 1000
 
-        transition.addTarget(R.id.btnBackToTop)
+        transition.addTarget(R.id.includeBtnBackToTop)
         // The visibility change below fades over 1000 ms instead of switching at once.
         TransitionManager.beginDelayedTransition(btnBackToTop?.parent as ViewGroup, transition)
 

@@ -222,7 +222,7 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
             // A bitmap already held by the outfit is used directly; otherwise Glide loads the
             // image path, showing the default image until it arrives.
             if (outfit.getImageBitmap() == null) {
-                String outfitImageURL = outfit.getImagePath();
+                String outfitImageURL = outfit.getImagePath().replace("{size}", "1450x1850");
                 ImageViewTarget<Drawable> target = new ImageViewTarget<Drawable>(imageViewOutfit) {
                     @Override
                     protected void setResource(Drawable resource) {

@@ -5,7 +5,6 @@ import ag.simplicity.lisa.LoginActivity;
 import ag.simplicity.lisa.OrderInfo;
 import ag.simplicity.lisa.R;
 import ag.simplicity.lisa.fragments.ConfirmOrderFragment;
-import ag.simplicity.lisa.fragments.SearchFragment;
 import ag.simplicity.lisa.model.Product;
 import ag.simplicity.lisa.service.WarehouseService;
 import ag.simplicity.lisa.util.GlideApp;
@@ -524,7 +523,7 @@ public class L2CBarcodeBottomSheet extends FullScreenBottomSheet implements View
 				ConfirmOrderFragment confirmOrderFragment = new ConfirmOrderFragment();
 				getActivity().getSupportFragmentManager()
 						.beginTransaction()
-						.replace(R.id.fragmentContainer, confirmOrderFragment, SearchFragment.class.getName())
+						.replace(R.id.fragmentContainer, confirmOrderFragment, ConfirmOrderFragment.class.getName())
 						.addToBackStack(ConfirmOrderFragment.class.getName())
 						.commit();
 			} else {

@@ -415,7 +415,8 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
             outputStream.close()
             responseCode = conn.responseCode
 
-            val inputStream = conn.inputStream
+            // An error answer (4xx/5xx) carries its body in the error stream.
+            val inputStream = if (responseCode < 400) conn.inputStream else conn.errorStream
 
             val orderDetails = decodeOrderResponseDetail(inputStream)
 

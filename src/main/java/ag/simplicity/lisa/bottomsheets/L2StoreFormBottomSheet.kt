@@ -332,9 +332,9 @@ class L2StoreFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener {
             outputStream.flush()
             outputStream.close()
             // The response code is read before the body, so it is still known if reading the body
-            // throws.
+            // throws. An error answer (4xx/5xx) carries its body in the error stream.
             responseCode = urlConnection.getResponseCode()
-            val inputStream = urlConnection.getInputStream()
+            val inputStream = if (responseCode < 400) urlConnection.getInputStream() else urlConnection.getErrorStream()
             val detailsMap: HashMap<String, String> = decodeOrderResponseDetail(inputStream)
             if (responseCode != 200) {
                 errorMessage = detailsMap["detail"].toString()
@@ -376,7 +376,7 @@ class L2StoreFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener {
         requireActivity().supportFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
             .replace(R.id.fragmentContainer, fragment, ConfirmOrderFragment::class.java.name).addToBackStack(
-                    DetailBottomSheet::class.java.name
+                    ConfirmOrderFragment::class.java.name
             ).commit()
     }
 

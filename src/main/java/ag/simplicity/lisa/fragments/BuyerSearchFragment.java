@@ -666,7 +666,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
         Transition fade = new Fade();
         fade.setDuration(1000);
 
-        fade.addTarget(R.id.btnBackToTop);
+        fade.addTarget(R.id.includeBtnBackToTop);
 
         TransitionManager.beginDelayedTransition((ViewGroup) btnBackToTop.getParent(), fade);
 

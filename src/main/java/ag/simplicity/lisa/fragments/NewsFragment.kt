@@ -169,7 +169,7 @@ class NewsFragment : Fragment() {
     private fun showScrollToTopButton(show: Boolean) {
         val fadeTransition = Fade().apply {
             setDuration(1000L)
-            addTarget(R.id.btnBackToTop)
+            addTarget(R.id.includeBtnBackToTop)
         }
         // Animate Transition
         TransitionManager.beginDelayedTransition(btnBackToTop?.parent as ViewGroup, fadeTransition)

@@ -286,7 +286,7 @@ public class SearchFragment extends Fragment {
 		Transition fade = new Fade();
 		fade.setDuration(1000);
 
-		fade.addTarget(R.id.btnBackToTop);
+		fade.addTarget(R.id.includeBtnBackToTop);
 
 		// Must run before the visibility change, or the change is not animated.
 		TransitionManager.beginDelayedTransition((ViewGroup) btnBackToTop.getParent(), fade);

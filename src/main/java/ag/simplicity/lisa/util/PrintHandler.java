@@ -174,9 +174,8 @@ public class PrintHandler {
                     if(foundCorrectPaperSize) {
                         printableBitmap.recycle();
                         if(fragment != null && fragment.isVisible()) {
-                            // This reports the error code of the first attempt, not of the retry
-                            // that succeeded.
-                            fragment.onPrintingFinished(printStatus.errorCode.ordinal(), context);
+                            // The label was printed on the paper size found
+                            fragment.onPrintingFinished(PrinterInfo.ErrorCode.ERROR_NONE.ordinal(), context);
                         }
                     }
                 }

@@ -3,9 +3,10 @@
  * not served anywhere. Only what the app calls is here.
  *
  * The printers on the "network" come from the Java system property lisa.printers, a list of
- * "<model>@<ip>#<mac>" separated by ';', e.g. "QL-710W@127.0.0.1#00:11:22:33:44:55". A printed label
- * is written as a PNG file into the directory named by the system property lisa.printer.out
- * (default: java.io.tmpdir).
+ * "<model>@<ip>#<mac>" separated by ';', e.g. "QL-710W@127.0.0.1#00:11:22:33:44:55", optionally with
+ * the label roll loaded ("...#00:11:22:33:44:55/W62", a LabelInfo.QL700 name; without it any label
+ * fits). A printed label is written as a PNG file into the directory named by the system property
+ * lisa.printer.out (default: java.io.tmpdir).
  */
 package com.brother.ptouch.sdk;
 
@@ -71,6 +72,11 @@ public class Printer {
             return status;
         }
         String label = LabelInfo.QL700.values()[printerInfo.labelNameIndex].name();
+        String roll = loadedRoll(printerInfo.ipAddress);
+        if (roll != null && !roll.equals(label)) {
+            status.errorCode = PrinterInfo.ErrorCode.ERROR_WRONG_LABEL;
+            return status;
+        }
         File dir = new File(System.getProperty("lisa.printer.out", System.getProperty("java.io.tmpdir")));
         dir.mkdirs();
         File file;
@@ -97,6 +103,19 @@ public class Printer {
         return false;
     }
 
+    /** The roll loaded in the printer at the ip address, null when not given. */
+    private static String loadedRoll(String ipAddress) {
+        for (String entry : System.getProperty("lisa.printers", "").split(";")) {
+            int at = entry.indexOf('@');
+            int hash = entry.indexOf('#', at + 1);
+            int slash = entry.indexOf('/', hash + 1);
+            if (at > 0 && hash > 0 && slash > 0 && entry.substring(at + 1, hash).trim().equals(ipAddress)) {
+                return entry.substring(slash + 1).trim();
+            }
+        }
+        return null;
+    }
+
     private static List<NetPrinter> configuredPrinters() {
         List<NetPrinter> printers = new ArrayList<>();
         for (String entry : System.getProperty("lisa.printers", "").split(";")) {
@@ -109,7 +128,8 @@ public class Printer {
             String model = entry.substring(0, at).trim();
             netPrinter.modelName = model.startsWith("Brother ") ? model : "Brother " + model;
             netPrinter.ipAddress = entry.substring(at + 1, hash).trim();
-            netPrinter.macAddress = entry.substring(hash + 1).trim();
+            int slash = entry.indexOf('/', hash + 1);
+            netPrinter.macAddress = entry.substring(hash + 1, slash < 0 ? entry.length() : slash).trim();
             netPrinter.nodeName = "BRN" + netPrinter.macAddress.replace(":", "");
             printers.add(netPrinter);
         }
