@@ -19,6 +19,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -58,8 +60,13 @@ public class PushNotificationServiceTest {
     }
 
     @Test
-    public void aDataMessageIsNotifiedAndRaisesTheBadgesOfTheShownMainScreen() {
-        MainBottomMenuActivity activity = Robolectric.buildActivity(MainBottomMenuActivity.class).setup().get();
+    public void aDataMessageIsNotifiedAndRaisesTheBadgesOfTheShownMainScreen() throws Exception {
+        // the window is attached before the news tab's first page can arrive, as on a device
+        MainBottomMenuActivity activity = Robolectric.buildActivity(MainBottomMenuActivity.class)
+                .create().visible().start().postCreate(null).resume().topActivityResumed(true).get();
+        RecyclerView news = activity.findViewById(R.id.recyclerViewNews);
+        // the first page resets the news badge; the message arrives after it
+        Host.waitFor(() -> news.getAdapter() != null && news.getAdapter().getItemCount() > 0);
         PushNotificationService push = Robolectric.buildService(PushNotificationService.class).create().get();
 
         push.onMessageReceived(message("2", AWSMessagingService.HOTSELLER_TOPIC, "New hotsellers are in"));
