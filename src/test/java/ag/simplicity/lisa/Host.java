@@ -70,4 +70,16 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
     }
+
+    /** Stores the login the stand-in accepts for the user, as the login screen does, with today's update check done. */
+    public static void logIn(String user, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WarehouseService service = WarehouseService.sharedInstance;
+        service.saveUpdateInfo(app);
+        service.checkUpdateForToday(app); // today's update check is done: no update dialog
+        service.saveLoginUser(app, user);
+        service.saveLoginPass(app, service.retrieveHashedPassword(password));
+        service.decodeLoginResponse(app, post(service.loadB2BSServerURL(app) + WarehouseService.urlLoginServiceConstant,
+                service.getStatisticData(app)).getInputStream());
+    }
 }

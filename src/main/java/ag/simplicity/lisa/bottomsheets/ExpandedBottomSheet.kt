@@ -14,7 +14,7 @@ open class ExpandedBottomSheet: BottomSheetDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         bottomSheetDialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
-        // Expansion is applied each time the dialog is shown. Subclasses may use `dialog` only
+        // Expansion is applied each time the dialog is shown. Subclasses may use `bottomSheetDialog` only
         // after onCreateDialog has run.
         bottomSheetDialog.setOnShowListener { setExpandedState() }
 

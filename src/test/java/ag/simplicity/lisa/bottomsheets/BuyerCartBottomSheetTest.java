@@ -5,7 +5,6 @@ import static ag.simplicity.lisa.bottomsheets.BuyerDetailBottomSheetTest.openRow
 import static ag.simplicity.lisa.bottomsheets.BuyerDetailBottomSheetTest.shown;
 import static ag.simplicity.lisa.fragments.BuyerSearchFragmentTest.awaitAlert;
 import static ag.simplicity.lisa.fragments.BuyerSearchFragmentTest.buyerFragment;
-import static ag.simplicity.lisa.fragments.BuyerSearchFragmentTest.login;
 import static ag.simplicity.lisa.fragments.BuyerSearchFragmentTest.openBuyerTab;
 import static ag.simplicity.lisa.fragments.BuyerSearchFragmentTest.pressOk;
 import static ag.simplicity.lisa.fragments.BuyerSearchFragmentTest.text;
@@ -70,7 +69,7 @@ public class BuyerCartBottomSheetTest {
 
     @Test
     public void cartLinesAreSwipedAwayAndTheOrderIsSent() throws Exception {
-        login("bea.buyer", "Bea2024!");
+        Host.logIn("bea.buyer", "Bea2024!");
         line("b-2001", 2);             // Shirt Blouse Tara white: 2 lots of 1+2+2+1 at 23.96, was 29.95
         line("b-2004", 0, 2, 0, 1);    // Midi Skirt Selma rose: 2 × 36, 1 × 40 at 27.95
         line("b-2002", 1);             // Wide Leg Pants Juna black: 1 lot of 6 at 35.95
@@ -122,7 +121,7 @@ public class BuyerCartBottomSheetTest {
 
     @Test
     public void failedOrdersKeepTheCartAndShowTheirDialogs() throws Exception {
-        login("bea.buyer", "Bea2024!");
+        Host.logIn("bea.buyer", "Bea2024!");
         CartItem item = line("b-2004", 0, 0, 0, 5); // 5 × 40, 4 in stock
         MainBottomMenuActivity activity = openBuyerTab("bea.buyer", "Bea2024!").get();
         WarehouseService service = WarehouseService.sharedInstance;
@@ -139,7 +138,7 @@ public class BuyerCartBottomSheetTest {
         pressOk();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(service.loadLoginUser(activity));
-        login("otto.order", "Otto2024!");
+        Host.logIn("otto.order", "Otto2024!");
         assertEquals("No booster access for this user", sendOrder(activity, tab));
         pressOk();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(NewsFragment.class.getName()).isAdded());

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -128,7 +127,7 @@ public class BuyerSearchFragmentTest {
 
     /** Logs in at the stand-in as the login screen does, stores the login, starts the main screen and opens the buyer tab. */
     public static ActivityController<MainBottomMenuActivity> openBuyerTab(String user, String password) throws Exception {
-        login(user, password);
+        Host.logIn(user, password);
         // a user taps the screen: touch mode, so a cleared focus is not handed on to the first focusable view
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         ActivityController<MainBottomMenuActivity> controller = Robolectric.buildActivity(MainBottomMenuActivity.class).setup();
@@ -137,16 +136,6 @@ public class BuyerSearchFragmentTest {
         Host.waitFor(() -> buyerFragment(activity) != null && buyerFragment(activity).getView() != null
                 && names(buyerFragment(activity).requireView().findViewById(R.id.listView)).size() == 3);
         return controller;
-    }
-
-    public static void login(String user, String password) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        WarehouseService service = WarehouseService.sharedInstance;
-        service.saveLoginUser(context, user);
-        service.saveLoginPass(context, service.retrieveHashedPassword(password));
-        service.decodeLoginResponse(context, Host.post(service.loadB2BSServerURL(context)
-                + WarehouseService.urlLoginServiceConstant, service.getStatisticData(context)).getInputStream());
-        service.checkUpdateForToday(context); // today's update check is done: no update dialog
     }
 
     public static BuyerSearchFragment buyerFragment(MainBottomMenuActivity activity) {

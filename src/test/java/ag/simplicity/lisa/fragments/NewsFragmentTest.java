@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
 
 /** J7 news feed: pages of 7 from the stand-in's feed, cards, tap to the portal or buyer tab, badge reset, errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,13 +175,7 @@ public class NewsFragmentTest {
 
     /** Stores the login the stand-in answers for the user, as the login screen does, and opens the main screen. */
     private MainBottomMenuActivity openNews(String user, String password) throws Exception {
-        service.saveUpdateInfo(context);
-        service.checkUpdateForToday(context); // today's update check is done: no update dialog
-        service.saveLoginUser(context, user);
-        service.saveLoginPass(context, service.retrieveHashedPassword(password));
-        HttpURLConnection login = Host.post(service.loadB2BSServerURL(context) + WarehouseService.urlLoginServiceConstant,
-                service.getStatisticData(context));
-        service.decodeLoginResponse(context, login.getInputStream());
+        Host.logIn(user, password);
         return launch();
     }
 

@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -151,13 +150,7 @@ public class OutfitFragmentTest {
 
     /** Stores a login the stand-in accepted (as the login screen does), then opens the main screen's outfit tab. */
     private MainBottomMenuActivity openOutfitTab(String user, String password) throws Exception {
-        service.saveUpdateInfo(context);
-        service.checkUpdateForToday(context); // today's update check is done: no update dialog
-        service.saveLoginUser(context, user);
-        service.saveLoginPass(context, service.retrieveHashedPassword(password));
-        HttpURLConnection login = Host.post(service.loadB2BSServerURL(context) + WarehouseService.urlLoginServiceConstant,
-                service.getStatisticData(context));
-        service.decodeLoginResponse(context, login.getInputStream());
+        Host.logIn(user, password);
         MainBottomMenuActivity activity = Robolectric.buildActivity(MainBottomMenuActivity.class).setup().get();
         activity.findViewById(R.id.menu_outfit_btn).performClick();
         shadowOf(activity.getMainLooper()).idle();

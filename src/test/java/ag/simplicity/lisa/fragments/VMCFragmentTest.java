@@ -36,7 +36,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
@@ -178,13 +177,7 @@ public class VMCFragmentTest {
 
     /** Stores the login the stand-in answers, as the login screen does, opens the main screen and taps the portal tab. */
     private MainBottomMenuActivity openPortal() throws Exception {
-        service.saveUpdateInfo(context);
-        service.checkUpdateForToday(context); // today's update check is done: no update dialog
-        service.saveLoginUser(context, "bea.buyer");
-        service.saveLoginPass(context, service.retrieveHashedPassword("Bea2024!"));
-        HttpURLConnection login = Host.post(service.loadB2BSServerURL(context) + WarehouseService.urlLoginServiceConstant,
-                service.getStatisticData(context));
-        service.decodeLoginResponse(context, login.getInputStream());
+        Host.logIn("bea.buyer", "Bea2024!");
         MainBottomMenuActivity activity = Robolectric.buildActivity(MainBottomMenuActivity.class).setup().get();
         activity.findViewById(R.id.menu_vmc_btn).performClick();
         shadowOf(activity.getMainLooper()).idle();

@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 
 /** J20 push messages: the notification for the message's topic and the news and launcher badges. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +47,7 @@ public class PushNotificationServiceTest {
     public void setUp() throws Exception {
         Host.startProviders();
         forgetMessagingService();
-        logIn("erika.muster", "Erika2024!");
+        Host.logIn("erika.muster", "Erika2024!");
     }
 
     /** The singleton keeps the context and endpoint of the test that made it, which the next test's Application lacks. */
@@ -120,14 +119,4 @@ public class PushNotificationServiceTest {
                 .build();
     }
 
-    /** Stores a login as the login screen does after the stand-in accepted it. */
-    private void logIn(String user, String password) throws Exception {
-        service.saveUpdateInfo(context);
-        service.checkUpdateForToday(context); // today's update check is done: no update dialog
-        service.saveLoginUser(context, user);
-        service.saveLoginPass(context, service.retrieveHashedPassword(password));
-        HttpURLConnection login = Host.post(service.loadB2BSServerURL(context) + WarehouseService.urlLoginServiceConstant,
-                service.getStatisticData(context));
-        service.decodeLoginResponse(context, login.getInputStream());
-    }
 }

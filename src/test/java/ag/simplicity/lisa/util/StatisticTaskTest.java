@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,12 +64,7 @@ public class StatisticTaskTest {
     private void logIn(String user, String authorizations) throws Exception {
         String url = service.loadB2BSServerURL(context);
         Host.post(url + "/admin/user", "{\"user\":\"" + user + "\",\"password\":\"Stat2024!\",\"authorizations\":" + authorizations + "}");
-        service.saveUpdateInfo(context);
-        service.checkUpdateForToday(context); // today's update check is done: no update dialog
-        service.saveLoginUser(context, user);
-        service.saveLoginPass(context, service.retrieveHashedPassword("Stat2024!"));
-        HttpURLConnection login = Host.post(url + WarehouseService.urlLoginServiceConstant, service.getStatisticData(context));
-        service.decodeLoginResponse(context, login.getInputStream());
+        Host.logIn(user, "Stat2024!");
     }
 
     /** The areas the stand-in recorded for the user, sorted. */
