@@ -144,7 +144,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         if  (isUserInputValid()){
             // The value is still plain text here; sendChangeRequest hashes it before sending.
-            String newHashedPassword = this.edtNewPasswordRepeat.getText().toString();
+            String newHashedPassword = this.edtNewPasswordRepeat.getText().toString().trim();
             sendChangeRequest(newHashedPassword);
         }
 

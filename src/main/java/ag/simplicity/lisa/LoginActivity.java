@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -101,7 +102,7 @@ public class LoginActivity extends AppCompatActivity{
 
         // Change some default EditText behavior
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         setContentView(R.layout.activity_login);
 
@@ -322,6 +323,15 @@ public class LoginActivity extends AppCompatActivity{
         super.onPause();
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from the main menu of a stored-login start: this screen has no layout, so it closes
+        // instead of showing a blank screen. It stays in the task until then, so logging out can
+        // navigate up to it.
+        if (mEmailView == null) finish();
+    }
+
 
     private void showMessageMissingCredentials(){
 
@@ -394,8 +404,8 @@ public class LoginActivity extends AppCompatActivity{
             this.username = credentials[0];
             this.password = credentials[1];
 
-            String postData = "loginuser=" + username +
-                    "&" + "loginpass=" + password +
+            String postData = "loginuser=" + Uri.encode(username) +
+                    "&" + "loginpass=" + Uri.encode(password) +
                     "&" + "appName=" + InfoHelper.retrieveAppName() +
                     "&" + "appVersion=" + InfoHelper.retrieveAppVersion() +
                     "&" + "appBuild=" + InfoHelper.retrieveAppBuild() +

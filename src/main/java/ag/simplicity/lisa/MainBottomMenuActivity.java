@@ -20,6 +20,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -98,7 +99,7 @@ public class MainBottomMenuActivity extends AppCompatActivity implements Barcode
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // Pan the window when the keyboard is shown
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         setContentView(R.layout.activity_main_bottom_menu);
 
@@ -516,8 +517,8 @@ public class MainBottomMenuActivity extends AppCompatActivity implements Barcode
             final String loginpass = params[1];
 
             // Build POST data
-            final String data1 = "loginuser=" + loginuser;
-            final String data2 = "loginpass=" + loginpass;
+            final String data1 = "loginuser=" + Uri.encode(loginuser);
+            final String data2 = "loginpass=" + Uri.encode(loginpass);
             final String data3 = "appName=" + InfoHelper.retrieveAppName();
             final String data4 = "appVersion=" + InfoHelper.retrieveAppVersion();
             final String data5 = "appBuild=" + InfoHelper.retrieveAppBuild();

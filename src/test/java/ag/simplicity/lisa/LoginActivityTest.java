@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J1 start and J2 log in, against the backend stand-in. */
@@ -63,11 +64,15 @@ public class LoginActivityTest {
         signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "erika.muster", "Erika2024!");
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
                 .putExtra(WarehouseService.NOTIFICATION_TOPIC_KEY, "hotseller").putExtra(WarehouseService.NOTIFICATION_BADGE_KEY, "1");
-        LoginActivity restarted = Robolectric.buildActivity(LoginActivity.class, tap).setup().get();
+        ActivityController<LoginActivity> shortcut = Robolectric.buildActivity(LoginActivity.class, tap).setup();
+        LoginActivity restarted = shortcut.get();
         assertNull(restarted.findViewById(R.id.edtEmail));
         Intent next = shadowOf(restarted).getNextStartedActivity();
         assertEquals(MainBottomMenuActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("hotseller", next.getStringExtra(WarehouseService.NOTIFICATION_TOPIC_KEY));
+        // back from the main menu: the screen without a form closes instead of showing blank
+        shortcut.pause().stop().restart();
+        assertTrue(restarted.isFinishing());
     }
 
     @Test

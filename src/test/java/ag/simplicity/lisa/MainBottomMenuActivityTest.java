@@ -42,14 +42,15 @@ public class MainBottomMenuActivityTest {
 
     @Test
     public void tabsFollowTheAuthorizationsAndTheNewsBadgeFollowsTheBroadcast() throws Exception {
-        standInUser("{\"user\": \"tab.nutzer\", \"password\": \"Tab12345\", \"authorizations\": {\"order\": true}}");
-        Intent next = signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "tab.nutzer", "Tab12345");
+        // a user name with a plus sign, as e-mail addresses have, is sent form-encoded
+        standInUser("{\"user\": \"tab+nutzer@shop.example\", \"password\": \"Tab12345\", \"authorizations\": {\"order\": true}}");
+        Intent next = signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "tab+nutzer@shop.example", "Tab12345");
         ActivityController<MainBottomMenuActivity> controller = Robolectric.buildActivity(MainBottomMenuActivity.class, next).setup();
         MainBottomMenuActivity main = controller.get();
         assertEquals(Arrays.asList(R.id.menu_news_btn, R.id.menu_order_btn), tabs(main));
         Host.waitFor(() -> !checking(main));
         // the backend grants the buyer catalogue; the next resume shows its tab
-        standInUser("{\"user\": \"tab.nutzer\", \"authorizations\": {\"buyer\": true}}");
+        standInUser("{\"user\": \"tab+nutzer@shop.example\", \"authorizations\": {\"buyer\": true}}");
         controller.pause().resume();
         Host.waitFor(() -> tabs(main).size() == 3);
         assertEquals(Arrays.asList(R.id.menu_news_btn, R.id.menu_order_btn, R.id.menu_buyer_btn), tabs(main));

@@ -24,6 +24,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.ImageViewTarget
+import com.bumptech.glide.request.target.Target
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator
 
 /**
@@ -210,9 +211,8 @@ class NewsRecyclerViewAdapter(
             }
             else {
                 imgNewsTop.visibility = View.VISIBLE
-                // When imageDimensions is missing, both sides fall back to 1 for the Glide size
-                // override.
-                setupNewsImage(imgNewsTop, news.image!!, news.imageDimensions?.first ?: 1, news.imageDimensions?.second ?: 1)
+                // When imageDimensions is missing, the image is loaded at its own size.
+                setupNewsImage(imgNewsTop, news.image!!, news.imageDimensions?.first ?: Target.SIZE_ORIGINAL, news.imageDimensions?.second ?: Target.SIZE_ORIGINAL)
             }
 
 
@@ -263,7 +263,7 @@ class NewsRecyclerViewAdapter(
                 params.matchConstraintPercentWidth = width
                 imgNewsRight.layoutParams = params
 
-                setupNewsImage(imgNewsRight, news.image!!,news.imageDimensions?.first ?: 1, news.imageDimensions?.second ?: 1)
+                setupNewsImage(imgNewsRight, news.image!!,news.imageDimensions?.first ?: Target.SIZE_ORIGINAL, news.imageDimensions?.second ?: Target.SIZE_ORIGINAL)
             } else {
                 width = 0.46f
 
@@ -272,7 +272,7 @@ class NewsRecyclerViewAdapter(
                 params.matchConstraintPercentWidth = width
                 imgNewsRight.layoutParams = params
 
-                setupNewsImage(imgNewsRight, news.image!!,news.imageDimensions?.first ?: 1, news.imageDimensions?.second ?: 1)
+                setupNewsImage(imgNewsRight, news.image!!,news.imageDimensions?.first ?: Target.SIZE_ORIGINAL, news.imageDimensions?.second ?: Target.SIZE_ORIGINAL)
             }
             txtNewsTitleRight.text = news.title
 

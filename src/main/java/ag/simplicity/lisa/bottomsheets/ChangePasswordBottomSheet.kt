@@ -117,15 +117,15 @@ class ChangePasswordBottomSheet : ExpandedBottomSheet() {
             // mid-request.
             showProgress(true)
             val newPassHashed: String = WarehouseService.sharedInstance.retrieveHashedPassword(
-                requireView().findViewById<TextInputEditText>(R.id.edtNewPasswordRepeat).text.toString()
+                requireView().findViewById<TextInputEditText>(R.id.edtNewPasswordRepeat).text.toString().trim()
             )
 
             coroutineJob = CoroutineScope(Dispatchers.IO).launch {
                 val requestStatusCode: Int = sendChangeRequest(newPassHashed)
 
                 withContext(Dispatchers.Main) {
-                    // Cancellation is cooperative, so the blocking request runs to the end even
-                    // after onStop. The UI is only touched while the sheet is still visible.
+                    // The result is handled even if the app went to the background meanwhile; the
+                    // job is only cancelled with the view. The UI is only touched while visible.
                     if (isVisible) {
                         showProgress(false)
                         if (requestStatusCode == 200) {
@@ -265,7 +265,7 @@ class ChangePasswordBottomSheet : ExpandedBottomSheet() {
             .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
             .replace(R.id.fragmentContainer, fragment, ConfirmPWChangeFragment::class.java.name)
             .addToBackStack(ConfirmPWChangeFragment::class.java.name)
-            .commit()
+            .commitAllowingStateLoss()
     }
 
     /**
@@ -327,12 +327,12 @@ class ChangePasswordBottomSheet : ExpandedBottomSheet() {
     }
 
     /**
-     * Implementation of the onStop method of Android
+     * Implementation of the onDestroyView method of Android
      */
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Cancelling makes withContext(Main) throw on entry, so a late result never reaches views
-        // that may already be gone.
+        // that are already gone.
         coroutineJob?.cancel()
     }
 

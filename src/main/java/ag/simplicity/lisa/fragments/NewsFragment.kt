@@ -431,6 +431,9 @@ class NewsFragment : Fragment() {
                         }
                         else -> jsonReader.skipValue()
                     }
+                } else {
+                    // A null value left by a field above is consumed here, as for news items.
+                    jsonReader.skipValue()
                 }
             }
             jsonReader.endObject()

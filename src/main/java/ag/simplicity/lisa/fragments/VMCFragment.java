@@ -47,6 +47,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,7 +60,8 @@ public class VMCFragment extends Fragment {
     private static final long CELL_CACHE_TIME_OUT = 1000 * 3600 * 2;
     private WebView webView;
     private WebView webViewForPreload;
-    private List<String> linksToPreload = new ArrayList<>();
+    // Filled by the preload's script callback on another thread, read on the main thread
+    private List<String> linksToPreload = Collections.synchronizedList(new ArrayList<String>());
     private long lastPreLoadTime;
     private View fragmentRoot;
     private File cacheDir = null;
@@ -188,6 +190,8 @@ public class VMCFragment extends Fragment {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest webResourceRequest) {
+                // Form submissions and other non-GET requests are left to the web view, with their body and headers
+                if (!"GET".equals(webResourceRequest.getMethod())) return null;
                 String newUrl = webResourceRequest.getUrl().toString();
                 return load(newUrl, false);
             }
@@ -376,6 +380,8 @@ public class VMCFragment extends Fragment {
                         outputStream.write(data, 0, count);
                     }
                 } catch (IOException e) {
+                    // A partly written file would later be served as if complete
+                    cacheFile.delete();
                     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                     crashlytics.log("E/" + TAG + "Cached File could not be stored:");
                     crashlytics.recordException(e);
@@ -421,6 +427,7 @@ public class VMCFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         webView.destroy();
+        if (webViewForPreload != null) webViewForPreload.destroy();
     }
 
     @Override

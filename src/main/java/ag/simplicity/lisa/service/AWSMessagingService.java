@@ -475,7 +475,7 @@ public class AWSMessagingService {
             return new BasicSessionCredentials(accessKey, secretKey, sessionToken);
         } catch (Exception exp) {
 
-            Log.e(TAG,exp.getLocalizedMessage());
+            Log.e(TAG, "AWS credentials request failed.", exp);
 
             return null;
         }

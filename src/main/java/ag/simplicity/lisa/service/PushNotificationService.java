@@ -116,10 +116,12 @@ public class PushNotificationService extends FirebaseMessagingService {
     }
 
     /**
-     * Receivers listen for the NOTIFICATION action. A count that fails to parse is sent as 0.
+     * The app's own receivers listen for the NOTIFICATION action; the broadcast goes to this app's
+     * package alone. A count that fails to parse is sent as 0.
      */
     private void sendNotificationToActivity(String nc, String nt, String np) {
         Intent intent = new Intent(NOTIFICATION);
+        intent.setPackage(getPackageName());
 
         int notificationCount = 0;
         try {

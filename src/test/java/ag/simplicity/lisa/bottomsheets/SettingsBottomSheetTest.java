@@ -14,6 +14,7 @@ import ag.simplicity.lisa.MainBottomMenuActivity;
 import ag.simplicity.lisa.R;
 import ag.simplicity.lisa.fragments.ConfirmPWChangeFragment;
 import ag.simplicity.lisa.fragments.NewsFragment;
+import ag.simplicity.lisa.service.FlavorConstants;
 import ag.simplicity.lisa.service.WarehouseService;
 
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J19 settings sheet: names, app settings, app info, change password, log out. */
@@ -44,7 +46,7 @@ public class SettingsBottomSheetTest {
     @Test
     public void settingsShowTheUserChangeThePasswordAndLogOut() throws Exception {
         standInUser("{\"user\": \"einst.nutzer\", \"password\": \"Einst2024\", \"name\": \"Erna Einstellung\", \"authorizations\": {\"order\": true}}");
-        MainBottomMenuActivity main = mainScreen("einst.nutzer", "Einst2024");
+        MainBottomMenuActivity main = mainScreen("einst.nutzer", "Einst2024").get();
         View sheet = open(main, main.findViewById(R.id.btnUserMenu), "SettingsBottomSheet");
         assertEquals("Erna Einstellung", text(sheet, R.id.txtFullUserName));
         assertEquals("einst.nutzer", text(sheet, R.id.txtUserName));
@@ -74,7 +76,7 @@ public class SettingsBottomSheetTest {
 
     @Test
     public void changePasswordSheetShowsWhyTheBackendDidNotChangeIt() throws Exception {
-        MainBottomMenuActivity main = mainScreen("otto.order", "Otto2024!");
+        MainBottomMenuActivity main = mainScreen("otto.order", "Otto2024!").get();
         View settings = open(main, main.findViewById(R.id.btnUserMenu), "SettingsBottomSheet");
         View change = open(main, settings.findViewById(R.id.txtChangePassword), "ChangePasswordBottomSheet");
         enter(change, "Otto2024!", "Otto2024!");
@@ -86,13 +88,27 @@ public class SettingsBottomSheetTest {
         Host.waitFor(() -> shownDialogMessage() != null);
         assertEquals(main.getString(R.string.errorInternetConnectionMessage), shownDialogMessage());
         assertEquals(WarehouseService.SHA1("Otto2024!"), WarehouseService.sharedInstance.loadLoginPass(main));
+
+        // the app goes to the background while a change is on its way: it is stored, and confirmed back in front
+        standInUser("{\"user\": \"hinter.grund\", \"password\": \"Hinter2024\", \"authorizations\": {\"order\": true}}");
+        WarehouseService.sharedInstance.saveB2BServerURL(main, FlavorConstants.ServerURL);
+        WarehouseService.sharedInstance.deleteLoginData(main);
+        ActivityController<MainBottomMenuActivity> controller = mainScreen("hinter.grund", "Hinter2024");
+        MainBottomMenuActivity other = controller.get();
+        settings = open(other, other.findViewById(R.id.btnUserMenu), "SettingsBottomSheet");
+        enter(open(other, settings.findViewById(R.id.txtChangePassword), "ChangePasswordBottomSheet"), "Hinter2024", "Winter2024");
+        controller.pause().stop();
+        Host.waitFor(() -> WarehouseService.SHA1("Winter2024").equals(WarehouseService.sharedInstance.loadLoginPass(other)));
+        controller.restart().resume();
+        assertEquals(WarehouseService.SHA1("Winter2024"), WarehouseService.sharedInstance.loadLoginPass(other));
+        assertEquals(ConfirmPWChangeFragment.class, shown(other).getClass());
     }
 
     /** Logs in through the login form and opens the main screen on the news tab (camera request skipped). */
-    private static MainBottomMenuActivity mainScreen(String user, String password) throws Exception {
+    private static ActivityController<MainBottomMenuActivity> mainScreen(String user, String password) throws Exception {
         Intent next = signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), user, password);
-        MainBottomMenuActivity main = Robolectric.buildActivity(MainBottomMenuActivity.class, next).setup().get();
-        main.findViewById(R.id.btnSkipPermission).performClick();
+        ActivityController<MainBottomMenuActivity> main = Robolectric.buildActivity(MainBottomMenuActivity.class, next).setup();
+        main.get().findViewById(R.id.btnSkipPermission).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }

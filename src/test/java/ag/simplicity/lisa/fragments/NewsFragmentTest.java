@@ -14,7 +14,9 @@ import ag.simplicity.lisa.service.WarehouseService;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -114,7 +116,7 @@ public class NewsFragmentTest {
         assertEquals(0.25f, percentWidth(small), 0f);
         assertEquals(ContextCompat.getColor(context, android.R.color.white),
                 ((CardView) small).getCardBackgroundColor().getDefaultColor());
-        // 3: articles make a pager card, one page per article
+        // 3: articles make a pager card, one page per article (the second article comes without its image size)
         View pager = holder(list, 2).itemView;
         assertEquals(2, ((ViewPager2) pager.findViewById(R.id.viewpagerNewsProducts)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, pager.findViewById(R.id.indicator).getVisibility());
@@ -127,6 +129,10 @@ public class NewsFragmentTest {
         scrollToEnd(list);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 10);
         assertEquals(0.46f, percentWidth(holder(list, 9).itemView), 0f);
+        // 9: an image without its size comes at its own size (the stand-in's 64 pixels), not squeezed to one pixel
+        ImageView summer = holder(list, 7).itemView.findViewById(R.id.imgNewsRight);
+        Host.waitFor(() -> summer.getDrawable() instanceof BitmapDrawable && width(summer) == 64);
+        assertEquals(64, width(summer));
     }
 
     @Test
@@ -208,6 +214,10 @@ public class NewsFragmentTest {
 
     private static float percentWidth(View card) {
         return ((ConstraintLayout.LayoutParams) card.findViewById(R.id.imgNewsRight).getLayoutParams()).matchConstraintPercentWidth;
+    }
+
+    private static int width(ImageView image) {
+        return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
     }
 
     private static String text(View view, int id) {

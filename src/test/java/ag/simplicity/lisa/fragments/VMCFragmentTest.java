@@ -75,6 +75,8 @@ public class VMCFragmentTest {
         assertFalse(client.shouldOverrideUrlLoading(web, request(linked)));
         assertTrue(visit(client, web, linked).contains("<h1>Window display</h1>"));
         assertEquals("text/html", cachedType(activity, linked));
+        // a form sent there with POST is left to the web view (with its body), not answered with the cached page
+        assertNull(client.shouldInterceptRequest(web, request(linked, "POST")));
 
         // the portal is down now: both pages still come, from the cache
         outage(503);
@@ -201,12 +203,16 @@ public class VMCFragmentTest {
     }
 
     private static WebResourceRequest request(String url) {
+        return request(url, "GET");
+    }
+
+    private static WebResourceRequest request(String url, String method) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return !url.contains("/img/"); }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
+            public String getMethod() { return method; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
     }

@@ -12,6 +12,7 @@ import ag.simplicity.lisa.LoginActivity;
 import ag.simplicity.lisa.MainBottomMenuActivity;
 import ag.simplicity.lisa.R;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -82,6 +83,9 @@ public class PushNotificationServiceTest {
         assertEquals("2", tap.getStringExtra(WarehouseService.NOTIFICATION_BADGE_KEY));
 
         assertEquals(2, service.loadNewsBadge(activity));
+        // the in-app broadcast with topic and payload reaches this app's receivers alone
+        assertTrue(shadowOf((Application) context).getBroadcastIntents().stream().anyMatch(sent ->
+                PushNotificationService.NOTIFICATION.equals(sent.getAction()) && context.getPackageName().equals(sent.getPackage())));
         assertTrue(((BottomNavigationView) activity.findViewById(R.id.bottom_navigation_view)).getBadge(R.id.menu_news_btn).isVisible());
         assertEquals(2, LisaApplication.getBadgeCount(activity));
     }
