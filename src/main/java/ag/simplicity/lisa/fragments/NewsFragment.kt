@@ -212,7 +212,7 @@ class NewsFragment : Fragment() {
     private fun loadFirstNewsPage() {
         // First load the progress bar until first data is loaded.
         showProgress(true)
-        // Only the latest job is kept in coroutineJob, so onStop cancels just that one.
+        // Only the latest job is kept in coroutineJob, so onDestroyView cancels just that one.
         coroutineJob = CoroutineScope(Dispatchers.IO).launch {
             val statusCode = sendNewsRequest()
             withContext(Dispatchers.Main) {
@@ -458,10 +458,11 @@ class NewsFragment : Fragment() {
 
     /**
      * Cancelling does not stop a blocking HTTP call already running, but the Main block is skipped
-     * once the job is cancelled.
+     * once the job is cancelled. A page that arrives while the app is in the background is still
+     * shown, so the job is cancelled only with the view.
      */
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Cancel active coroutineJob
         coroutineJob?.cancel()
     }

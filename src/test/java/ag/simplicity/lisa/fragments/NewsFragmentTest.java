@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,9 +82,14 @@ public class NewsFragmentTest {
 
     @Test
     public void eachScrollToTheEndAsksForTheNextPage() throws Exception {
-        MainBottomMenuActivity activity = openNews("erika.muster", "Erika2024!");
+        // the app goes to the background while the first page is on its way: back in front, the page is there
+        Host.logIn("erika.muster", "Erika2024!");
+        ActivityController<MainBottomMenuActivity> controller = launch().pause().stop();
+        MainBottomMenuActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.recyclerViewNews);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 7);
+        controller.restart().resume();
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         scrollToEnd(list);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 10);
         shadowOf(activity.getMainLooper()).idle();
@@ -170,7 +176,7 @@ public class NewsFragmentTest {
             waitForAlert().dismiss();
 
             outage("news.example", 503);
-            MainBottomMenuActivity failing = launch();
+            MainBottomMenuActivity failing = launch().get();
             assertEquals(failing.getString(R.string.errorServerMessage), message(waitForAlert()));
             assertEquals(0, ((RecyclerView) failing.findViewById(R.id.recyclerViewNews)).getAdapter().getItemCount());
         } finally {
@@ -182,7 +188,7 @@ public class NewsFragmentTest {
     /** Stores the login the stand-in answers for the user, as the login screen does, and opens the main screen. */
     private MainBottomMenuActivity openNews(String user, String password) throws Exception {
         Host.logIn(user, password);
-        return launch();
+        return launch().get();
     }
 
     /**
@@ -190,9 +196,9 @@ public class NewsFragmentTest {
      * feed's answer (posted to the main thread) finds the news list on screen. Robolectric runs the main looper between
      * those steps, so the window is attached first here.
      */
-    private static MainBottomMenuActivity launch() {
+    private static ActivityController<MainBottomMenuActivity> launch() {
         return Robolectric.buildActivity(MainBottomMenuActivity.class).create().visible().start().postCreate(null).resume()
-                .topActivityResumed(true).get();
+                .topActivityResumed(true);
     }
 
     /** Takes the feed host down (503, or 0 for an unreachable server) or back up (null) at the stand-in. */
