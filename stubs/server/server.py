@@ -139,7 +139,7 @@ def jwt_claims(token):
 def color_json(code, c):
     sizes = [dict(s, available=s["stock"] > 0, pantsLength=s.get("pantsLength", "")) for s in c["sizes"]]
     return dict(c, id=f"{code}-{c['code']}", path=f"{IMG}{code}_{c['code']}.jpg",
-                images=[f"{IMG}{code}_{c['code']}_{i}.jpg" for i in (1, 2)], deliverydate=c.get("deliverydate", ""),
+                images=[f"{IMG}{code}_{c['code']}_{i}.jpg" for i in range(1, c.get("photos", 2) + 1)], deliverydate=c.get("deliverydate", ""),
                 comingSoon=c.get("comingSoon", False), allSizesAvailable=all(s["available"] for s in sizes),
                 sizes=sizes)
 
@@ -592,13 +592,6 @@ class Handler(BaseHTTPRequestHandler):
 
     def log_message(self, fmt, *args):  # requests go to server.log instead
         pass
-
-    def parse_request(self):
-        # The buyer search appends the typed text to the path unencoded, so the request line may hold spaces.
-        words = self.raw_requestline.split()
-        if len(words) > 3 and words[-1].startswith(b"HTTP/"):
-            self.raw_requestline = b" ".join([words[0], b"%20".join(words[1:-1]), words[-1]]) + b"\r\n"
-        return super().parse_request()
 
     def handle_any(self):
         n = int(self.headers.get("Content-Length") or 0)

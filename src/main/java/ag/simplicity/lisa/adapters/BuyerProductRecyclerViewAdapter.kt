@@ -105,7 +105,7 @@ class BuyerProductRecyclerViewAdapter(
 
         if(drawable != null) {
             DrawableCompat.wrap(drawable).also {
-                 // -1: not available, 1: available; other values leave the flag untouched
+                 // -1: not available, 1: available; other values show no flag
                  when (product.availability) {
                      -1 -> {
                          DrawableCompat.setTint(it, ContextCompat.getColor(itemView.context, R.color.colorNotAvailable))
@@ -115,6 +115,7 @@ class BuyerProductRecyclerViewAdapter(
                          DrawableCompat.setTint(it, ContextCompat.getColor(itemView.context, R.color.colorAvailable))
                          holder.availStatusView.background = it
                      }
+                     else -> holder.availStatusView.background = null
                  }
             }
         }

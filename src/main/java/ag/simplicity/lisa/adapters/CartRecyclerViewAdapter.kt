@@ -70,7 +70,9 @@ class CartRecyclerViewAdapter internal constructor(private val clickListener: IC
             try {
                 // Without a cached bitmap the default image is shown at once and a download is
                 // started. The downloaded bitmap is stored on the item, so later binds take the
-                // cached branch.
+                // cached branch. The view is tagged with its item, so a download that ends after the
+                // row has been bound to another item does not show there.
+                holder.imgCartItem!!.tag = item
                 if (item.image == null) {
                     holder.imgCartItem!!.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(
                             holder.itemView.context.resources.displayMetrics,
@@ -105,6 +107,8 @@ class CartRecyclerViewAdapter internal constructor(private val clickListener: IC
             val code = item.product.code
             if (kind != null && code != null) {
                 holder.txtCartItemKind!!.text = "$kind - $code"
+            } else {
+                holder.txtCartItemKind!!.text = ""
             }
 
 
@@ -190,7 +194,7 @@ class CartRecyclerViewAdapter internal constructor(private val clickListener: IC
      * Loads one remote image off the main thread. The ImageView is held weakly so a download that
      * finishes late does not keep a discarded view alive.
      */
-    class DownloadImageTask internal constructor(imageView: ImageView, private val itemposition: Int)
+    class DownloadImageTask internal constructor(imageView: ImageView, private val cartItem: CartItem)
         : AsyncTask<String, Void, Bitmap>() {
 
         private val imageViewReference: WeakReference<ImageView> = WeakReference(imageView)
@@ -229,13 +233,12 @@ class CartRecyclerViewAdapter internal constructor(private val clickListener: IC
                 val imageView = imageViewReference.get()
 
                 if (imageView != null && targetBitmap != null) {
-                    imageView.setImageBitmap(targetBitmap)
-                    // The position was captured when the download started, so the bounds check
-                    // skips caching when the cart has shrunk since then.
-                    if (itemposition < Cart.getSize()) {
-                        val item: CartItem = Cart.getItem(itemposition)
-                        item.image = targetBitmap
+                    // The item was captured when the download started, so the bitmap goes to it even
+                    // when rows have moved or been recycled since then.
+                    if (imageView.tag === cartItem) {
+                        imageView.setImageBitmap(targetBitmap)
                     }
+                    cartItem.image = targetBitmap
                 }
             }
         }
@@ -289,7 +292,7 @@ class CartRecyclerViewAdapter internal constructor(private val clickListener: IC
         val imageUrl = cartItem.product.imagePath
         // Without an image path the row keeps the default image.
         if (imageUrl != null) {
-            DownloadImageTask(imageView, position).execute(imageUrl)
+            DownloadImageTask(imageView, cartItem).execute(imageUrl)
         }
     }
 

@@ -20,6 +20,13 @@ class PhotosAdapter : PagerAdapter() {
     private var images: List<String> = ArrayList()
 
     /**
+     * The page the pager shows now, or null while it shows none. The pager's children are not in
+     * page order, so a page is found here and not by its child index.
+     */
+    var primaryItem: ImageView? = null
+        private set
+
+    /**
      * Replaces the photos, e.g. with those of another colour. A null list shows none.
      */
     fun setProductColorImages(images: List<String>?) {
@@ -53,6 +60,10 @@ class PhotosAdapter : PagerAdapter() {
             .into(imageView)
         container.addView(imageView)
         return imageView
+    }
+
+    override fun setPrimaryItem(container: ViewGroup, position: Int, `object`: Any) {
+        primaryItem = `object` as ImageView?
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {

@@ -90,7 +90,7 @@ class BuyerCartBottomSheet(private val fragmentWithCart: IUpdateCart) : FullScre
                 override fun onLongClick(view: View, position: Int) {
                     // nothing to do here
                 }
-            }, { onOrderButtonClicked() })
+            }, { onOrderButtonClicked(it) })
             layoutManager = LinearLayoutManager(requireContext())
             addItemDecoration(DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL))
 
@@ -171,7 +171,7 @@ class BuyerCartBottomSheet(private val fragmentWithCart: IUpdateCart) : FullScre
         detailBottomSheet.show(requireActivity().supportFragmentManager, BuyerDetailBottomSheet.TAG)
     }
 
-    private fun onOrderButtonClicked() {
+    private fun onOrderButtonClicked(orderRow: View) {
         coroutineJob = CoroutineScope(Dispatchers.IO).launch {
             val responseCode = sendOrder()
 
@@ -179,8 +179,8 @@ class BuyerCartBottomSheet(private val fragmentWithCart: IUpdateCart) : FullScre
                 // The request can finish after the sheet has closed, so the UI is only touched
                 // while the sheet is attached and visible.
                 if (activity != null && isVisible) {
-                    // reset button
-                    val viewHolder = (listViewCart!!.findViewHolderForAdapterPosition(Cart.getSize()) as CartRecyclerViewAdapter.CartViewHolder)
+                    // reset button, in the tapped row even when it is out of view by now
+                    val viewHolder = (listViewCart!!.getChildViewHolder(orderRow) as CartRecyclerViewAdapter.CartViewHolder)
                     viewHolder.progressBarCartList?.visibility = View.GONE
                     viewHolder.btnCartOrder?.visibility = View.VISIBLE
 

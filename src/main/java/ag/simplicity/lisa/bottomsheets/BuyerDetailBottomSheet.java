@@ -681,10 +681,9 @@ public class BuyerDetailBottomSheet extends FullScreenBottomSheet implements ICo
             cartItem.setLotQuantity(lotOrderAmount);
         }
 
-        ViewPager imagePager = fragmentRoot.findViewById(R.id.image_viewpager);
-        // The cart image is stored only if the pager child is showing a bitmap.
-        ImageView imageView = (ImageView) imagePager.getChildAt(imagePager.getCurrentItem());
-        if (imageView.getDrawable() instanceof BitmapDrawable) {
+        // The cart image is stored only if the page on show is showing a bitmap.
+        ImageView imageView = imageAdapter.getPrimaryItem();
+        if (imageView != null && imageView.getDrawable() instanceof BitmapDrawable) {
             Bitmap bmpProductImage = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
             cartItem.setImage(bmpProductImage);
         }
@@ -743,9 +742,8 @@ public class BuyerDetailBottomSheet extends FullScreenBottomSheet implements ICo
 
                 }
 
-                ViewPager imagePager = fragmentRoot.findViewById(R.id.image_viewpager);
-                ImageView imageView = (ImageView) imagePager.getChildAt(imagePager.getCurrentItem());
-                if (imageView.getDrawable() instanceof BitmapDrawable) {
+                ImageView imageView = imageAdapter.getPrimaryItem();
+                if (imageView != null && imageView.getDrawable() instanceof BitmapDrawable) {
                     Bitmap bmpProductImage = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                     givenCartItem.setImage(bmpProductImage);
                 }
@@ -790,11 +788,12 @@ public class BuyerDetailBottomSheet extends FullScreenBottomSheet implements ICo
 
     /**
      * Cancelling here triggers onCancelled, which clears requestDetailsTask so a later retrieve
-     * can start a new request.
+     * can start a new request. A stop does not cancel, since nothing would load the details again
+     * when the sheet shows anew.
      */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if(requestDetailsTask != null) {
             requestDetailsTask.cancel(true);
         }
@@ -982,7 +981,7 @@ public class BuyerDetailBottomSheet extends FullScreenBottomSheet implements ICo
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // Cancellation is checked between steps, so a sheet that has stopped does not finish
+            // Cancellation is checked between steps, so a sheet that is destroyed does not finish
             // the request or decode the response.
             if(isCancelled()) {
                 return false;

@@ -31,6 +31,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -1204,7 +1205,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
 
             HttpURLConnection connection = null;
             try {
-                URL urlConnection = new URL(WarehouseService.sharedInstance.loadB2BSServerURL(getContext()) + WarehouseService.urlBuyerProductSearchServiceConstant + query);
+                URL urlConnection = new URL(WarehouseService.sharedInstance.loadB2BSServerURL(getContext()) + WarehouseService.urlBuyerProductSearchServiceConstant + Uri.encode(query));
                 connection = (HttpURLConnection) urlConnection.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Length", urlParameter);

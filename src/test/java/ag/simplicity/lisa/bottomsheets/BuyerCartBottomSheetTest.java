@@ -2,6 +2,7 @@ package ag.simplicity.lisa.bottomsheets;
 
 import static ag.simplicity.lisa.bottomsheets.BuyerDetailBottomSheetTest.close;
 import static ag.simplicity.lisa.bottomsheets.BuyerDetailBottomSheetTest.openRow;
+import static ag.simplicity.lisa.bottomsheets.BuyerDetailBottomSheetTest.photo;
 import static ag.simplicity.lisa.bottomsheets.BuyerDetailBottomSheetTest.shown;
 import static ag.simplicity.lisa.fragments.BuyerSearchFragmentTest.awaitAlert;
 import static ag.simplicity.lisa.fragments.BuyerSearchFragmentTest.buyerFragment;
@@ -11,6 +12,7 @@ import static ag.simplicity.lisa.fragments.BuyerSearchFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,11 +48,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J17 buyer cart: lines with sums, swipe to remove, send the order, confirmation, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +83,8 @@ public class BuyerCartBottomSheetTest {
         assertEquals("21", text(tab, R.id.btnCart));
         assertEquals(21, badge(activity).getNumber());
 
+        List<Runnable> downloads = new ArrayList<>(); // the rows' photo downloads wait until a line is swiped away
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
         tab.findViewById(R.id.btnCart).performClick();
         View cart = shown(activity, "BuyerCartBottomSheet");
         RecyclerView lines = cart.findViewById(R.id.listCartItem);
@@ -97,6 +104,12 @@ public class BuyerCartBottomSheetTest {
         Host.waitFor(() -> Cart.getSize() == 2);
         assertEquals("9", text(cart, R.id.txtCartItemCount));
         assertEquals("9", text(tab, R.id.btnCart));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        downloads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) { // each line keeps the photo its row shows
+            assertSame(photo(row(lines, i).findViewById(R.id.imgCartItem)), Cart.getItem(i).getImage());
+        }
         View edit = openRow(activity, lines, 0); // the row moved up opens its own line
         assertEquals("Midi Skirt Selma", text(edit, R.id.txtProductName));
         close(activity, edit);
@@ -143,6 +156,24 @@ public class BuyerCartBottomSheetTest {
         pressOk();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(NewsFragment.class.getName()).isAdded());
         assertEquals(1, Cart.getSize());
+    }
+
+    @Test
+    public void theOrderReplyReachesASendRowScrolledOutOfView() throws Exception {
+        Host.logIn("bea.buyer", "Bea2024!");
+        for (String id : new String[]{"b-2001", "b-2002", "b-2003", "b-2005"}) {
+            line(id, 1);
+        }
+        line("b-2004", 0, 0, 0, 5); // 5 × 40, 4 in stock
+        MainBottomMenuActivity activity = openBuyerTab("bea.buyer", "Bea2024!").get();
+        buyerFragment(activity).requireView().findViewById(R.id.btnCart).performClick();
+        RecyclerView lines = shown(activity, "BuyerCartBottomSheet").findViewById(R.id.listCartItem);
+        row(lines, 5).findViewById(R.id.btnCartOrder).performClick();
+        lines.scrollBy(0, -100000); // back to the first lines before the reply
+        assertNull(lines.findViewHolderForAdapterPosition(5));
+        assertEquals("Midi Skirt Selma rose: not enough stock in size 40", awaitAlert());
+        pressOk();
+        assertEquals(View.VISIBLE, row(lines, 5).findViewById(R.id.btnCartOrder).getVisibility());
     }
 
     // helpers

@@ -9,6 +9,7 @@ import static ag.simplicity.lisa.fragments.BuyerSearchFragmentTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,14 +18,19 @@ import ag.simplicity.lisa.MainBottomMenuActivity;
 import ag.simplicity.lisa.R;
 import ag.simplicity.lisa.model.Cart;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.flexbox.FlexboxLayout;
 
@@ -72,8 +78,13 @@ public class BuyerDetailBottomSheetTest {
         assertEquals("520 navy", text(sheet, R.id.edtColorSelection));
         enterSizes(lotSheet(activity, sheet), 2, 0, 0, 1);
         assertEquals("2\u200a\u00d7\u200aS   1\u200a\u00d7\u200aXL", text(sheet, R.id.edtLotSelection).trim());
+        ViewPager photos = sheet.findViewById(R.id.image_viewpager);
+        photos.setCurrentItem(2, false); // the third of navy's three photos
+        Host.waitFor(() -> shownPhoto(photos) != null && photo(photos.getChildAt(0)) != photo(photos.getChildAt(1)));
+        Bitmap shownPhoto = shownPhoto(photos);
         order(sheet);
         assertEquals(2, Cart.getSize());
+        assertSame(shownPhoto, Cart.getItem(1).getImage()); // the cart line takes the photo on show
         assertEquals("21", text(tab, R.id.btnCart));
         close(activity, sheet);
 
@@ -182,6 +193,21 @@ public class BuyerDetailBottomSheetTest {
         }
         lotSheet.findViewById(R.id.btnConfirmLot).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The photo of the page at the pager's scroll position, the one on show. */
+    static Bitmap shownPhoto(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return photo(pager.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    static Bitmap photo(View page) {
+        Drawable drawable = ((ImageView) page).getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
     /** Taps "order" and waits the short progress the button shows. */

@@ -75,6 +75,9 @@ public class BuyerSearchFragmentTest {
         Host.waitFor(() -> names(list).size() == 1);
         assertEquals(Arrays.asList("Wide Leg Pants Juna"), names(list));
         assertEquals(root.getContext().getString(R.string.buyer_label), text(root, R.id.textViewToolbarTitle));
+        search(search, "skirt selma"); // two words
+        Host.waitFor(() -> !names(list).contains("Wide Leg Pants Juna"));
+        assertEquals(Arrays.asList("Midi Skirt Selma"), names(list));
     }
 
     @Test
