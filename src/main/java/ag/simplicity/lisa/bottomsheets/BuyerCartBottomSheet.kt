@@ -303,15 +303,15 @@ class BuyerCartBottomSheet(private val fragmentWithCart: IUpdateCart) : FullScre
     }
 
     private fun showConfirmOrderScreen() {
-        // dismiss shopping cart modal
-        dismiss()
+        // dismiss shopping cart modal (the reply may come while the app is in the background)
+        dismissAllowingStateLoss()
         // switch frame
         val fragment = BuyerConfirmOrderFragment()
         requireActivity().supportFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
             .replace(R.id.buyerfragContainer, fragment, BuyerConfirmOrderFragment::class.java.name)
             .addToBackStack(BuyerConfirmOrderFragment::class.java.name)
-            .commit()
+            .commitAllowingStateLoss()
     }
 
     /**
@@ -326,10 +326,11 @@ class BuyerCartBottomSheet(private val fragmentWithCart: IUpdateCart) : FullScre
         adapter.notifyDataSetChanged()
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Cancelling makes the later withContext(Dispatchers.Main) throw on entry, so no UI work
-        // runs for a stopped sheet.
+        // runs for a sheet without its view. An order sent before the app went to the background
+        // is still confirmed.
         coroutineJob?.cancel()
     }
 

@@ -893,11 +893,16 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
             requestArticlesTask.cancel(true);
         }
 
+        textViewSearch.setOnFocusChangeListener(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Product groups load once per creation, so their request is cancelled only with the fragment.
         if(requestProductGroupTask != null) {
             requestProductGroupTask.cancel(true);
         }
-
-        textViewSearch.setOnFocusChangeListener(null);
     }
 
     @Override

@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
@@ -164,8 +165,9 @@ public class BuyerCartBottomSheetTest {
         for (String id : new String[]{"b-2001", "b-2002", "b-2003", "b-2005"}) {
             line(id, 1);
         }
-        line("b-2004", 0, 0, 0, 5); // 5 × 40, 4 in stock
-        MainBottomMenuActivity activity = openBuyerTab("bea.buyer", "Bea2024!").get();
+        CartItem skirt = line("b-2004", 0, 0, 0, 5); // 5 × 40, 4 in stock
+        ActivityController<MainBottomMenuActivity> controller = openBuyerTab("bea.buyer", "Bea2024!");
+        MainBottomMenuActivity activity = controller.get();
         buyerFragment(activity).requireView().findViewById(R.id.btnCart).performClick();
         RecyclerView lines = shown(activity, "BuyerCartBottomSheet").findViewById(R.id.listCartItem);
         row(lines, 5).findViewById(R.id.btnCartOrder).performClick();
@@ -174,6 +176,15 @@ public class BuyerCartBottomSheetTest {
         assertEquals("Midi Skirt Selma rose: not enough stock in size 40", awaitAlert());
         pressOk();
         assertEquals(View.VISIBLE, row(lines, 5).findViewById(R.id.btnCartOrder).getVisibility());
+
+        // the app goes to the background while the order is on its way: the cart is emptied, and confirmed back in front
+        skirt.setSizeQuantities(new Integer[]{0, 0, 4});
+        row(lines, 5).findViewById(R.id.btnCartOrder).performClick();
+        controller.pause().stop();
+        Host.waitFor(() -> Cart.getSize() == 0);
+        controller.restart().resume();
+        assertEquals(0, Cart.getSize());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(BuyerConfirmOrderFragment.class.getName()).isAdded());
     }
 
     // helpers

@@ -78,6 +78,15 @@ public class BuyerSearchFragmentTest {
         search(search, "skirt selma"); // two words
         Host.waitFor(() -> !names(list).contains("Wide Leg Pants Juna"));
         assertEquals(Arrays.asList("Midi Skirt Selma"), names(list));
+
+        // the app goes to the background while a new buyer tab loads its groups: back in front, the groups are there
+        ActivityController<MainBottomMenuActivity> again = Robolectric.buildActivity(MainBottomMenuActivity.class).setup();
+        again.get().findViewById(R.id.menu_buyer_btn).performClick();
+        again.pause().stop().restart().start().resume();
+        View other = buyerFragment(again.get()).requireView();
+        other.findViewById(R.id.textViewSearch).requestFocus();
+        Host.waitFor(() -> rowTexts(other.findViewById(R.id.listView)).size() == 4);
+        assertEquals(GROUPS, rowTexts(other.findViewById(R.id.listView)));
     }
 
     @Test
