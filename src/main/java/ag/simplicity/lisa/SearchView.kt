@@ -25,7 +25,7 @@ class SearchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 )
 
                 if (findViewById<TextInputEditTextV2>(R.id.textViewSearch).compoundDrawables[2] != null) {
-                    if (event.rawX >= (findViewById<TextInputEditTextV2>(R.id.textViewSearch).right - findViewById<TextInputEditTextV2>(
+                    if (event.x >= (findViewById<TextInputEditTextV2>(R.id.textViewSearch).width - findViewById<TextInputEditTextV2>(
                             R.id.textViewSearch
                         ).compoundDrawables[2].bounds.width())
                     ) {

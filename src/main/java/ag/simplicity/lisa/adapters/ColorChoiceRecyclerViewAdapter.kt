@@ -31,8 +31,8 @@ class ColorChoiceRecyclerViewAdapter internal constructor(private var colors: Li
         // parsing.
         val color = colors[position]
 
-        // set the color of the colorCircle
-        (colorCircle.background as GradientDrawable).setColor(Color.parseColor("#" + color.hex!!.replace("#",
+        // set the color of the colorCircle; mutated, as the rows' circles share one drawable state
+        (colorCircle.background.mutate() as GradientDrawable).setColor(Color.parseColor("#" + color.hex!!.replace("#",
                 "")))
         colorCircle.invalidate()
 

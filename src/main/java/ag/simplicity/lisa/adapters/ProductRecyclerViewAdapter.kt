@@ -81,6 +81,8 @@ class ProductRecyclerViewAdapter(products: List<Product>, clickListener: IClickL
                                 }
                             })
                 } else {
+                    // A request still pending for this recycled view would replace the bitmap.
+                    Glide.with(view.context).clear(holder.imageView)
                     holder.imageView.setImageBitmap(product.imageBitmap)
                 }
 
@@ -98,8 +100,8 @@ class ProductRecyclerViewAdapter(products: List<Product>, clickListener: IClickL
             if (drawable != null) {
                 // Wrapping lets setTint work on API levels without native drawable tinting.
                 val wrappedDrawable = DrawableCompat.wrap(drawable)
-                // Only -1 and 1 set a background. Any other value keeps whatever background the
-                // recycled view last had.
+                // Only -1 and 1 set a background. Any other value shows none, also on a recycled
+                // view.
                 when (product.availability) {
                     -1 -> {
                         DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(view.context, R.color.colorNotAvailable))
@@ -110,6 +112,7 @@ class ProductRecyclerViewAdapter(products: List<Product>, clickListener: IClickL
                         DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(view.context, R.color.colorAvailable))
                         holder.availStatusView.background = wrappedDrawable
                     }
+                    else -> holder.availStatusView.background = null
                 }
             }
         }

@@ -13,8 +13,8 @@ import com.google.android.gms.vision.Frame;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Detector that hands the wrapped detector only a cropped region of each frame. Operational state
- * and focus are forwarded unchanged.
+ * Detector that hands the wrapped detector only a cropped region of each frame. Operational state,
+ * focus and release are forwarded unchanged.
  */
 public class BoxDetector extends Detector {
 
@@ -53,5 +53,10 @@ public class BoxDetector extends Detector {
 
     public boolean setFocus(int id) {
         return mDelegate.setFocus(id);
+    }
+
+    public void release() {
+        super.release();
+        mDelegate.release();
     }
 }

@@ -83,8 +83,9 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
     private DataSetObserver pagerDataObserver;
 
     /**
-     * Each task field is non-null only while its request runs, and serves as the guard against
-     * starting it twice.
+     * Each task field is non-null only while its request runs (the details task also after onStop
+     * cancelled it, until onStart sends it again), and serves as the guard against starting it
+     * twice.
      */
     private RequestDetailsTask requestDetailsTask;
     private RequestOutfitsTask requestOutfitsTask;
@@ -98,6 +99,10 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
 
         Bundle bundle = this.getArguments();
 
+        // Reset before retrieveProductDetails, which registers a new observer at once for a product
+        // already held; onDestroyView unregisters from imageAdapter only while this field is non-null.
+        pagerDataObserver = null;
+
         if (bundle != null) {
             // Null when the arguments have no code under this key.
             String productCode = bundle.getString(SearchFragment.PRODUCT_INFO_KEY, null);
@@ -107,10 +112,6 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
 
         initCloseBtn();
         initInfoBtn();
-
-        // Reset after retrieveProductDetails has run; onDestroyView unregisters from imageAdapter
-        // only while this field is non-null.
-        pagerDataObserver = null;
 
         return fragmentRoot;
     }
@@ -247,7 +248,8 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
         for (OutfitProduct outfitProduct : outfit.getProducts()) {
             ProductColor color = outfitProduct.getProduct().getColorByCode(outfitProduct.getColorCode());
 
-            availability += color.calculateAvailability();
+            // A colour the product no longer has counts as not available.
+            availability += color != null ? color.calculateAvailability() : -1;
         }
 
         TextView textAvailability = fragmentRoot.findViewById(R.id.textViewOutfitAvailability);
@@ -272,6 +274,18 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
         // between steps, and onCancelled runs instead of onPostExecute.
         if (requestDetailsTask != null) {
             requestDetailsTask.cancel(false);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // A request that onStop cancelled is sent again, as nothing else fills the sheet.
+        if (requestDetailsTask != null && requestDetailsTask.isCancelled()) {
+            String productCode = requestDetailsTask.productCode;
+            requestDetailsTask = null;
+            retrieveProductDetails(productCode);
         }
     }
 
@@ -659,11 +673,12 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
 
         @Override
         protected void onCancelled() {
-            // onPostExecute is not called for a cancelled task, so the field and the progress are
-            // reset here instead.
-            requestDetailsTask = null;
-
-            showProgress(false);
+            // onPostExecute is not called for a cancelled task, so the progress is reset here
+            // instead. The field keeps the task until onStart sends the request again; a newer
+            // request keeps its progress.
+            if (requestDetailsTask == this) {
+                showProgress(false);
+            }
         }
     }
 

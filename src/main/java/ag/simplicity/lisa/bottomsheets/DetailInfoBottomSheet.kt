@@ -15,6 +15,12 @@ import android.widget.TextView
  * Read-only, full-height view of a product's info fields.
  */
 class DetailInfoBottomSheet(private val product: BuyerProduct) : FullScreenBottomSheet() {
+    /**
+     * The system re-creates a shown sheet with this constructor, e.g. after a rotation. The product
+     * is not kept across that, so the sheet shows its fields empty.
+     */
+    constructor() : this(BuyerProduct())
+
     companion object {
         const val TAG = "DetailInfoBottomSheet"
     }

@@ -283,8 +283,13 @@ public class L2CBarcodeBottomSheet extends FullScreenBottomSheet implements View
 		Activity activity = requireActivity();
 		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		// pan the window instead of resizing it when the keyboard appears
-		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);	
+		// pan the window instead of resizing it when the keyboard appears, keeping it hidden
+		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+
+		// the barcode is shown at full brightness again, as onPause restored the previous one
+		WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
+		layoutParams.screenBrightness = 1f;
+		activity.getWindow().setAttributes(layoutParams);
 	}
 
 	@Override

@@ -30,6 +30,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.withStarted
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
@@ -48,7 +49,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -60,9 +60,14 @@ import org.json.JSONObject
 class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
 
     /**
-     * The job is kept so onStop can cancel it.
+     * The job is kept so onDestroy can cancel it.
      */
     private var coroutineJob: Job? = null
+
+    /**
+     * Whether the partner country code filled in the country field; else the user types the country.
+     */
+    private var countryFilledIn = false
 
     companion object {
         const val TAG = "L2ConsumerFormBottomSheet"
@@ -223,6 +228,7 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
                     .setText(resources.getString(R.string.country_NL))
             }
         }
+        countryFilledIn = !requireView().findViewById<TextInputEditTextV2>(R.id.edtCustomerCountry).text.isNullOrEmpty()
     }
 
     private fun orderBtnClicked() {
@@ -243,8 +249,9 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
                 requireView().findViewById<TextInputEditTextV2>(R.id.edtCustomerPostcode).text.toString()
             val sendCustomerL2CCity = requireView().findViewById<TextInputEditTextV2>(R.id.edtCustomerCity).text.toString()
             // The server gets the partner country code, not the localized country name shown in
-            // the edit text.
-            val sendCustomerL2CCountry = WarehouseService.sharedInstance.loadPartnerCountryCodeAttribute(context)
+            // the edit text. Where no code filled in the field, the country typed is sent.
+            val sendCustomerL2CCountry = if (countryFilledIn) WarehouseService.sharedInstance.loadPartnerCountryCodeAttribute(context)
+                else requireView().findViewById<TextInputEditTextV2>(R.id.edtCustomerCountry).text.toString()
 
             // Hiding the button while the request runs prevents a second submission.
             showProgress(true)
@@ -266,9 +273,9 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
                 )
 
                 // Results are applied on the main thread because showProgress and the dialogs
-                // change views. If onStop cancelled the job, withContext does not run this block,
-                // although the blocking request itself is not interrupted.
-                withContext(Dispatchers.Main) {
+                // change views, once the sheet is started (again). If onDestroy cancelled the job,
+                // this block does not run, although the blocking request itself is not interrupted.
+                withStarted {
                     // The request can finish after the sheet was hidden or dismissed. Views are
                     // touched only while it is still visible.
                     if(isVisible) {
@@ -287,9 +294,9 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
         }
     }
 
-    override fun onStop() {
-        super.onStop()
-        // This stops a pending result from reaching the UI after the sheet leaves the screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        // This stops a pending result from reaching the UI after the sheet is gone.
         coroutineJob?.cancel()
     }
 
@@ -370,8 +377,8 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
                 "customerAddress[zipcode]=" + URLEncoder.encode(customerL2CPostalCode, "utf-8")
             customerCityLabel =
                 "customerAddress[city]=" + URLEncoder.encode(customerL2CCity, "utf-8")
-            // The country code is appended without URL encoding.
-            customerCountryLabel = "customerAddress[country]=$customerL2CCountry"
+            customerCountryLabel =
+                "customerAddress[country]=" + URLEncoder.encode(customerL2CCountry, "utf-8")
             customerMailLabel = "customeremail=" + URLEncoder.encode(customerMail, "utf-8")
 
         } catch (e: Exception) {

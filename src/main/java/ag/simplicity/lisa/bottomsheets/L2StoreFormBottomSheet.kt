@@ -31,6 +31,7 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.withStarted
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.i18n.phonenumbers.NumberParseException
@@ -52,7 +53,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -175,12 +175,13 @@ class L2StoreFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener {
             // send order
             showProgress(true)
 
-            // The request runs on the IO dispatcher. onStop cancels this job, and withContext then
-            // skips the UI block, so views are not touched after the sheet stops.
+            // The request runs on the IO dispatcher. The UI block waits until the sheet is started
+            // (again); onDestroy cancels this job, and the UI block is then skipped, so views are
+            // not touched after the sheet is gone.
             coroutineJob = CoroutineScope(Dispatchers.IO).launch {
                 val statusCodeAndErrorMessage = sendOrder(customerName, customerPhoneNumberString)
 
-                withContext(Dispatchers.Main) {
+                withStarted {
                     // The isVisible check keeps the result from being applied to a sheet that is
                     // already hidden.
                     if (isVisible) {
@@ -473,8 +474,8 @@ class L2StoreFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener {
         setOutsideClickListener()
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         coroutineJob?.cancel()
     }
 

@@ -478,7 +478,8 @@ public class OutfitDetailBottomSheet extends ExpandedBottomSheet {
                     }
 
                     if (!colorHex.equals("")) {
-                        GradientDrawable shape = (GradientDrawable) colorView.getBackground();
+                        // Mutated, as the rows' colour views share one drawable state.
+                        GradientDrawable shape = (GradientDrawable) colorView.getBackground().mutate();
                         // The hex value may arrive with or without '#'. Both "ff0000" and
                         // "#ff0000" become "#ff0000".
                         shape.setColor(Color.parseColor("#" + colorHex.replace("#", "")));
@@ -497,7 +498,8 @@ public class OutfitDetailBottomSheet extends ExpandedBottomSheet {
                         textViewColorDesc.setText(getResources().getString(R.string.outfit_not_available_placeholder));
                     }
 
-                    int availabilityValue = outfitProduct.getProduct().getColorByCode(outfitProduct.getColorCode()).calculateAvailability();
+                    // A colour the product no longer has counts as not available.
+                    int availabilityValue = productColor != null ? productColor.calculateAvailability() : -1;
                     initOutfitProductAvailability(listItem, availabilityValue);
 
                     final TextInputEditText edtSizeSelection = listItem.findViewById(R.id.edtSizeSelection);

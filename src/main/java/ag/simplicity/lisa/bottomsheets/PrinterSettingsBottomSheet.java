@@ -35,6 +35,14 @@ public class PrinterSettingsBottomSheet extends BottomSheetDialogFragment {
     private List<String> printerListName = new ArrayList<>();
     private final NetPrinter[] printerList;
 
+    /**
+     * The system re-creates a shown sheet with this constructor, e.g. after a rotation. The printers
+     * found and the barcode sheet are not kept across that, so the sheet lists no printer.
+     */
+    public PrinterSettingsBottomSheet() {
+        this(new NetPrinter[0], null);
+    }
+
     public PrinterSettingsBottomSheet(NetPrinter[] printerList, L2CBarcodeBottomSheet fragment) {
         this.printerList = printerList;
         this.barcodeFragment = fragment;
@@ -88,7 +96,7 @@ public class PrinterSettingsBottomSheet extends BottomSheetDialogFragment {
         getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if (isUserDismissed) {
+                if (isUserDismissed && barcodeFragment != null) {
                     barcodeFragment.hidePrintProgress();
                 }
                 dismiss();

@@ -580,9 +580,9 @@ public class BarcodeReaderFragment extends BaseChildFragment implements GraphicO
                     InputStream responseStream = conn.getInputStream();
                     WarehouseService.sharedInstance.decodeBuyerSearchResponse(responseStream, BuyerRequestType.BuyerSearchRequest);
                     return true;
-                } else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
-                    // Only a 403 reads the error body. handleRequestError still answers 403 with
-                    // the login dialog, not with this message.
+                } else {
+                    // The error body's detail is what the bad-request dialog shows for 400 and
+                    // 406. handleRequestError answers 403 with the login dialog, not with it.
                     errorMessage = WarehouseService.decodeBuyerRequestError(conn.getErrorStream());
                 }
 

@@ -181,8 +181,8 @@ public class OutfitFragment extends Fragment {
 	public void retrieveOutfits() {
 
 
-		// Allows only one request at a time. The field is cleared again in onPostExecute or
-		// onCancelled.
+		// Allows only one request at a time. The field is cleared again in onPostExecute, or in
+		// onStart for a request that onStop cancelled.
 		if(requestOutfitsTask != null) {
 			return;
 		}
@@ -334,11 +334,12 @@ public class OutfitFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            // A cancelled task runs this instead of onPostExecute. Without clearing the field,
-            // retrieveOutfits would refuse every later request and the progress bar would stay
-            // visible.
-            requestOutfitsTask = null;
-            showProgress(false);
+            // A cancelled task runs this instead of onPostExecute, so the progress bar is hidden
+            // here. The field keeps the task until onStart starts the load again; a newer load
+            // keeps its progress bar.
+            if (requestOutfitsTask == this) {
+                showProgress(false);
+            }
         }
     }
 
@@ -349,6 +350,16 @@ public class OutfitFragment extends Fragment {
 		// isCancelled checks, so a network call already in progress still finishes.
 		if(requestOutfitsTask != null)
 			requestOutfitsTask.cancel(false);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// A load that onStop cancelled is started again, as the view may not be created anew.
+		if (requestOutfitsTask != null && requestOutfitsTask.isCancelled()) {
+			requestOutfitsTask = null;
+			retrieveOutfits();
+		}
 	}
 
 	@Override

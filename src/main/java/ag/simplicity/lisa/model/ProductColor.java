@@ -171,13 +171,12 @@ public class ProductColor {
     }
 
 	/**
-	 * Only the isAvailable flag counts here, and stock is not checked. It reads the sizes field
-	 * directly.
+	 * Only the isAvailable flag counts here, and stock is not checked.
 	 */
 	public int calculateAvailability() {
 		List<ProductSize> sizes=new ArrayList<ProductSize>();
 		
-		for(ProductSize size : this.sizes) {
+		for(ProductSize size : getSizes()) {
 			if(size.isAvailable()) {
 				sizes.add(size);
 			}
@@ -194,7 +193,7 @@ public class ProductColor {
 	 * Unlike calculateAvailability, any non-zero stock also counts as available.
 	 */
 	public boolean isAvailable() {
-	    for (ProductSize productSize : sizes) {
+	    for (ProductSize productSize : getSizes()) {
             if (productSize.isAvailable() || productSize.getStock() != 0) {
                 return true;
             }

@@ -140,10 +140,11 @@ public class PrintHandler {
                             nextPaperIdx++;
                             PrinterStatus retryPrintStatus;
                             // The last 2 paper sizes are not tried; after the last tried
-                            // size it starts again with the first one
-                            if(nextPaperIdx > LabelInfo.QL700.values().length - 2) {
-                                retryPrintStatus = printWithResult(context, printableBitmap, 0);
-                                nextPaperIdx = 0;
+                            // size it starts again with the first one, in the next round, so
+                            // that index 0 is checked against the selection as well
+                            if(nextPaperIdx > LabelInfo.QL700.values().length - 2 && nextPaperIdx != selectedPaperSize.ordinal()) {
+                                nextPaperIdx = -1;
+                                continue;
                             }
                             else if(nextPaperIdx == selectedPaperSize.ordinal()) {
                                 // every paper size has been tried, report the original error

@@ -48,7 +48,7 @@ public class ConsumerOrderTest {
         privacy.findViewById(R.id.closeBtn).performClick();
         idle();
 
-        form.findViewById(R.id.btnL2COrder).performClick();
+        orderWhileAway(form.findViewById(R.id.btnL2COrder)); // the app goes to the background while the order is sent
         Host.waitFor(() -> sheet(activity, L2CBarcodeBottomSheet.TAG) != null);
         idle();
         View barcode = sheet(activity, L2CBarcodeBottomSheet.TAG).requireView();
@@ -84,5 +84,17 @@ public class ConsumerOrderTest {
         } finally {
             setStock("4234501100044", 2);
         }
+
+        // a partner country the form does not know: the country typed by hand is sent
+        Host.post("https://www.wholesale.example/admin/user", "{\"user\": \"lisa.pl\", \"password\": \"Order2024!\", "
+                + "\"country\": \"PL\", \"authorizations\": {\"order\": true, \"l2c\": true}}");
+        activity = openOrderTab("lisa.pl", "Order2024!");
+        View polish = consumerForm(activity, 1, "max@example.com");
+        assertEquals("", text(polish, R.id.edtCustomerCountry));
+        type(polish, R.id.edtCustomerCountry, "Polska");
+        polish.findViewById(R.id.btnL2COrder).performClick();
+        Host.waitFor(() -> sheet(activity, L2CBarcodeBottomSheet.TAG) != null);
+        assertEquals("Polska", orders().getJSONObject(OrderInfo.getInstance().getLastOrderId())
+                .getJSONObject("customer").getString("customerAddress[country]"));
     }
 }

@@ -8,8 +8,11 @@ import ag.simplicity.lisa.MainBottomMenuActivity;
 import ag.simplicity.lisa.R;
 import ag.simplicity.lisa.service.WarehouseService;
 
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -26,17 +29,33 @@ public class DetailBottomSheetTest {
         Host.startProviders();
     }
 
+    private static int circle(RecyclerView colours, int row) {
+        return ((GradientDrawable) colours.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.colorCircle)
+                .getBackground()).getColor().getDefaultColor();
+    }
+
     @Test
     public void aChosenColourAndSizeCanBeOrdered() throws Exception {
         MainBottomMenuActivity activity = openOrderTab("erika.muster", "Erika2024!");
-        View detail = openDetail(activity, "blouse").requireView();
+        // the app goes to the background while the product loads, and comes back
+        search(activity, "blouse").findViewHolderForAdapterPosition(0).itemView.performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        View detail = sheet(activity, DetailBottomSheet.TAG).requireView();
+        awayUntil(() -> detail.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        Host.waitFor(() -> text(detail, R.id.textViewProductName).length() > 0);
         assertEquals("10234501 Blouses Delivery: tomorrow €49.95 100 white", String.join(" ",
                 text(detail, R.id.textViewProductCode), text(detail, R.id.textViewProductKind),
                 text(detail, R.id.textViewAvailability), text(detail, R.id.textViewPrice), text(detail, R.id.edtColorSelection)));
         assertEquals(2, ((ViewPager) detail.findViewById(R.id.image_viewpager)).getAdapter().getCount());
         assertFalse(detail.findViewById(R.id.buttonOrder).isEnabled());
 
-        choose(activity, detail.findViewById(R.id.edtColorSelection), ColorChoiceBottomSheet.TAG, 1);
+        detail.findViewById(R.id.edtColorSelection).performClick();
+        idle();
+        RecyclerView colours = sheet(activity, ColorChoiceBottomSheet.TAG).requireView().findViewById(R.id.listViewChoice);
+        // each row's circle keeps its own colour
+        assertEquals(Color.WHITE, circle(colours, 0));
+        assertEquals(Color.parseColor("#1F2A44"), circle(colours, 1));
+        pick(activity, ColorChoiceBottomSheet.TAG, 1);
         assertEquals("520 navy", text(detail, R.id.edtColorSelection));
         choose(activity, detail.findViewById(R.id.edtSizeSelection), SizeChoiceBottomSheet.TAG, 0);
         assertNotNull("a sold-out size cannot be chosen", sheet(activity, SizeChoiceBottomSheet.TAG));
@@ -53,6 +72,13 @@ public class DetailBottomSheetTest {
     @Test
     public void theOutfitTeaserShowsTheOutfitWhenOutfitsAreAuthorized() throws Exception {
         MainBottomMenuActivity activity = openOrderTab("erika.muster", "Erika2024!");
+        // the T-shirt's outfit has it in a colour the catalogue no longer has, its other articles are available
+        View shirt = openDetail(activity, "t-shirt").requireView();
+        Host.waitFor(() -> shirt.findViewById(R.id.cardViewOutfit).getVisibility() == View.VISIBLE);
+        assertEquals("Office look Available", text(shirt, R.id.textViewOutfitName) + " " + text(shirt, R.id.textViewOutfitAvailability));
+        shirt.findViewById(R.id.closeBtn).performClick();
+        idle();
+
         View detail = openDetail(activity, "blouse").requireView();
         View teaser = detail.findViewById(R.id.cardViewOutfit);
         Host.waitFor(() -> teaser.getVisibility() == View.VISIBLE);

@@ -22,13 +22,18 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 /** What a user of the order tab does, step by step, for the order tests (J8-J13). Not a test itself. */
 public final class OrderSteps {
+
+    /** The main screen the last openTab started. */
+    public static ActivityController<MainBottomMenuActivity> main;
 
     private OrderSteps() {
     }
@@ -43,7 +48,8 @@ public final class OrderSteps {
         WarehouseService.sharedInstance.deleteLoginData(context);
         WarehouseService.sharedInstance.saveLoginUser(context, user);
         WarehouseService.sharedInstance.saveLoginPass(context, WarehouseService.sharedInstance.retrieveHashedPassword(password));
-        MainBottomMenuActivity activity = Robolectric.buildActivity(MainBottomMenuActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainBottomMenuActivity.class).setup();
+        MainBottomMenuActivity activity = main.get();
         BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation_view);
         Host.waitFor(() -> navigation.getMenu().findItem(tab) != null);
         navigation.findViewById(tab).performClick();
@@ -112,6 +118,27 @@ public final class OrderSteps {
         Host.waitFor(() -> sheet(activity, L2CBarcodeBottomSheet.TAG) != null);
         idle();
         return (L2CBarcodeBottomSheet) sheet(activity, L2CBarcodeBottomSheet.TAG);
+    }
+
+    /** Sends the app to the background (as the home button does) until the condition holds, then back to the front. */
+    public static void awayUntil(BooleanSupplier condition) throws Exception {
+        main.pause().stop();
+        Host.waitFor(condition);
+        main.restart().resume();
+        idle();
+    }
+
+    /** Taps the button and sends the app to the background until the stand-in has taken one more order. */
+    public static void orderWhileAway(View button) throws Exception {
+        int taken = orders().length();
+        button.performClick();
+        awayUntil(() -> {
+            try {
+                return orders().length() > taken;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     public static Fragment sheet(MainBottomMenuActivity activity, String tag) {

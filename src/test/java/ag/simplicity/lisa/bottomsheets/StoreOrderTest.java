@@ -47,7 +47,7 @@ public class StoreOrderTest {
     public void aStoreOrderIsConfirmedAndTheOrderTabShowsTheConfirmationAgain() throws Exception {
         View form = storeForm(2);
         type(form, R.id.edtCustomerPhone, "030 1234567");
-        form.findViewById(R.id.btnStoreOrder).performClick();
+        orderWhileAway(form.findViewById(R.id.btnStoreOrder)); // the app goes to the background while the order is sent
         Host.waitFor(() -> shown(activity) instanceof ConfirmOrderFragment);
         View confirmation = shown(activity).requireView();
         assertEquals(View.GONE, confirmation.findViewById(R.id.layoutDeliveryAddress).getVisibility());

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -47,6 +48,7 @@ public class OutfitFragmentTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final WarehouseService service = WarehouseService.sharedInstance;
+    private ActivityController<MainBottomMenuActivity> main;
 
     @Before
     public void setUp() throws Exception {
@@ -56,6 +58,7 @@ public class OutfitFragmentTest {
     @Test
     public void anOutfitIsOpenedSizedAndOrdered() throws Exception {
         MainBottomMenuActivity activity = openOutfitTab("otto.order", "Otto2024!");
+        shadowOf(activity.getMainLooper()).idle();
         ViewPager2 pager = activity.findViewById(R.id.viewPagerOutfits);
         Host.waitFor(() -> pager.getAdapter().getItemCount() == 4);
         assertEquals(4, ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.dotsIndicator)).getChildAt(0)).getChildCount());
@@ -104,6 +107,10 @@ public class OutfitFragmentTest {
         Host.post(service.loadB2BSServerURL(context) + "/admin/user",
                 "{\"user\":\"olga.outfit\",\"password\":\"Olga2024!\",\"country\":\"CH\",\"authorizations\":{\"outfit\":true}}");
         MainBottomMenuActivity activity = openOutfitTab("olga.outfit", "Olga2024!");
+        // the app goes to the background while the outfits load, and comes back
+        main.pause().stop();
+        Host.waitFor(() -> activity.findViewById(R.id.menu_news_btn).isEnabled());
+        main.restart().resume();
         AlertDialog info = waitForAlert();
         assertEquals(activity.getString(R.string.no_outfit_found), message(info));
         assertEquals(0, ((ViewPager2) activity.findViewById(R.id.viewPagerOutfits)).getAdapter().getItemCount());
@@ -125,6 +132,7 @@ public class OutfitFragmentTest {
     @Test
     public void outfitDetailRefusesUnavailableSizesAndClosesOnAFailedArticle() throws Exception {
         MainBottomMenuActivity activity = openOutfitTab("erika.muster", "Erika2024!");
+        shadowOf(activity.getMainLooper()).idle();
         ViewPager2 pager = activity.findViewById(R.id.viewPagerOutfits);
         Host.waitFor(() -> pager.getAdapter().getItemCount() == 4);
 
@@ -139,6 +147,14 @@ public class OutfitFragmentTest {
         sheet.dismiss();
         shadowOf(activity.getMainLooper()).idle();
 
+        // "Office look" has the T-shirt in a colour the catalogue no longer has: not available, no size to choose
+        OutfitDetailBottomSheet office = openOutfit(activity, 1);
+        View shirt = ((ViewGroup) office.requireView().findViewById(R.id.linearLayoutItems)).getChildAt(1);
+        assertEquals(activity.getString(R.string.outfit_not_available_placeholder), text(shirt, R.id.textViewColorDesc));
+        assertFalse(shirt.findViewById(R.id.edtSizeSelection).hasOnClickListeners());
+        office.dismiss();
+        shadowOf(activity.getMainLooper()).idle();
+
         // "Archive look" refers to an article the catalogue no longer has: server error, OK closes the sheet
         OutfitDetailBottomSheet archive = openOutfit(activity, 3);
         AlertDialog error = waitForAlert();
@@ -148,12 +164,13 @@ public class OutfitFragmentTest {
         assertFalse(archive.isAdded());
     }
 
-    /** Stores a login the stand-in accepted (as the login screen does), then opens the main screen's outfit tab. */
+    /** Stores a login the stand-in accepted (as the login screen does), then opens the main screen's outfit tab, which starts loading. */
     private MainBottomMenuActivity openOutfitTab(String user, String password) throws Exception {
         Host.logIn(user, password);
-        MainBottomMenuActivity activity = Robolectric.buildActivity(MainBottomMenuActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainBottomMenuActivity.class).setup();
+        MainBottomMenuActivity activity = main.get();
         activity.findViewById(R.id.menu_outfit_btn).performClick();
-        shadowOf(activity.getMainLooper()).idle();
+        activity.getSupportFragmentManager().executePendingTransactions(); // the outfits are loading
         return activity;
     }
 

@@ -104,5 +104,12 @@ public class PrintHandlerTest {
         assertEquals("label-127.0.0.1-W62", printed());
         assertEquals("00:11:22:33:44:55&&" + LabelInfo.QL700.W62.ordinal(), rememberedPrinter());
         assertNull(dialog());
+
+        // the first size chosen and a roll loaded that fits no size tried: the wrong label is reported
+        System.setProperty("lisa.printers", "QL-810W@127.0.0.1#00:11:22:33:44:55/W62H100");
+        PrintHandler.getInstance().setSelectedPaperSize(LabelInfo.QL700.W12);
+        barcodeSheet.findViewById(R.id.currentPrinter).performClick();
+        Host.waitFor(() -> dialog() != null);
+        assertEquals("Printing failed: ERROR_WRONG_LABEL", dialog());
     }
 }
