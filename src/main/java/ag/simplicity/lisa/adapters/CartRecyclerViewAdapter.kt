@@ -115,8 +115,8 @@ class CartRecyclerViewAdapter internal constructor(private val clickListener: IC
             // The hex value may come with or without a leading '#'. It is stripped and one is
             // added, so "ff0000" and "#ff0000" both parse.
             if (item.selectedColor != null) {
-                // set the color of the viewColor
-                (holder.viewColor!!.background as GradientDrawable)
+                // set the color of the viewColor; mutated, as the rows' circles share one drawable state
+                (holder.viewColor!!.background.mutate() as GradientDrawable)
                         .setColor(Color.parseColor("#" + item.selectedColor!!.hex!!.replace("#",
                                 "")))
                 holder.viewColor.invalidate()

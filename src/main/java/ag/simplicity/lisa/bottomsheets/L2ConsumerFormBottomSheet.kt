@@ -60,7 +60,7 @@ import org.json.JSONObject
 class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
 
     /**
-     * The job is kept so onDestroy can cancel it.
+     * The job is kept so onDestroyView can cancel it.
      */
     private var coroutineJob: Job? = null
 
@@ -273,7 +273,7 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
                 )
 
                 // Results are applied on the main thread because showProgress and the dialogs
-                // change views, once the sheet is started (again). If onDestroy cancelled the job,
+                // change views, once the sheet is started (again). If onDestroyView cancelled the job,
                 // this block does not run, although the blocking request itself is not interrupted.
                 withStarted {
                     // The request can finish after the sheet was hidden or dismissed. Views are
@@ -294,8 +294,8 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // This stops a pending result from reaching the UI after the sheet is gone.
         coroutineJob?.cancel()
     }

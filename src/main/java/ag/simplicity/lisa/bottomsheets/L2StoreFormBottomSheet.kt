@@ -176,7 +176,7 @@ class L2StoreFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener {
             showProgress(true)
 
             // The request runs on the IO dispatcher. The UI block waits until the sheet is started
-            // (again); onDestroy cancels this job, and the UI block is then skipped, so views are
+            // (again); onDestroyView cancels this job, and the UI block is then skipped, so views are
             // not touched after the sheet is gone.
             coroutineJob = CoroutineScope(Dispatchers.IO).launch {
                 val statusCodeAndErrorMessage = sendOrder(customerName, customerPhoneNumberString)
@@ -474,8 +474,8 @@ class L2StoreFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener {
         setOutsideClickListener()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         coroutineJob?.cancel()
     }
 

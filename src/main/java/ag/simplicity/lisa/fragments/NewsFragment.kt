@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.withStarted
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -44,7 +45,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class NewsFragment : Fragment() {
 
@@ -215,9 +215,9 @@ class NewsFragment : Fragment() {
         // Only the latest job is kept in coroutineJob, so onDestroyView cancels just that one.
         coroutineJob = CoroutineScope(Dispatchers.IO).launch {
             val statusCode = sendNewsRequest()
-            withContext(Dispatchers.Main) {
-                // Results are dropped if the fragment is no longer visible, so no view or dialog
-                // is touched after it leaves the screen.
+            withStarted {
+                // Results wait until the fragment is started (again), and are dropped if it is no
+                // longer visible, so no view or dialog is touched after it leaves the screen.
                 if (isVisible) {
                     showProgress(false)
                     // Request data was successfully loaded from json
@@ -241,7 +241,7 @@ class NewsFragment : Fragment() {
         newsRecyclerViewAdapter.addLoadingFooter()
         coroutineJob = CoroutineScope(Dispatchers.IO).launch {
             val statusCode = sendNewsRequest(page)
-            withContext(Dispatchers.Main) {
+            withStarted {
                 if (isVisible) {
                     newsRecyclerViewAdapter.removeLoadingFooter()
                     // Request data was successfully loaded from json
@@ -458,8 +458,8 @@ class NewsFragment : Fragment() {
 
     /**
      * Cancelling does not stop a blocking HTTP call already running, but the Main block is skipped
-     * once the job is cancelled. A page that arrives while the app is in the background is still
-     * shown, so the job is cancelled only with the view.
+     * once the job is cancelled. A page that arrives while the app is in the background is shown
+     * when it returns, so the job is cancelled only with the view.
      */
     override fun onDestroyView() {
         super.onDestroyView()

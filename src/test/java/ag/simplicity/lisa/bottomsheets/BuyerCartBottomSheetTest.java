@@ -28,7 +28,9 @@ import ag.simplicity.lisa.model.CartItem;
 import ag.simplicity.lisa.service.WarehouseService;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -98,6 +100,10 @@ public class BuyerCartBottomSheetTest {
         assertTrue((((TextView) first.findViewById(R.id.txtSum)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals("2\u200a\u00d7\u200a36   1\u200a\u00d7\u200a40", text(row(lines, 1), R.id.txtSizeOrder).trim());
         assertEquals(price("83.85"), text(row(lines, 1), R.id.txtSum));
+        for (int i = 0; i < 3; i++) { // each row's circle keeps its own line's colour
+            assertEquals(Color.parseColor("#" + Cart.getItem(i).getSelectedColor().getHex().replace("#", "")),
+                    ((GradientDrawable) row(lines, i).findViewById(R.id.viewColor).getBackground()).getColor().getDefaultColor());
+        }
 
         swipeLeft(lines, 3); // the send-order row stays
         assertEquals(3, Cart.getSize());

@@ -87,8 +87,8 @@ public class NewsFragmentTest {
         ActivityController<MainBottomMenuActivity> controller = launch().pause().stop();
         MainBottomMenuActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.recyclerViewNews);
-        Host.waitFor(() -> list.getAdapter().getItemCount() == 7);
         controller.restart().resume();
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 7);
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         scrollToEnd(list);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 10);
