@@ -11,6 +11,7 @@ import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,14 @@ public final class Host {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
+    }
+
+    /** Sends the app to the background (as the home button does) until the condition holds, then back to the front. */
+    public static void awayUntil(ActivityController<?> activity, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        activity.pause().stop();
+        waitFor(condition);
+        activity.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Stores the login the stand-in accepts for the user, as the login screen does, with today's update check done. */

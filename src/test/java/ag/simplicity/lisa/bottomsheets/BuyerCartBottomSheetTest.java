@@ -186,9 +186,7 @@ public class BuyerCartBottomSheetTest {
         // the app goes to the background while the order is on its way: the cart is emptied, and confirmed back in front
         skirt.setSizeQuantities(new Integer[]{0, 0, 4});
         row(lines, 5).findViewById(R.id.btnCartOrder).performClick();
-        controller.pause().stop();
-        Host.waitFor(() -> Cart.getSize() == 0);
-        controller.restart().resume();
+        Host.awayUntil(controller, () -> Cart.getSize() == 0);
         assertEquals(0, Cart.getSize());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(BuyerConfirmOrderFragment.class.getName()).isAdded());
     }

@@ -41,7 +41,7 @@ public class DetailBottomSheetTest {
         search(activity, "blouse").findViewHolderForAdapterPosition(0).itemView.performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         View detail = sheet(activity, DetailBottomSheet.TAG).requireView();
-        awayUntil(() -> detail.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        Host.awayUntil(main, () -> detail.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         Host.waitFor(() -> text(detail, R.id.textViewProductName).length() > 0);
         assertEquals("10234501 Blouses Delivery: tomorrow €49.95 100 white", String.join(" ",
                 text(detail, R.id.textViewProductCode), text(detail, R.id.textViewProductKind),

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 /** What a user of the order tab does, step by step, for the order tests (J8-J13). Not a test itself. */
 public final class OrderSteps {
@@ -120,19 +119,11 @@ public final class OrderSteps {
         return (L2CBarcodeBottomSheet) sheet(activity, L2CBarcodeBottomSheet.TAG);
     }
 
-    /** Sends the app to the background (as the home button does) until the condition holds, then back to the front. */
-    public static void awayUntil(BooleanSupplier condition) throws Exception {
-        main.pause().stop();
-        Host.waitFor(condition);
-        main.restart().resume();
-        idle();
-    }
-
     /** Taps the button and sends the app to the background until the stand-in has taken one more order. */
     public static void orderWhileAway(View button) throws Exception {
         int taken = orders().length();
         button.performClick();
-        awayUntil(() -> {
+        Host.awayUntil(main, () -> {
             try {
                 return orders().length() > taken;
             } catch (Exception e) {

@@ -97,9 +97,7 @@ public class SettingsBottomSheetTest {
         MainBottomMenuActivity other = controller.get();
         settings = open(other, other.findViewById(R.id.btnUserMenu), "SettingsBottomSheet");
         enter(open(other, settings.findViewById(R.id.txtChangePassword), "ChangePasswordBottomSheet"), "Hinter2024", "Winter2024");
-        controller.pause().stop();
-        Host.waitFor(() -> WarehouseService.SHA1("Winter2024").equals(WarehouseService.sharedInstance.loadLoginPass(other)));
-        controller.restart().resume();
+        Host.awayUntil(controller, () -> WarehouseService.SHA1("Winter2024").equals(WarehouseService.sharedInstance.loadLoginPass(other)));
         assertEquals(WarehouseService.SHA1("Winter2024"), WarehouseService.sharedInstance.loadLoginPass(other));
         assertEquals(ConfirmPWChangeFragment.class, shown(other).getClass());
     }

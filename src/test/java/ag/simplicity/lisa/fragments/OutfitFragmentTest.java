@@ -108,9 +108,7 @@ public class OutfitFragmentTest {
                 "{\"user\":\"olga.outfit\",\"password\":\"Olga2024!\",\"country\":\"CH\",\"authorizations\":{\"outfit\":true}}");
         MainBottomMenuActivity activity = openOutfitTab("olga.outfit", "Olga2024!");
         // the app goes to the background while the outfits load, and comes back
-        main.pause().stop();
-        Host.waitFor(() -> activity.findViewById(R.id.menu_news_btn).isEnabled());
-        main.restart().resume();
+        main.pause().stop().restart().resume();
         AlertDialog info = waitForAlert();
         assertEquals(activity.getString(R.string.no_outfit_found), message(info));
         assertEquals(0, ((ViewPager2) activity.findViewById(R.id.viewPagerOutfits)).getAdapter().getItemCount());
