@@ -1,5 +1,6 @@
 package ag.simplicity.lisa;
 
+import ag.simplicity.lisa.service.PushNotificationService;
 import ag.simplicity.lisa.service.WarehouseService;
 
 import android.app.AlertDialog;
@@ -58,9 +59,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         progressBar = findViewById(R.id.progressBar);
         // Set up the change form.
-        this.edtOldPassword = (TextInputEditText) findViewById(R.id.edtOldPassword);
-        this.edtNewPassword = (TextInputEditText) findViewById(R.id.edtNewPassword);
-        this.edtNewPasswordRepeat = (TextInputEditText) findViewById(R.id.edtNewPasswordRepeat);
+        this.edtOldPassword = findViewById(R.id.edtOldPassword);
+        this.edtNewPassword = findViewById(R.id.edtNewPassword);
+        this.edtNewPasswordRepeat = findViewById(R.id.edtNewPasswordRepeat);
 
         initChangePasswordBtn();
         initCloseBtn();
@@ -110,7 +111,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
 
     private void initChangePasswordBtn(){
-        btnChangePassword = (Button) findViewById(R.id.btnChangePassword);
+        btnChangePassword = findViewById(R.id.btnChangePassword);
         btnChangePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -120,7 +121,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     private void initCloseBtn(){
-        TextView btnCloseDialog = (TextView) findViewById(R.id.btnChangePasswordCancel);
+        TextView btnCloseDialog = findViewById(R.id.btnChangePasswordCancel);
         btnCloseDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -144,8 +145,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         if  (isUserInputValid()){
             // The value is still plain text here; sendChangeRequest hashes it before sending.
-            String newHashedPassword = this.edtNewPasswordRepeat.getText().toString().trim();
-            sendChangeRequest(newHashedPassword);
+            String newPassword = this.edtNewPasswordRepeat.getText().toString().trim();
+            sendChangeRequest(newPassword);
         }
 
     }
@@ -162,8 +163,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
 
         String currentHashedUserPassword = WarehouseService.sharedInstance.loadLoginPass(this);
-        String newHashedPassword = WarehouseService.sharedInstance.retrieveHashedPassword(oldUnHashedPassword);
-        if (!currentHashedUserPassword.equals(newHashedPassword)) {
+        String oldHashedPassword = WarehouseService.sharedInstance.retrieveHashedPassword(oldUnHashedPassword);
+        if (!currentHashedUserPassword.equals(oldHashedPassword)) {
             openDialog(R.string.errorChangePasswordTitle, R.string.infoNoValidPasswordMessage);
             return false;
         }
@@ -243,7 +244,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         super.onResume();
         // This action string must match the one the broadcasts are sent with, or no badge updates
         // arrive.
-        IntentFilter filter = new IntentFilter("ag.simplicity.lisa.service.receiver");
+        IntentFilter filter = new IntentFilter(PushNotificationService.NOTIFICATION);
         registerReceiver(receiver, filter);
         LisaApplication.activityResumed();
     }
@@ -279,7 +280,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
          * Holds params[0], the hashed value from sendChangeRequest. On success it is saved as the
          * login pass, so it stays in the form that isUserInputValid compares against.
          */
-        private String newUnHashedPassword;
+        private String newHashedPassword;
 
         ChangePasswordTask() {
         }
@@ -287,16 +288,12 @@ public class ChangePasswordActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(String... params) {
             Boolean result = false;
-            newUnHashedPassword = params[0];
+            newHashedPassword = params[0];
 
-            String requestMethodPost = "POST";
-            String requestHeaderJson = "application/json";
-            String requestCharsetUtf8 = "application/x-www-form-urlencoded; charset=UTF-8";
-            String requestHeaderContentLength = "Content-Length";
             HttpURLConnection urlConnection = null;
 
             String statisticData = WarehouseService.sharedInstance.getStatisticData(ChangePasswordActivity.this);
-            String postData = "newpass=" + newUnHashedPassword;
+            String postData = "newpass=" + newHashedPassword;
             byte[] postDataString = (statisticData + "&" + postData).getBytes();
 
             // Content-Length is taken from the byte array rather than the string, so characters
@@ -306,10 +303,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
             try {
                 URL url = new URL(WarehouseService.sharedInstance.loadB2BSServerURL(ChangePasswordActivity.this) + WarehouseService.urlChangePasswordServiceConstant);
                 urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setRequestMethod(requestMethodPost);
-                urlConnection.setRequestProperty(requestHeaderContentLength, postDataLength);
-                urlConnection.setRequestProperty("Content-Type", requestCharsetUtf8);
-                urlConnection.setRequestProperty("Accept", requestHeaderJson);
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setRequestProperty("Content-Length", postDataLength);
+                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                urlConnection.setRequestProperty("Accept", "application/json");
                 urlConnection.setRequestProperty("X-Api-Key", WarehouseService.xApiKeyConstant);
                 urlConnection.setDoOutput(true);
 
@@ -323,14 +320,13 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 statusCode = urlConnection.getResponseCode();
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     InputStream content = urlConnection.getInputStream();
-                    Boolean resultDecodeResult = WarehouseService.sharedInstance.decodeChangePasswordResponse(content);
-                    if (resultDecodeResult) {
+                    if (WarehouseService.sharedInstance.decodeChangePasswordResponse(content)) {
                         result = true;
                     } else {
                         result = false;
                         // Setting 500 shows the change-password error instead of the generic
                         // server error.
-                        statusCode = 500;
+                        statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
                     }
                 } else {
                     result = false;
@@ -345,7 +341,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     // dialog. Any other failure is treated as no connection.
                     if ("No authentication challenges found".equals(message)) {
                         // not authenticated
-                        statusCode = 401;
+                        statusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                     } else {
                         // no Connection
                         statusCode = 10;
@@ -380,15 +376,15 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
                 if (success) {
                     // reset the user credentials
-                    WarehouseService.sharedInstance.saveLoginPass(ChangePasswordActivity.this, newUnHashedPassword);
+                    WarehouseService.sharedInstance.saveLoginPass(ChangePasswordActivity.this, newHashedPassword);
                     onBackPressed();
                 } else {
                     switch (statusCode) {
-                        case 401:
-                        case 403:
+                        case HttpURLConnection.HTTP_UNAUTHORIZED:
+                        case HttpURLConnection.HTTP_FORBIDDEN:
                             openDialog(R.string.errorUnauthorizedRequestTitle, R.string.errorUnauthorizedLoginMessage);
                             break;
-                        case 500:
+                        case HttpURLConnection.HTTP_INTERNAL_ERROR:
                             openDialog(R.string.errorChangePasswordTitle, R.string.errorChangePasswordMessage);
                             break;
                         case 10: // no Connection

@@ -28,8 +28,7 @@ public class LisaApplication extends MultiDexApplication {
     }
 
     public static int getBadgeCount(Context context){
-        int count = loadAppBadge(context);
-        return count;
+        return loadAppBadge(context);
     }
 
     public static void setBadgeCount(Context context, int count){
@@ -49,7 +48,6 @@ public class LisaApplication extends MultiDexApplication {
 
     private static int loadAppBadge(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        int badgeCount = sharedPref.getInt(APP_BADGE_KEY, 0);
-        return badgeCount;
+        return sharedPref.getInt(APP_BADGE_KEY, 0);
     }
 }

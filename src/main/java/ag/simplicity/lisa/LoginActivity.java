@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.util.JsonReader;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -40,7 +39,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -107,15 +105,15 @@ public class LoginActivity extends AppCompatActivity{
         setContentView(R.layout.activity_login);
 
         // Set up the login form.
-        mEmailView = (TextInputEditText) findViewById(R.id.edtEmail);
+        mEmailView = findViewById(R.id.edtEmail);
         this.initEditText(mEmailView);
 
 
-        mPasswordView = (TextInputEditText) findViewById(R.id.edtPassword);
+        mPasswordView = findViewById(R.id.edtPassword);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                boolean attemptFurtherActions = false;
+                boolean handled = false;
 
                 // Returning true for DONE consumes the action, so the IME does not handle it
                 // further. Any other action is passed on.
@@ -131,15 +129,15 @@ public class LoginActivity extends AppCompatActivity{
                        LoginActivity.this.attemptLogin();
                     }
                     else LoginActivity.this.showMessageMissingCredentials();
-                    attemptFurtherActions = true;
+                    handled = true;
                 }
-                return attemptFurtherActions;
+                return handled;
             }
         });
         this.initEditText(mPasswordView);
 
 
-        btnSignIn = (Button) findViewById(R.id.btnSignIn);
+        btnSignIn = findViewById(R.id.btnSignIn);
         btnSignIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,10 +150,10 @@ public class LoginActivity extends AppCompatActivity{
     private void initEditText( final TextInputEditText editText){
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Focusing either field while in error mode clears the error styling on both
                 // fields.
-                if( b && LoginActivity.this.isInErrorMode) LoginActivity.this.enableForAllEditTextErrorMode( false);
+                if( hasFocus && LoginActivity.this.isInErrorMode) LoginActivity.this.enableForAllEditTextErrorMode( false);
             }
         });
         editText.addTextChangedListener(new TextWatcher() {
@@ -189,8 +187,8 @@ public class LoginActivity extends AppCompatActivity{
 
     private void enableForAllEditTextErrorMode( boolean inErrorMode){
 
-        TextInputLayout layoutPassword = (TextInputLayout) findViewById(R.id.layoutPassword);
-        TextInputLayout layoutEmail = (TextInputLayout) findViewById(R.id.layoutEmail);
+        TextInputLayout layoutPassword = findViewById(R.id.layoutPassword);
+        TextInputLayout layoutEmail = findViewById(R.id.layoutEmail);
 
         this.enableEditTextErrorMode( inErrorMode, layoutPassword);
         this.enableEditTextErrorMode( inErrorMode, layoutEmail);
@@ -335,10 +333,10 @@ public class LoginActivity extends AppCompatActivity{
 
     private void showMessageMissingCredentials(){
 
-        TextInputLayout inputLayoutPassword = (TextInputLayout) findViewById(R.id.layoutPassword);
+        TextInputLayout inputLayoutPassword = findViewById(R.id.layoutPassword);
         inputLayoutPassword.setError(this.getString(R.string.infoMissingCredentialsMessage));
 
-        TextInputLayout inputLayoutEmail = (TextInputLayout) findViewById(R.id.layoutEmail);
+        TextInputLayout inputLayoutEmail = findViewById(R.id.layoutEmail);
         // A single space puts the email field into error state without showing a second message.
         // The text appears only under the password.
         inputLayoutEmail.setError(" ");
@@ -352,10 +350,10 @@ public class LoginActivity extends AppCompatActivity{
 
     private void showMessageLoginError(){
 
-        TextInputLayout inputLayoutPassword = (TextInputLayout) findViewById(R.id.layoutPassword);
+        TextInputLayout inputLayoutPassword = findViewById(R.id.layoutPassword);
         inputLayoutPassword.setError(this.getString(R.string.errorUnauthorizedLoginMessage));
 
-        TextInputLayout inputLayoutEmail = (TextInputLayout) findViewById(R.id.layoutEmail);
+        TextInputLayout inputLayoutEmail = findViewById(R.id.layoutEmail);
         inputLayoutEmail.setError(" ");
 
         this.enableForAllEditTextErrorMode( true);
@@ -446,7 +444,6 @@ public class LoginActivity extends AppCompatActivity{
                 if( statusCode == HttpURLConnection.HTTP_OK){
 
                     // Read login data
-                    JsonReader jsonReader = new JsonReader(new InputStreamReader(httpConnection.getInputStream(), "UTF-8"));
                     WarehouseService.sharedInstance.decodeLoginResponse( LoginActivity.this, httpConnection.getInputStream());
 
                     return true;
@@ -458,7 +455,7 @@ public class LoginActivity extends AppCompatActivity{
                 // HttpURLConnection raises this IOException on a 401 that carries no
                 // authentication challenge. It is mapped back to 401 here.
                 if (exception instanceof IOException && "No authentication challenges found".equals(exception.getMessage())) {
-                    statusCode = 401;
+                    statusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                 } else {
                     statusCode = 10;
                 }
@@ -512,7 +509,7 @@ public class LoginActivity extends AppCompatActivity{
                     case 10:
                         LoginActivity.this.showMessageInternetError();
                         break;
-                    case 403:
+                    case HttpURLConnection.HTTP_FORBIDDEN:
                         LoginActivity.this.showMessageLoginError();
                         break;
                     default:

@@ -10,6 +10,7 @@ import ag.simplicity.lisa.fragments.OutfitFragment;
 import ag.simplicity.lisa.fragments.SearchFragment;
 import ag.simplicity.lisa.fragments.VMCFragment;
 import ag.simplicity.lisa.service.AWSMessagingService;
+import ag.simplicity.lisa.service.PushNotificationService;
 import ag.simplicity.lisa.service.WarehouseService;
 import ag.simplicity.lisa.util.InfoHelper;
 import ag.simplicity.lisa.util.UpdateChecker;
@@ -126,8 +127,8 @@ public class MainBottomMenuActivity extends AppCompatActivity implements Barcode
             }
 
         } else if(savedInstanceState == null) {
-            if (getIntent().hasExtra("permissionNeeded")) {
-                if ("cameraPermissionNeeded".equals(getIntent().getStringExtra("permissionNeeded"))) {
+            if (getIntent().hasExtra(LoginActivity.PERMISSION_NEEDED_KEY)) {
+                if (LoginActivity.CAMERA_PERMISSION_NEEDED_KEY.equals(getIntent().getStringExtra(LoginActivity.PERMISSION_NEEDED_KEY))) {
                     openCameraPermission();
                 } else {
                     openNews();
@@ -171,7 +172,7 @@ public class MainBottomMenuActivity extends AppCompatActivity implements Barcode
     }
 
     public void initMainBottomMenu() {
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation_view);
+        bottomNavigation = findViewById(R.id.bottom_navigation_view);
         bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
@@ -227,7 +228,7 @@ public class MainBottomMenuActivity extends AppCompatActivity implements Barcode
 
     public void updateMainBottomMenu() {
         // The view is looked up again so this can be called on its own after initMainBottomMenu.
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation_view);
+        bottomNavigation = findViewById(R.id.bottom_navigation_view);
 
         // The full menu has 5 items. After items have been removed it has fewer, so it is
         // re-inflated first. Without this, a tab that was removed earlier would never come back
@@ -359,16 +360,16 @@ public class MainBottomMenuActivity extends AppCompatActivity implements Barcode
     }
 
     @Override
-    public void onFragmentInteraction(Fragment tag) {
+    public void onFragmentInteraction(Fragment parentFragment) {
         // A null argument routes to the search fragment, if one was ever opened. Otherwise only
         // BuyerSearchFragment is forwarded to, and other fragments are ignored.
-        if (tag == null) {
+        if (parentFragment == null) {
             if (searchFragment != null) {
                 searchFragment.onFragmentInteraction();
             }
         } else {
-            if (tag instanceof BuyerSearchFragment) {
-                ((BuyerSearchFragment)tag).onFragmentInteraction();
+            if (parentFragment instanceof BuyerSearchFragment) {
+                ((BuyerSearchFragment)parentFragment).onFragmentInteraction();
             }
         }
     }
@@ -382,10 +383,10 @@ public class MainBottomMenuActivity extends AppCompatActivity implements Barcode
 
     private void checkForUpdates() {
         // Check if app have updated today
-        final boolean isUpdatedToday = WarehouseService.sharedInstance.checkUpdateForToday(this);
+        final boolean isUpdateCheckDue = WarehouseService.sharedInstance.checkUpdateForToday(this);
 
         // UpdateChecker runs only when checkUpdateForToday returns true.
-        if (isUpdatedToday) {
+        if (isUpdateCheckDue) {
             // Check for updates
             UpdateChecker checker = new UpdateChecker(this);
             checker.execute(InfoHelper.retrievePackageName(this));
@@ -420,7 +421,7 @@ public class MainBottomMenuActivity extends AppCompatActivity implements Barcode
 
         // Paired with the unregister in onPause, so badge broadcasts are handled only while this
         // activity is in the foreground.
-        registerReceiver(receiver, new IntentFilter("ag.simplicity.lisa.service.receiver"));
+        registerReceiver(receiver, new IntentFilter(PushNotificationService.NOTIFICATION));
 
         updateNewsBadge();
 
@@ -516,17 +517,15 @@ public class MainBottomMenuActivity extends AppCompatActivity implements Barcode
             final String loginuser = params[0];
             final String loginpass = params[1];
 
-            // Build POST data
-            final String data1 = "loginuser=" + Uri.encode(loginuser);
-            final String data2 = "loginpass=" + Uri.encode(loginpass);
-            final String data3 = "appName=" + InfoHelper.retrieveAppName();
-            final String data4 = "appVersion=" + InfoHelper.retrieveAppVersion();
-            final String data5 = "appBuild=" + InfoHelper.retrieveAppBuild();
-            final String data6 = "osName=" + InfoHelper.retrieveOSName();
-            final String data7 = "osVersion=" + InfoHelper.retrieveOSVersion();
-            final String data8 = "deviceModel=" + InfoHelper.retrieveDeviceModel();
-            // The form body is the eight fields joined with "&" in this fixed order.
-            final String postData = data1 + "&" + data2 + "&" + data3 + "&" + data4 + "&" + data5 + "&" + data6 + "&" + data7 + "&" + data8;
+            // Build POST data: the eight fields joined with "&" in this fixed order.
+            final String postData = "loginuser=" + Uri.encode(loginuser) +
+                    "&" + "loginpass=" + Uri.encode(loginpass) +
+                    "&" + "appName=" + InfoHelper.retrieveAppName() +
+                    "&" + "appVersion=" + InfoHelper.retrieveAppVersion() +
+                    "&" + "appBuild=" + InfoHelper.retrieveAppBuild() +
+                    "&" + "osName=" + InfoHelper.retrieveOSName() +
+                    "&" + "osVersion=" + InfoHelper.retrieveOSVersion() +
+                    "&" + "deviceModel=" + InfoHelper.retrieveDeviceModel();
             final byte[] postDataBytes = postData.getBytes();
             // Content-Length is taken from the encoded bytes, not the character count. For
             // example, "ü" counts as 2 bytes in UTF-8.
@@ -554,7 +553,7 @@ public class MainBottomMenuActivity extends AppCompatActivity implements Barcode
 
                 // Only a 200 response is decoded. Any other code falls through and returns false
                 // with that code kept in statusCode.
-                if (this.statusCode == 200) {
+                if (this.statusCode == HttpURLConnection.HTTP_OK) {
                     // Take a snapshot of the stored authorizations before the response overwrites
                     // them.
                     boolean isOrderOldAuthorization = WarehouseService.sharedInstance.loadOrderAuthorization(MainBottomMenuActivity.this);
@@ -585,7 +584,7 @@ public class MainBottomMenuActivity extends AppCompatActivity implements Barcode
                 // like other server errors (the default branch).
                 if ((e instanceof IOException) && "No authentication challenges found".equals(e.getMessage())) {
                     // No Authorization found
-                    this.statusCode = 401;
+                    this.statusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                 } else {
                     // 10 is a local marker for network or other client-side failures, not an HTTP
                     // status. It matches case 10 in onPostExecute.
@@ -616,7 +615,7 @@ public class MainBottomMenuActivity extends AppCompatActivity implements Barcode
                     // 403 means rejected credentials and 10 means no connection. Everything else,
                     // including 401 and any other non-200 code, is logged as a server error.
                     switch (statusCode) {
-                        case 403:
+                        case HttpURLConnection.HTTP_FORBIDDEN:
                             // Incorrect credentials
                             Log.e("Login Error", "statusCode should be 200, but is " + statusCode);
                             break;

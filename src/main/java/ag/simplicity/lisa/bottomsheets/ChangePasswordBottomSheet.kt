@@ -26,7 +26,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.UnknownHostException
-import javax.net.ssl.HttpsURLConnection
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -128,7 +127,7 @@ class ChangePasswordBottomSheet : ExpandedBottomSheet() {
                     // job is only cancelled with the view. The UI is only touched while visible.
                     if (isVisible) {
                         showProgress(false)
-                        if (requestStatusCode == 200) {
+                        if (requestStatusCode == HttpURLConnection.HTTP_OK) {
                             onPostExecute(newPassHashed)
                         } else {
                             handleRequestError(requestStatusCode)
@@ -183,49 +182,49 @@ class ChangePasswordBottomSheet : ExpandedBottomSheet() {
 
     /**
      * Sends request to change the users password
-     * @param HashedNewPassword: the new password, hashed
+     * @param hashedNewPassword: the new password, hashed
      * @return int: the status code of the request, 10 if no connection could be established
      */
     @VisibleForTesting
-    fun sendChangeRequest(HashedNewPassword: String): Int {
-        var HttpURLConnection: HttpURLConnection? = null
+    fun sendChangeRequest(hashedNewPassword: String): Int {
+        var urlConnection: HttpURLConnection? = null
         // 10 is the sentinel for "no connection". It is kept when any exception is thrown, except
         // the authentication case below, and handleRequestError maps it to the internet-connection
         // dialog.
         var requestStatusCode = 10
 
         val data =
-            WarehouseService.sharedInstance.getStatisticData(requireContext()) + "&newpass=" + HashedNewPassword
+            WarehouseService.sharedInstance.getStatisticData(requireContext()) + "&newpass=" + hashedNewPassword
         val postData: ByteArray = data.toByteArray(Charsets.UTF_8)
         // The header holds the length in UTF-8 bytes, not characters. For example, "ä=1" is 3
         // characters but 4 bytes.
         val postDataLength = postData.size.toString()
 
         try {
-            HttpURLConnection =
+            urlConnection =
                 URL("${WarehouseService.sharedInstance.loadB2BSServerURL(requireContext())}${WarehouseService.urlChangePasswordServiceConstant}").openConnection() as HttpURLConnection
-            HttpURLConnection.requestMethod = "POST"
-            HttpURLConnection.setRequestProperty("Content-Length", postDataLength)
-            HttpURLConnection.setRequestProperty(
+            urlConnection.requestMethod = "POST"
+            urlConnection.setRequestProperty("Content-Length", postDataLength)
+            urlConnection.setRequestProperty(
                 "Content-Type",
                 "application/x-www-form-urlencoded; charset=UTF-8"
             )
-            HttpURLConnection.setRequestProperty("Accept", "application/json")
-            HttpURLConnection.setRequestProperty("X-Api-Key", WarehouseService.xApiKeyConstant)
-            HttpURLConnection.doOutput = true
-            val w = BufferedOutputStream(HttpURLConnection.outputStream)
-            w.write(postData)
-            w.flush()
-            w.close()
+            urlConnection.setRequestProperty("Accept", "application/json")
+            urlConnection.setRequestProperty("X-Api-Key", WarehouseService.xApiKeyConstant)
+            urlConnection.doOutput = true
+            val outputStream = BufferedOutputStream(urlConnection.outputStream)
+            outputStream.write(postData)
+            outputStream.flush()
+            outputStream.close()
 
-            val responseCode = HttpURLConnection.responseCode
+            val responseCode = urlConnection.responseCode
             // A 200 response whose body decodes as a failure is reported as 500. This means only a
             // 200 with a positive body reaches onPostExecute, and a rejected change shows the
             // change-password error dialog.
-            requestStatusCode = if (responseCode == HttpsURLConnection.HTTP_OK &&
-                !WarehouseService.sharedInstance.decodeChangePasswordResponse(HttpURLConnection.inputStream)
+            requestStatusCode = if (responseCode == HttpURLConnection.HTTP_OK &&
+                !WarehouseService.sharedInstance.decodeChangePasswordResponse(urlConnection.inputStream)
             ) {
-                HttpsURLConnection.HTTP_INTERNAL_ERROR
+                HttpURLConnection.HTTP_INTERNAL_ERROR
             } else {
                 responseCode
             }
@@ -235,7 +234,7 @@ class ChangePasswordBottomSheet : ExpandedBottomSheet() {
             // An IOException with this exact message is treated as 401, so the user sees the
             // unauthorized dialog instead of the connection dialog.
             if (ex is IOException && ex.message == "No authentication challenges found") {
-                requestStatusCode = HttpsURLConnection.HTTP_UNAUTHORIZED
+                requestStatusCode = HttpURLConnection.HTTP_UNAUTHORIZED
             }
             with(FirebaseCrashlytics.getInstance()) {
                 log("E/" + TAG + "Change request failed.")
@@ -244,19 +243,19 @@ class ChangePasswordBottomSheet : ExpandedBottomSheet() {
         } finally {
             // This runs on every path. The connection is null if building the URL or opening the
             // connection threw.
-            HttpURLConnection?.disconnect()
+            urlConnection?.disconnect()
         }
         return requestStatusCode
     }
 
     /**
      * Handles successful requests. Stores the new password locally and closes this view.
-     * @param HashedNewPassword: the new password, hashed
+     * @param hashedNewPassword: the new password, hashed
      */
     @VisibleForTesting
-    fun onPostExecute(HashedNewPassword: String) {
+    fun onPostExecute(hashedNewPassword: String) {
         // The new hash is stored locally, so later old-password checks compare against it.
-        WarehouseService.sharedInstance.saveLoginPass(requireContext(), HashedNewPassword)
+        WarehouseService.sharedInstance.saveLoginPass(requireContext(), hashedNewPassword)
         // Open dialogs are dismissed before the confirmation screen replaces the fragment
         // container.
         UIUtil.dismissAllDialogs(requireActivity().supportFragmentManager)
@@ -284,13 +283,13 @@ class ChangePasswordBottomSheet : ExpandedBottomSheet() {
                 )
             }
             // 403 and 401 share the unauthorized-login message.
-            HttpsURLConnection.HTTP_FORBIDDEN, HttpsURLConnection.HTTP_UNAUTHORIZED -> {
+            HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_UNAUTHORIZED -> {
                 openDialog(
                     R.string.errorUnauthorizedRequestTitle,
                     R.string.errorUnauthorizedLoginMessage
                 )
             }
-            HttpsURLConnection.HTTP_INTERNAL_ERROR -> {
+            HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                 openDialog(
                     R.string.errorChangePasswordTitle,
                     R.string.errorChangePasswordMessage

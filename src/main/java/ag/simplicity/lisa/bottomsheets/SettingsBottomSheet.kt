@@ -64,7 +64,7 @@ class SettingsBottomSheet : FullScreenBottomSheet() {
         val changePasswordTextView = requireView().findViewById<TextView>(R.id.txtChangePassword)
         changePasswordTextView.setOnClickListener {
             val changePasswordBottomSheet = ChangePasswordBottomSheet()
-            changePasswordBottomSheet.show(requireActivity().supportFragmentManager, "ChangePasswordBottomSheet")
+            changePasswordBottomSheet.show(requireActivity().supportFragmentManager, ChangePasswordBottomSheet.TAG)
         }
 
         val closeBtn = requireView().findViewById<Button>(R.id.btnClose)

@@ -1,5 +1,7 @@
 package ag.simplicity.lisa.util;
 
+import ag.simplicity.lisa.BuildConfig;
+
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -40,9 +42,9 @@ public class InfoHelper {
 	 * Retrieve app's build number
 	 */
 	public static int retrieveAppBuild() {
-		// This and the values below are fixed rather than read from the installed package, so they
-		// change only when edited here.
-		return 91;
+		// This and the values below are fixed at build time rather than read from the installed
+		// package.
+		return BuildConfig.VERSION_CODE;
 	}
 	
 	/**
@@ -56,7 +58,7 @@ public class InfoHelper {
 	 * Retrieve app's current version
 	 */
 	public static String retrieveAppVersion() {
-		return "4.1.5";
+		return BuildConfig.VERSION_NAME;
 	}
 	
 	/**
