@@ -24,6 +24,6 @@ open class ExpandedBottomSheet: BottomSheetDialogFragment() {
 
     private fun setExpandedState() {
         val bottomSheetBehavior = bottomSheetDialog.behavior
-        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
     }
 }

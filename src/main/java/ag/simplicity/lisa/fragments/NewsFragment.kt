@@ -86,7 +86,7 @@ class NewsFragment : Fragment() {
         // Actions
         btnUserMenu?.setOnClickListener {
             val settingsBottomSheet = SettingsBottomSheet()
-            settingsBottomSheet.show(requireActivity().supportFragmentManager, "SettingsBottomSheet")
+            settingsBottomSheet.show(requireActivity().supportFragmentManager, SettingsBottomSheet.TAG)
         }
 
         btnBackToTop?.setOnClickListener {
@@ -276,7 +276,7 @@ class NewsFragment : Fragment() {
             // Reading responseCode performs the request. Only a 200 replaces newsList; any other
             // status leaves it as it was.
             val statusCode = urlConnection.responseCode
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 val stream = urlConnection.inputStream
                 newsList = decodeNewsRequest(stream)
             }
@@ -285,7 +285,7 @@ class NewsFragment : Fragment() {
             // This IOException message is mapped to 401 so it is reported as a server error, not a
             // connection problem.
             if (ex is IOException && "No authentication challenges found" == ex.message) {
-                401
+                HttpURLConnection.HTTP_UNAUTHORIZED
             } else {
                 // 10 is the value handleRequestError treats as a connection failure; any other
                 // exception ends up here.
@@ -400,13 +400,13 @@ class NewsFragment : Fragment() {
      * remaining news items.
      */
     private fun decodeNewsProducts(jsonReader: JsonReader): MutableList<NewsProduct> {
-        val products: MutableList<NewsProduct> = java.util.ArrayList()
+        val products: MutableList<NewsProduct> = ArrayList()
         if (jsonReader.peek() == JsonToken.NULL) {
             return products
         }
         jsonReader.beginArray()
         while (jsonReader.hasNext()) {
-            val product = NewsProduct();
+            val product = NewsProduct()
             jsonReader.beginObject()
             while (jsonReader.hasNext()) {
                 if (jsonReader.peek() != JsonToken.NULL) {
@@ -440,7 +440,7 @@ class NewsFragment : Fragment() {
             products.add(product)
         }
         jsonReader.endArray()
-        return products;
+        return products
     }
 
 

@@ -78,7 +78,7 @@ public class VMCFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 SettingsBottomSheet settingsBottomSheet = new SettingsBottomSheet();
-                settingsBottomSheet.show(requireActivity().getSupportFragmentManager(), "SettingsBottomSheet");
+                settingsBottomSheet.show(requireActivity().getSupportFragmentManager(), SettingsBottomSheet.TAG);
             }
         });
         cacheDir = new File(getActivity().getFilesDir().getPath() + File.separator + "cached");
@@ -255,9 +255,9 @@ public class VMCFragment extends Fragment {
                                 view.reload();
                             }
                             if (linksToPreload.contains(url)) {
-                                int indexOf = linksToPreload.indexOf(url) + 1;
-                                if (indexOf < linksToPreload.size())
-                                    view.loadUrl(linksToPreload.get(indexOf));
+                                int nextIndex = linksToPreload.indexOf(url) + 1;
+                                if (nextIndex < linksToPreload.size())
+                                    view.loadUrl(linksToPreload.get(nextIndex));
                                 else {
                                     linksToPreload.clear();
                                     fragmentRoot.findViewById(ag.simplicity.lisa.opus.R.id.progressBar).setVisibility(View.GONE);
@@ -307,8 +307,8 @@ public class VMCFragment extends Fragment {
                         }
                     }
                     try {
-                        String encoding = preferences.getString(filename, null);
-                        return new WebResourceResponse(encoding, "UTF-8", new FileInputStream(cacheFile));
+                        String mimeType = preferences.getString(filename, null);
+                        return new WebResourceResponse(mimeType, "UTF-8", new FileInputStream(cacheFile));
                     } catch (FileNotFoundException e) {
                         Log.d(TAG, "Error loading cached file: " + cacheFile.getPath() + " : " + e.getMessage(), e);
                         return null;
@@ -341,7 +341,7 @@ public class VMCFragment extends Fragment {
                     }
 
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        String encoding = connection.getHeaderField("Content-Type").split(";")[0];
+                        String mimeType = connection.getHeaderField("Content-Type").split(";")[0];
 
                         inputStream = connection.getInputStream();
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -354,12 +354,12 @@ public class VMCFragment extends Fragment {
                         outputStream.flush();
                         ByteArrayInputStream sourceStream = new ByteArrayInputStream(
                                 outputStream.toByteArray());
-                        ByteArrayInputStream outputStream2 = new ByteArrayInputStream(
+                        ByteArrayInputStream responseStream = new ByteArrayInputStream(
                                 outputStream.toByteArray());
                         inputStream.close();
                         outputStream.close();
-                        storeFile(sourceStream, cacheFile, encoding);
-                        return new WebResourceResponse(encoding, "UTF-8", outputStream2);
+                        storeFile(sourceStream, cacheFile, mimeType);
+                        return new WebResourceResponse(mimeType, "UTF-8", responseStream);
                     }
                     return null;
                 } finally {
@@ -369,8 +369,8 @@ public class VMCFragment extends Fragment {
                 }
             }
 
-            private void storeFile(InputStream sourceStream, File cacheFile, String encoding) {
-                preferences.edit().putString(cacheFile.getName(), encoding).commit();
+            private void storeFile(InputStream sourceStream, File cacheFile, String mimeType) {
+                preferences.edit().putString(cacheFile.getName(), mimeType).commit();
                 OutputStream outputStream = null;
                 try {
                     outputStream = new BufferedOutputStream(new FileOutputStream(cacheFile));
@@ -478,9 +478,9 @@ public class VMCFragment extends Fragment {
             Pattern pattern = Pattern.compile("<a href=\"(http://portal.example/vmp/.+/)\"");
             Matcher matcher = pattern.matcher(html);
             while (matcher.find()) {
-                String s = matcher.group(1);
-                if (!linksToPreload.contains(s))
-                    linksToPreload.add(s);
+                String link = matcher.group(1);
+                if (!linksToPreload.contains(link))
+                    linksToPreload.add(link);
             }
         }
     }

@@ -26,12 +26,12 @@ object UIUtil {
         if (productColor != null) {
             if (productColor.lotList != null) {
                 // sizes without a matching lot entry are skipped
-                for (color in productColor.sizes) {
+                for (size in productColor.sizes) {
                     // indexOf returns the first match, so duplicate sizes reuse the first lot.
-                    val lotIndex: Int = productColor.sizes.indexOf(color)
+                    val lotIndex: Int = productColor.sizes.indexOf(size)
                     if (lotIndex < productColor.lotList.size) {
                         lotSizeInfo.append(productColor.lotList[lotIndex] * count).append(
-                            "\u200a\u00D7\u200a").append(color.name).append("   ")    // space character for line break
+                            "\u200a\u00D7\u200a").append(size.name).append("   ")    // space character for line break
                     }
                 }
             }
