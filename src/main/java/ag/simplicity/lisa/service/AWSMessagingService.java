@@ -5,7 +5,6 @@ import ag.simplicity.lisa.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.util.JsonReader;
 import android.util.Log;
 
 import com.amazonaws.auth.AWSCredentials;
@@ -29,7 +28,6 @@ import com.auth0.android.jwt.JWT;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.BufferedOutputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -37,9 +35,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * This class is responsible for managing Simple Notification Service (SNS) connection.
@@ -499,13 +494,6 @@ public class AWSMessagingService {
         String userName = "loginuser="+formEncode(loginUser);
         String password = "loginpass="+formEncode(loginPassword);
 
-        JSONObject jsonObj = new JSONObject();
-        try {
-            jsonObj.put("username", userName);
-            jsonObj.put("password", password);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
         String data = userName+"&"+password;
 
         // After form encoding the data is ASCII, so bytes equal characters. For example
@@ -530,8 +518,7 @@ public class AWSMessagingService {
             stream.close();
 
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
-                JsonReader jsonReader = new JsonReader((new InputStreamReader(conn.getInputStream(), "UTF-8")));
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 WarehouseService.sharedInstance.decodeCognitoIdentitiesResponse(context, conn.getInputStream());
             }
 

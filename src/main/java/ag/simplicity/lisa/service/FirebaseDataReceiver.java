@@ -30,13 +30,13 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
         if (bundle != null) {
             try {
 
-                String nc = bundle.getString(WarehouseService.NOTIFICATION_BADGE_KEY);
+                String badgeCount = bundle.getString(WarehouseService.NOTIFICATION_BADGE_KEY);
 
-                if (nc != null) {
+                if (badgeCount != null) {
                     // Both badges grow by the same parsed count. A non-numeric value throws before
                     // either changes and is only logged.
-                    WarehouseService.sharedInstance.increaseNewsBadgeCount(context, Integer.parseInt(nc));
-                    LisaApplication.setBadgeCount(context,LisaApplication.getBadgeCount(context) + Integer.parseInt(nc));
+                    WarehouseService.sharedInstance.increaseNewsBadgeCount(context, Integer.parseInt(badgeCount));
+                    LisaApplication.setBadgeCount(context,LisaApplication.getBadgeCount(context) + Integer.parseInt(badgeCount));
                     ShortcutBadger.applyCount(context, LisaApplication.getBadgeCount(context));
                 }
                 Log.d(TAG, bundle.toString());

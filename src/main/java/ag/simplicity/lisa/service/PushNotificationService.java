@@ -43,22 +43,22 @@ public class PushNotificationService extends FirebaseMessagingService {
         // Check if message contains a data payload.
         if (message.getData().size() > 0) {
             Log.d(TAG, "Message data payload: " + message.getData());
-            String nc = message.getData().get(WarehouseService.NOTIFICATION_BADGE_KEY);
-            String nt = message.getData().get(WarehouseService.NOTIFICATION_TOPIC_KEY);
-            String np = message.getData().get(WarehouseService.NOTIFICATION_PAYLOAD_KEY);
+            String badgeCount = message.getData().get(WarehouseService.NOTIFICATION_BADGE_KEY);
+            String topic = message.getData().get(WarehouseService.NOTIFICATION_TOPIC_KEY);
+            String payload = message.getData().get(WarehouseService.NOTIFICATION_PAYLOAD_KEY);
 
             // The payload value may be null; only count and topic are required.
-            if (nc != null && nt != null) {
+            if (badgeCount != null && topic != null) {
 
                 try {
 
                     // The broadcast goes out before the badge is parsed. A non-numeric count is
                     // still broadcast as 0, but then the badge update throws and is only logged.
-                    sendNotificationToActivity(nc, nt, np);
-                    openNotification(np, message.getData());
+                    sendNotificationToActivity(badgeCount, topic, payload);
+                    openNotification(payload, message.getData());
                     // With no activity visible FirebaseDataReceiver has counted the launcher badge
                     if (LisaApplication.isActivityVisible()) {
-                        LisaApplication.setBadgeCount(this,LisaApplication.getBadgeCount(this) + Integer.parseInt(nc));
+                        LisaApplication.setBadgeCount(this,LisaApplication.getBadgeCount(this) + Integer.parseInt(badgeCount));
                         ShortcutBadger.applyCount(this, LisaApplication.getBadgeCount(this));
                     }
 
@@ -119,21 +119,21 @@ public class PushNotificationService extends FirebaseMessagingService {
      * The app's own receivers listen for the NOTIFICATION action; the broadcast goes to this app's
      * package alone. A count that fails to parse is sent as 0.
      */
-    private void sendNotificationToActivity(String nc, String nt, String np) {
+    private void sendNotificationToActivity(String badgeCount, String topic, String payload) {
         Intent intent = new Intent(NOTIFICATION);
         intent.setPackage(getPackageName());
 
         int notificationCount = 0;
         try {
-            notificationCount = Integer.parseInt(nc);
+            notificationCount = Integer.parseInt(badgeCount);
 
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         intent.putExtra(WarehouseService.NOTIFICATION_BADGE_KEY, notificationCount);
-        intent.putExtra(WarehouseService.NOTIFICATION_TOPIC_KEY, nt);
-        intent.putExtra(WarehouseService.NOTIFICATION_PAYLOAD_KEY, np);
+        intent.putExtra(WarehouseService.NOTIFICATION_TOPIC_KEY, topic);
+        intent.putExtra(WarehouseService.NOTIFICATION_PAYLOAD_KEY, payload);
         sendBroadcast(intent);
     }
 

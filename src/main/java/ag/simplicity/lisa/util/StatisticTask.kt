@@ -60,7 +60,7 @@ class StatisticTask {
                             val responseCode = connection.responseCode
 
                             // Non-200 responses are only logged and never retried.
-                            if (responseCode != 200) {
+                            if (responseCode != HttpURLConnection.HTTP_OK) {
                                 Log.e(TAG, "Error sending statistic request!")
                             }
                         } catch (e: UnknownHostException ) {
