@@ -41,11 +41,11 @@ class SearchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
         findViewById<TextInputEditTextV2>(R.id.textViewSearch).addTextChangedListener(object :
             TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
 
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, count: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 

@@ -11,11 +11,11 @@ class TextInputEditTextV2 : TextInputEditText {
     constructor(context: Context) :
             super(context)
 
-    constructor(context: Context, attribute_set: AttributeSet?) :
-            super(context, attribute_set)
+    constructor(context: Context, attrs: AttributeSet?) :
+            super(context, attrs)
 
-    constructor(context: Context, attribute_set: AttributeSet?, def_style_attribute: Int) :
-            super(context, attribute_set, def_style_attribute)
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
+            super(context, attrs, defStyleAttr)
 
     // Drops focus when the back key closes the keyboard.
     override fun onKeyPreIme(keyCode: Int, event: KeyEvent): Boolean {

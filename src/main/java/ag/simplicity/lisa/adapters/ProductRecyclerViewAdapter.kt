@@ -62,10 +62,10 @@ class ProductRecyclerViewAdapter(products: List<Product>, clickListener: IClickL
                 if (product.imageBitmap == null) {
                     // Fills the "{size}" token in the image path, e.g. "img/{size}/a.jpg" becomes
                     // "img/268x342/a.jpg".
-                    val size = "268" + "x" + "342"
+                    val size = "268x342"
                     var imageUrl: String? = null
                     if (product.imagePath != null) {
-                        imageUrl = product.imagePath!!.replace("{size}", size)
+                        imageUrl = product.imagePath!!.replace(WarehouseService.imagePathReplacementKeyConstant, size)
                     }
                     // Glide is called even with a null URL. This replaces any earlier request and
                     // image on this recycled view, so the placeholder shows instead of another
@@ -103,12 +103,12 @@ class ProductRecyclerViewAdapter(products: List<Product>, clickListener: IClickL
                 // Only -1 and 1 set a background. Any other value shows none, also on a recycled
                 // view.
                 when (product.availability) {
-                    -1 -> {
+                    Product.AVAILABILITY_NULL -> {
                         DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(view.context, R.color.colorNotAvailable))
                         holder.availStatusView.background = wrappedDrawable
 
                     }
-                    1 -> {
+                    Product.AVAILABILITY_FULL -> {
                         DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(view.context, R.color.colorAvailable))
                         holder.availStatusView.background = wrappedDrawable
                     }

@@ -88,8 +88,7 @@ public class BarcodeReaderFragment extends BaseChildFragment implements GraphicO
     private boolean showsDialog = false;
 
     public static BarcodeReaderFragment newInstance() {
-        BarcodeReaderFragment fragment = new BarcodeReaderFragment();
-        return fragment;
+        return new BarcodeReaderFragment();
     }
 
     @Override
@@ -165,17 +164,17 @@ public class BarcodeReaderFragment extends BaseChildFragment implements GraphicO
     }
 
     private void onCreateScanView(View view) {
-        mPreview = (CameraSourcePreview) view.findViewById(R.id.preview);
-        mGraphicOverlay = (GraphicOverlay<BarcodeGraphic>) view.findViewById(R.id.graphicOverlay);
+        mPreview = view.findViewById(R.id.preview);
+        mGraphicOverlay = view.findViewById(R.id.graphicOverlay);
 
-        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mListener.onFragmentInteraction(getParentFragment());
             }
         });
-        btnLight = (Button) view.findViewById(R.id.btn_light);
+        btnLight = view.findViewById(R.id.btn_light);
         btnLight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -693,12 +692,12 @@ public class BarcodeReaderFragment extends BaseChildFragment implements GraphicO
         List<Camera.Size> sizes = cameraParameters.getSupportedPreviewSizes();
         boolean sizeFound = false;
 
-        Camera.Size prefs = cameraParameters.getPreferredPreviewSizeForVideo();
-        if(prefs != null) {
+        Camera.Size preferredSize = cameraParameters.getPreferredPreviewSizeForVideo();
+        if(preferredSize != null) {
             // The video-preferred size is taken only if it is exactly 1920x1080 or 1280x720.
-            if ((prefs.width == 1920 && prefs.height == 1080) || (prefs.width == 1280 && prefs.height == 720)) {
-                cameraWidth = prefs.width;
-                cameraHeight = prefs.height;
+            if ((preferredSize.width == 1920 && preferredSize.height == 1080) || (preferredSize.width == 1280 && preferredSize.height == 720)) {
+                cameraWidth = preferredSize.width;
+                cameraHeight = preferredSize.height;
                 sizeFound = true;
             }
         }
@@ -722,7 +721,7 @@ public class BarcodeReaderFragment extends BaseChildFragment implements GraphicO
 
         // commit writes synchronously, so the next load sees these values at once.
         saveScanCameraWidth(getContext(), cameraWidth);
-        saveScanCameraHeigth(getContext(), cameraHeight);
+        saveScanCameraHeight(getContext(), cameraHeight);
 
         tempCam.release();
     }
@@ -747,7 +746,7 @@ public class BarcodeReaderFragment extends BaseChildFragment implements GraphicO
         return sharedPref.getInt("scanCameraHeight", 0);
     }
 
-    private void saveScanCameraHeigth(Context context, int value) {
+    private void saveScanCameraHeight(Context context, int value) {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -853,6 +852,6 @@ public class BarcodeReaderFragment extends BaseChildFragment implements GraphicO
      * activity.
      */
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(Fragment boxChooser);
+        void onFragmentInteraction(Fragment parentFragment);
     }
 }

@@ -127,7 +127,7 @@ public class SearchFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				DialogFragment settingsBottomSheet = new SettingsBottomSheet();
-				settingsBottomSheet.show(requireActivity().getSupportFragmentManager(), "SettingsBottomSheet");
+				settingsBottomSheet.show(requireActivity().getSupportFragmentManager(), SettingsBottomSheet.TAG);
 			}
 		});
 
@@ -183,7 +183,7 @@ public class SearchFragment extends Fragment {
 
 
 		//Get the text field of the custom search view
-		textViewSearch = (TextInputEditTextV2) this.customSearchView.findViewById(ag.simplicity.lisa.opus.R.id.textViewSearch);
+		textViewSearch = this.customSearchView.findViewById(ag.simplicity.lisa.opus.R.id.textViewSearch);
 		//Loose Current focus if given
 		textViewSearch.clearFocus();
 
@@ -324,7 +324,7 @@ public class SearchFragment extends Fragment {
 	 */
 	private void initSearchTailView() {
 		// init list view
-		listView = (RecyclerView) fragmentRoot.findViewById(R.id.listView);
+		listView = fragmentRoot.findViewById(R.id.listView);
 
 		// init list adapter
 		listAdapter = new ProductRecyclerViewAdapter(WarehouseService.sharedInstance.getProductList(), new IClickListener() {
@@ -333,8 +333,8 @@ public class SearchFragment extends Fragment {
 				// Rejects positions outside the current list, e.g. -1 or a stale index after the
 				// list was cleared.
 				if (position >= 0 && position < listAdapter.getItemCount()) {
-					// handel the item click
-					handelListItemClick(listAdapter.getItem(position));
+					// handle the item click
+					handleListItemClick(listAdapter.getItem(position));
 				}
 			}
 
@@ -380,7 +380,7 @@ public class SearchFragment extends Fragment {
 		});
 	}
 
-	private void handelListItemClick(Product p) {
+	private void handleListItemClick(Product p) {
 		// Clears any previous selection before a new detail view is opened.
 		WarehouseService.sharedInstance.selectProduct(null);
 		if (detailFragment == null) {
@@ -390,12 +390,12 @@ public class SearchFragment extends Fragment {
 		if(!detailFragment.isAdded()) {
 			// Availability -1 marks a sold-out product. The sold-out view replaces the container
 			// and goes on the back stack, so Back returns to the search.
-			if(p.getAvailability()==-1) {
-				Fragment f1 = new SoldOutDetailFragment();
+			if(p.getAvailability()==Product.AVAILABILITY_NULL) {
+				Fragment soldOutFragment = new SoldOutDetailFragment();
 				getActivity().getSupportFragmentManager()
 						.beginTransaction()
 						.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-						.replace(R.id.fragmentContainer, f1, SoldOutDetailFragment.class.getName())
+						.replace(R.id.fragmentContainer, soldOutFragment, SoldOutDetailFragment.class.getName())
 						.addToBackStack(SoldOutDetailFragment.class.getName())
 						.commit();
 			}else {
@@ -420,7 +420,7 @@ public class SearchFragment extends Fragment {
 		// barcode read fragment
 		barcodeReaderFragment = BarcodeReaderFragment.newInstance();
 
-		View.OnClickListener sc = new View.OnClickListener() {
+		View.OnClickListener scanClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				//Hide keyboard
@@ -431,27 +431,27 @@ public class SearchFragment extends Fragment {
 
 				if (ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.CAMERA)
 						== PackageManager.PERMISSION_GRANTED) {
-					int isAvail = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
+					int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
 					// The barcode reader needs Play Services. Otherwise the platform's resolution
 					// dialog is shown.
-					if (isAvail != ConnectionResult.SUCCESS) {
-						Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), isAvail,
+					if (playServicesStatus != ConnectionResult.SUCCESS) {
+						Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), playServicesStatus,
 								RC_HANDLE_GMS);
 						dialog.show();
 					} else {
 						openBarcodeReader();
 					}
 				} else {
-					// Request code 2 must match the case in onRequestPermissionsResult.
-					requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
+					// The request code must match the case in onRequestPermissionsResult.
+					requestPermissions(new String[]{Manifest.permission.CAMERA}, BarcodeReaderFragment.RC_HANDLE_CAMERA_PERM);
 				}
 			}
 		};
 
 		// barcode scan button
 		scanBtn = fragmentRoot.findViewById(R.id.scanButtonInclude);
-		scanBtn.setOnClickListener(sc);
-		this.btnSearchViewScan.setOnClickListener(sc);
+		scanBtn.setOnClickListener(scanClickListener);
+		this.btnSearchViewScan.setOnClickListener(scanClickListener);
 	}
 
 	private void hideKeyboard(View view) {
@@ -535,7 +535,7 @@ public class SearchFragment extends Fragment {
 		if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 			switch (requestCode) {
 
-				case 2: {
+				case BarcodeReaderFragment.RC_HANDLE_CAMERA_PERM: {
 					openBarcodeReader();
 					break;
 				}
@@ -625,7 +625,7 @@ public class SearchFragment extends Fragment {
 				// An IOException with this exact message is treated like a 401 response, so the
 				// user is asked to log in again.
 				if (e instanceof IOException && "No authentication challenges found".equals(e.getMessage())) {
-					statusCode = 401;
+					statusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
 				} else {
 					/*
 					 * All other errors are network related errors, so it's
@@ -667,7 +667,7 @@ public class SearchFragment extends Fragment {
 				// A barcode search opens the first hit directly. An empty result only clears the
 				// grid.
 				if (isBarcode && !products.isEmpty()) {
-					handelListItemClick(products.get(0));
+					handleListItemClick(products.get(0));
 				}
 				listAdapter.setProducts(products);
 			} else {
@@ -675,8 +675,8 @@ public class SearchFragment extends Fragment {
 					case 10:
 						showMessageInternetError();
 						break;
-					case 401:
-					case 403:
+					case HttpURLConnection.HTTP_UNAUTHORIZED:
+					case HttpURLConnection.HTTP_FORBIDDEN:
 						showMessageLoginError();
 						break;
 					default:

@@ -108,7 +108,7 @@ public class ProductColor {
 	private Integer retrieveMaxOrderValueforLot(){
 		// Starts at MAX_VALUE so that the first non-zero lot sets the minimum. If every lot value
 		// is 0, the cap below yields 5.
-		Integer MaxValue = Integer.MAX_VALUE;
+		Integer maxValue = Integer.MAX_VALUE;
 
 		// getSizes() never returns null, so only a null lotList skips to 0. lotList needs at least
 		// as many entries as there are sizes.
@@ -121,10 +121,10 @@ public class ProductColor {
 					// Counts the whole lots the stock of this size can fill. With stock 12 and 7
 					// and lots 2 and 3, this gives 6 and 2, so the result is 2.
 					Integer val = pSize.getStock()/ lotValue;
-					MaxValue = Math.min(MaxValue, val);
+					maxValue = Math.min(maxValue, val);
 				}
 			}
-			return MaxValue < MAX_ORDER_VALUE_FOR_LOT ? MaxValue : MAX_ORDER_VALUE_FOR_LOT;
+			return maxValue < MAX_ORDER_VALUE_FOR_LOT ? maxValue : MAX_ORDER_VALUE_FOR_LOT;
 		}
 		
 		return 0;
@@ -174,15 +174,15 @@ public class ProductColor {
 	 * Only the isAvailable flag counts here, and stock is not checked.
 	 */
 	public int calculateAvailability() {
-		List<ProductSize> sizes=new ArrayList<ProductSize>();
+		List<ProductSize> availableSizes=new ArrayList<ProductSize>();
 		
 		for(ProductSize size : getSizes()) {
 			if(size.isAvailable()) {
-				sizes.add(size);
+				availableSizes.add(size);
 			}
 		}
 		
-		if(sizes.isEmpty()) {
+		if(availableSizes.isEmpty()) {
 			return Product.AVAILABILITY_NULL;
 		} else {
 			return Product.AVAILABILITY_FULL;
