@@ -4,6 +4,7 @@ import ag.simplicity.lisa.DotProgressBar;
 import ag.simplicity.lisa.OrderInfo;
 import ag.simplicity.lisa.R;
 import ag.simplicity.lisa.adapters.PhotosAdapter;
+import ag.simplicity.lisa.fragments.OutfitFragment;
 import ag.simplicity.lisa.fragments.SearchFragment;
 import ag.simplicity.lisa.fragments.SoldOutDetailFragment;
 import ag.simplicity.lisa.model.Outfit;
@@ -197,7 +198,7 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
         OutfitDetailBottomSheet bottomSheet = new OutfitDetailBottomSheet();
 
         Bundle bundle = new Bundle();
-        bundle.putString("OUTFIT_ID", outfit.getId());
+        bundle.putString(OutfitFragment.OUTFIT_INFO_KEY, outfit.getId());
         bottomSheet.setArguments(bundle);
 
         dismiss();
@@ -223,7 +224,7 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
             // A bitmap already held by the outfit is used directly; otherwise Glide loads the
             // image path, showing the default image until it arrives.
             if (outfit.getImageBitmap() == null) {
-                String outfitImageURL = outfit.getImagePath().replace("{size}", "1450x1850");
+                String outfitImageURL = outfit.getImagePath().replace(WarehouseService.imagePathReplacementKeyConstant, "1450x1850");
                 ImageViewTarget<Drawable> target = new ImageViewTarget<Drawable>(imageViewOutfit) {
                     @Override
                     protected void setResource(Drawable resource) {
@@ -249,7 +250,7 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
             ProductColor color = outfitProduct.getProduct().getColorByCode(outfitProduct.getColorCode());
 
             // A colour the product no longer has counts as not available.
-            availability += color != null ? color.calculateAvailability() : -1;
+            availability += color != null ? color.calculateAvailability() : Product.AVAILABILITY_NULL;
         }
 
         TextView textAvailability = fragmentRoot.findViewById(R.id.textViewOutfitAvailability);
@@ -257,7 +258,7 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
         // Each color's availability is summed over all outfit products, and the outfit shows as
         // not available only when the sum equals minus the product count. For example, three
         // products each reporting -1 sum to -3, which equals -1 * 3.
-        if (availability == -1 * outfit.getProducts().size()) {
+        if (availability == Product.AVAILABILITY_NULL * outfit.getProducts().size()) {
             textAvailability.setText(getString(R.string.label_productNotAvailable));
             textAvailability.setTextColor(ContextCompat.getColor(getContext(), R.color.colorNotAvailable));
         } else {
@@ -348,7 +349,7 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
                     @Override
                     public void onClick(View view) {
                         ColorChoiceBottomSheet colorChoiceSheet = new ColorChoiceBottomSheet(productModel.getColors(), DetailBottomSheet.this);
-                        colorChoiceSheet.show(DetailBottomSheet.this.requireActivity().getSupportFragmentManager(), "ColorChoiceBottomSheet");
+                        colorChoiceSheet.show(DetailBottomSheet.this.requireActivity().getSupportFragmentManager(), ColorChoiceBottomSheet.TAG);
                     }
                 });
             } else {
@@ -356,15 +357,15 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
                 edtColorSelection.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorDisabledTextField));
             }
 
-            ProductColor choosenColor = WarehouseService.sharedInstance.getSelectedColor();
+            ProductColor chosenColor = WarehouseService.sharedInstance.getSelectedColor();
             final ProductColor currentColor;
 
             // Falls back to the product's first available color when the stored selection is not
             // among this product's colors (indexOf uses equals) or is no longer available.
-            if (productModel.getColors().indexOf(choosenColor) == -1 || !choosenColor.isAvailable()) {
+            if (productModel.getColors().indexOf(chosenColor) == -1 || !chosenColor.isAvailable()) {
                 currentColor = productModel.getFirstAvailableColor();
             } else {
-                currentColor = choosenColor;
+                currentColor = chosenColor;
             }
 
             btnOrder = fragmentRoot.findViewById(R.id.buttonOrder);
@@ -409,7 +410,7 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
 
     @Override
     public void initColorChoice(ProductColor model) {
-        TextInputLayout edtColorSelection = fragmentRoot.findViewById(R.id.inputLayoutColorSelection);
+        TextInputLayout inputLayoutColorSelection = fragmentRoot.findViewById(R.id.inputLayoutColorSelection);
 
         View viewColorChoice = fragmentRoot.findViewById(R.id.viewColorChoice);
         GradientDrawable drawable = (GradientDrawable) viewColorChoice.getBackground();
@@ -434,7 +435,7 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
 
         wordToSpan = new SpannableString(code + " " + name);
         wordToSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, wordToSpan.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        edtColorSelection.getEditText().setText(wordToSpan);
+        inputLayoutColorSelection.getEditText().setText(wordToSpan);
         // Choosing a color always clears the size, which disables the order button until a size of
         // the new color is chosen.
         selectColor(model);
@@ -449,7 +450,7 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
             OrderInfo.getInstance().setDefaultImageURL(imageAdapter.getDefaultImageUrl());
             OrderInfo.getInstance().setProductOrder(true);
             DeliveryChoiceBottomSheet deliveryChoiceSheet = new DeliveryChoiceBottomSheet();
-            deliveryChoiceSheet.show(requireActivity().getSupportFragmentManager(), "DeliveryChoiceBottomSheet");
+            deliveryChoiceSheet.show(requireActivity().getSupportFragmentManager(), DeliveryChoiceBottomSheet.TAG);
         } else {
             showMessageNoSizeError();
         }
@@ -470,7 +471,7 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
             @Override
             public void onClick(View v) {
                 SizeChoiceBottomSheet sizeChoiceSheet = new SizeChoiceBottomSheet(item.getSizes(), DetailBottomSheet.this);
-                sizeChoiceSheet.show(DetailBottomSheet.this.requireActivity().getSupportFragmentManager(), "SizeChoiceBottomSheet");
+                sizeChoiceSheet.show(DetailBottomSheet.this.requireActivity().getSupportFragmentManager(), SizeChoiceBottomSheet.TAG);
             }
         });
     }
@@ -736,7 +737,7 @@ public class DetailBottomSheet extends FullScreenBottomSheet implements IColorCh
                     // This exception message is mapped to 401; every other failure is mapped to
                     // 10, as an UnknownHostException is.
                     if (e instanceof IOException && "No authentication challenges found".equals(e.getMessage())) {
-                        statusCode = 401;
+                        statusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                     } else {
                         statusCode = 10;
                     }

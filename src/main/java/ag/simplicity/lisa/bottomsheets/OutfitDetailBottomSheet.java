@@ -3,6 +3,7 @@ package ag.simplicity.lisa.bottomsheets;
 import ag.simplicity.lisa.DotProgressBar;
 import ag.simplicity.lisa.OrderInfo;
 import ag.simplicity.lisa.R;
+import ag.simplicity.lisa.fragments.OutfitFragment;
 import ag.simplicity.lisa.model.Outfit;
 import ag.simplicity.lisa.model.OutfitProduct;
 import ag.simplicity.lisa.model.Product;
@@ -12,7 +13,6 @@ import ag.simplicity.lisa.util.StatisticTask;
 import ag.simplicity.lisa.util.StatisticType;
 
 import android.annotation.SuppressLint;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -86,7 +86,7 @@ public class OutfitDetailBottomSheet extends ExpandedBottomSheet {
 
         if (bundle != null) {
             // A missing OUTFIT_ID passes null to retrieveOutfitById.
-            String outfitId = bundle.getString("OUTFIT_ID", null);
+            String outfitId = bundle.getString(OutfitFragment.OUTFIT_INFO_KEY, null);
             outfit = WarehouseService.sharedInstance.retrieveOutfitById(outfitId);
         }
 
@@ -150,7 +150,7 @@ public class OutfitDetailBottomSheet extends ExpandedBottomSheet {
         if (outfit.getImagePath() != null) {
             // "{size}" in the image path is replaced with the requested pixel size. With no path
             // nothing is loaded and the view keeps its layout image.
-            imagePathString = outfit.getImagePath().replace("{size}", "1450x1850");
+            imagePathString = outfit.getImagePath().replace(WarehouseService.imagePathReplacementKeyConstant, "1450x1850");
         }
 
         if (imagePathString != null) {
@@ -189,8 +189,8 @@ public class OutfitDetailBottomSheet extends ExpandedBottomSheet {
             OrderInfo.getInstance().setL2C(false);
             OrderInfo.getInstance().setProductOrder(false);
 
-            L2StoreFormBottomSheet outfitProductShoppingCartFragment = new L2StoreFormBottomSheet();
-            outfitProductShoppingCartFragment.show(requireActivity().getSupportFragmentManager(), "L2StoreFormBottomSheet");
+            L2StoreFormBottomSheet storeFormSheet = new L2StoreFormBottomSheet();
+            storeFormSheet.show(requireActivity().getSupportFragmentManager(), L2StoreFormBottomSheet.TAG);
         }
     }
 
@@ -229,7 +229,7 @@ public class OutfitDetailBottomSheet extends ExpandedBottomSheet {
                 if (color != null) {
                     String imagePathString = null;
                     if (color.getPath() != null) {
-                        imagePathString = color.getPath().replace("{size}", "152x194");
+                        imagePathString = color.getPath().replace(WarehouseService.imagePathReplacementKeyConstant, "152x194");
                     }
 
                     Glide.with(getContext())
@@ -260,7 +260,7 @@ public class OutfitDetailBottomSheet extends ExpandedBottomSheet {
             View availabilityView = listItem.findViewById(R.id.availabilityView);
 
             // -1 marks the colour as unavailable. Every other value is tinted as available.
-            if (availabilityValue == -1) {
+            if (availabilityValue == Product.AVAILABILITY_NULL) {
                 DrawableCompat.setTint(availabilityViewBackground, listItem.getResources().getColor(R.color.colorNotAvailable));
             } else {
                 DrawableCompat.setTint(availabilityViewBackground, listItem.getResources().getColor(R.color.colorAvailable));
@@ -351,14 +351,14 @@ public class OutfitDetailBottomSheet extends ExpandedBottomSheet {
 
                 HttpURLConnection connection = null;
 
-                String assortmentSettings = WarehouseService.sharedInstance.getStatisticData(getActivity());
+                String statisticData = WarehouseService.sharedInstance.getStatisticData(getActivity());
                 String modelParam = "model_code=" + outfitProduct.getProductNumber();
                 String tradeParam = "trade_id=" + WarehouseService.tradeIdConstant;
                 String currencyParam = "currency=" + WarehouseService.currencyConstant;
 
                 // Form body is "<statistic data>&model_code=<n>&trade_id=<t>&currency=<c>". The
                 // values are concatenated as they are.
-                String source = assortmentSettings + "&" + modelParam + "&" + tradeParam + "&" + currencyParam;
+                String source = statisticData + "&" + modelParam + "&" + tradeParam + "&" + currencyParam;
 
                 byte[] byteSource = source.getBytes();
 
@@ -388,10 +388,10 @@ public class OutfitDetailBottomSheet extends ExpandedBottomSheet {
                     // response.
                     outputStream.close();
 
-                    int reponseCode = connection.getResponseCode();
+                    int responseCode = connection.getResponseCode();
                     // Any status other than 200 leaves requestSucceed false and ends the task with
                     // false.
-                    if (reponseCode == HttpURLConnection.HTTP_OK) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         Product product = WarehouseService.sharedInstance.decodeDetailResponse(connection.getInputStream());
                         outfitProduct.setProduct(product);
 
@@ -499,12 +499,12 @@ public class OutfitDetailBottomSheet extends ExpandedBottomSheet {
                     }
 
                     // A colour the product no longer has counts as not available.
-                    int availabilityValue = productColor != null ? productColor.calculateAvailability() : -1;
+                    int availabilityValue = productColor != null ? productColor.calculateAvailability() : Product.AVAILABILITY_NULL;
                     initOutfitProductAvailability(listItem, availabilityValue);
 
                     final TextInputEditText edtSizeSelection = listItem.findViewById(R.id.edtSizeSelection);
                     // Disable size selection if the color is not available or unknown
-                    if (availabilityValue == -1 || productColor == null) {
+                    if (availabilityValue == Product.AVAILABILITY_NULL || productColor == null) {
                         edtSizeSelection.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorDisabledTextField));
                     } else {
                         // Final copy so the click listener can capture the matched colour.
@@ -513,7 +513,7 @@ public class OutfitDetailBottomSheet extends ExpandedBottomSheet {
                             @Override
                             public void onClick(View v) {
                                 OutfitSizeChoiceBottomSheet outfitSizeChoiceFragment = new OutfitSizeChoiceBottomSheet(finalProdColor.getSizes(), edtSizeSelection, btnOrder, outfitProduct);
-                                outfitSizeChoiceFragment.show(requireActivity().getSupportFragmentManager(), "OutfitSizeChoiceBottomSheet");
+                                outfitSizeChoiceFragment.show(requireActivity().getSupportFragmentManager(), OutfitSizeChoiceBottomSheet.TAG);
 
                             }
                         });

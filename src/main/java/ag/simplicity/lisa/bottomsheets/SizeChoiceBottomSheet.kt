@@ -46,12 +46,12 @@ class SizeChoiceBottomSheet(private val sizes: List<ProductSize>, private val de
         txtChoiceTitle.text = getString(R.string.size_selection_hint)
 
         // Names are stored at the same index as sizes, so one adapter position maps to both.
-        val ss: Array<String?> = arrayOfNulls(sizes.size)
-        for (i in ss.indices) {
-            ss[i] = sizes[i].name
+        val sizeNames: Array<String?> = arrayOfNulls(sizes.size)
+        for (i in sizeNames.indices) {
+            sizeNames[i] = sizes[i].name
         }
 
-        val adapter = SizeChoiceRecyclerViewAdapter(sizes, ss, object: IClickListener {
+        val adapter = SizeChoiceRecyclerViewAdapter(sizes, sizeNames, object: IClickListener {
             override fun onClick(view: View, position: Int)
             {
                 val size: ProductSize = sizes[position]

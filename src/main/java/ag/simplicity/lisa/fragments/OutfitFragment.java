@@ -28,7 +28,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -66,7 +65,7 @@ public class OutfitFragment extends Fragment {
 		btnMainMenu.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				new SettingsBottomSheet().show(OutfitFragment.this.requireActivity().
-						getSupportFragmentManager(), "SettingsBottomSheet");
+						getSupportFragmentManager(), SettingsBottomSheet.TAG);
 			}
 		});
 
@@ -141,10 +140,7 @@ public class OutfitFragment extends Fragment {
 			// Keeps three pages on each side laid out, so the pages peeking in are already drawn.
 			pagerListView.setOffscreenPageLimit(3);
 
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-		mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-
-			DotsIndicator dotsIndicator = (DotsIndicator) fragmentRoot.findViewById(R.id.dotsIndicator);
+			DotsIndicator dotsIndicator = fragmentRoot.findViewById(R.id.dotsIndicator);
 			dotsIndicator.setViewPager2(pagerListView);
 	}
 
@@ -213,9 +209,9 @@ public class OutfitFragment extends Fragment {
                 return false;
             }
 
-            String b2bServerUrlForStatistics = WarehouseService.sharedInstance.getStatisticData(getActivity());
+            String statisticData = WarehouseService.sharedInstance.getStatisticData(getActivity());
 
-            byte[] urlParameters = b2bServerUrlForStatistics.getBytes();
+            byte[] urlParameters = statisticData.getBytes();
             String contentLength = String.valueOf(urlParameters.length);
 
 			HttpURLConnection connection = null;
