@@ -39,7 +39,7 @@ class DeliveryChoiceBottomSheet : BottomSheetDialogFragment() {
             dismiss()
             // The new sheet is shown through the activity's fragment manager, so it opens
             // independently of this sheet being dismissed.
-            newFragment.show(requireActivity().supportFragmentManager, "L2StoreFormBottomSheet")
+            newFragment.show(requireActivity().supportFragmentManager, L2StoreFormBottomSheet.TAG)
         }
 
         requireView().findViewById<ImageButton>(R.id.btnL2Consumer).setOnClickListener {
@@ -49,7 +49,7 @@ class DeliveryChoiceBottomSheet : BottomSheetDialogFragment() {
                 OrderInfo.getInstance().l2C = true
                 val newFragment = L2ConsumerFormBottomSheet()
                 dismiss()
-                newFragment.show(requireActivity().supportFragmentManager, "L2ConsumerFormBottomSheet")
+                newFragment.show(requireActivity().supportFragmentManager, L2ConsumerFormBottomSheet.TAG)
             }
             else {
                 openDialog(R.string.permission_L2C_title, R.string.permission_L2C_message)

@@ -104,13 +104,13 @@ public class L2CBarcodeBottomSheet extends FullScreenBottomSheet implements View
 		textView = productView.findViewById(R.id.txtPrintProductCode);
 		textView.setText(product.getCode());
 		
-		View textViewProductCC = fragmentRoot.findViewById(R.id.viewColor);
-		GradientDrawable colorElement = (GradientDrawable) textViewProductCC.getBackground();
+		View viewColor = fragmentRoot.findViewById(R.id.viewColor);
+		GradientDrawable colorElement = (GradientDrawable) viewColor.getBackground();
 		// Any '#' is stripped and one is prepended, so "FF0000" and "#FF0000" both become
 		// "#FF0000" before parseColor.
-		String productCC = "#" + WarehouseService.sharedInstance.getSelectedColor().getHex().replace("#", "");
-		colorElement.setColor(Color.parseColor(productCC));
-		textViewProductCC.invalidate();
+		String colorHex = "#" + WarehouseService.sharedInstance.getSelectedColor().getHex().replace("#", "");
+		colorElement.setColor(Color.parseColor(colorHex));
+		viewColor.invalidate();
 
 		textView = productView.findViewById(R.id.textViewProductColor);
 		String colorNumber = OrderInfo.getInstance().getColorCode();
@@ -132,7 +132,7 @@ public class L2CBarcodeBottomSheet extends FullScreenBottomSheet implements View
 			String imageURL = OrderInfo.getInstance().getDefaultImageURL();
 			// The image URL carries a "{size}" placeholder that is filled with the requested
 			// resolution.
-			imageURL = imageURL.replace("{size}", "1450x1850");
+			imageURL = imageURL.replace(WarehouseService.imagePathReplacementKeyConstant, "1450x1850");
 
 			GlideApp.with(this.requireContext())
 			    .load(imageURL)
@@ -165,7 +165,7 @@ public class L2CBarcodeBottomSheet extends FullScreenBottomSheet implements View
 				// The EAN-13 encoder throws on content it cannot encode. The catch below then
 				// leaves the barcode and its text empty instead of failing the sheet.
 				bitmap = encoder.encodeBitmap(gtin, BarcodeFormat.EAN_13, 1000, 400);
-				ImageView imageViewBarcode = (ImageView) fragmentRoot.findViewById(R.id.barcode);
+				ImageView imageViewBarcode = fragmentRoot.findViewById(R.id.barcode);
 				imageViewBarcode.setImageBitmap(bitmap);
 				
 				// Digits are shown spaced, e.g. "4006381333931" becomes "4 0 0 6 3 8 1 3 3 3 9 3
@@ -183,9 +183,9 @@ public class L2CBarcodeBottomSheet extends FullScreenBottomSheet implements View
 			crashlytics.recordException(e);
 		}
 		
-		linearLayout = (LinearLayout) fragmentRoot.findViewById(R.id.screenshotView);
+		linearLayout = fragmentRoot.findViewById(R.id.screenshotView);
 		
-		buttonPrint = (Button) fragmentRoot.findViewById(R.id.currentPrinter);
+		buttonPrint = fragmentRoot.findViewById(R.id.currentPrinter);
 		
 		buttonPrint.setOnClickListener(new View.OnClickListener() {
 			
@@ -197,7 +197,7 @@ public class L2CBarcodeBottomSheet extends FullScreenBottomSheet implements View
 			}
 		});
 		
-		buttonOrder = (Button) fragmentRoot.findViewById(R.id.buttonOrder);
+		buttonOrder = fragmentRoot.findViewById(R.id.buttonOrder);
 		buttonOrder.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				OrderInfo orderInfo = OrderInfo.getInstance();
@@ -266,9 +266,9 @@ public class L2CBarcodeBottomSheet extends FullScreenBottomSheet implements View
 	}
 
 	private void setOutsideClickListener() {
-		View decour = getDialog().getWindow().getDecorView();
-		View touch = decour.findViewById(R.id.touch_outside);
-		touch.setOnClickListener(new View.OnClickListener() {
+		View decorView = getDialog().getWindow().getDecorView();
+		View touchOutside = decorView.findViewById(R.id.touch_outside);
+		touchOutside.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				showCancelOrderProcessDialog();
 			}
@@ -322,7 +322,7 @@ public class L2CBarcodeBottomSheet extends FullScreenBottomSheet implements View
 	}
 
 	private void showProgress(boolean show) {
-		DotProgressBar progressBar = (DotProgressBar) fragmentRoot.findViewById(ag.simplicity.lisa.opus.R.id.progressBar);
+		DotProgressBar progressBar = fragmentRoot.findViewById(ag.simplicity.lisa.opus.R.id.progressBar);
 		if(show){
 			buttonPrint.setVisibility(View.GONE);
 			buttonOrder.setVisibility(View.GONE);
@@ -435,7 +435,7 @@ public class L2CBarcodeBottomSheet extends FullScreenBottomSheet implements View
 			final String apiOrderIdKey = "orderId=";
 			final String apiRequestMethod = "POST";
 
-			String middlePart = WarehouseService.sharedInstance.getStatisticData(L2CBarcodeBottomSheet.this.getActivity());
+			String statisticData = WarehouseService.sharedInstance.getStatisticData(L2CBarcodeBottomSheet.this.getActivity());
 			String productCount = "1";
 
 			String modelCodeKey = "productList[0][model_code]=";
@@ -447,7 +447,7 @@ public class L2CBarcodeBottomSheet extends FullScreenBottomSheet implements View
 
 			// The body is the statistic data followed by one product line with quantity 1, version
 			// 3, the flag isL2C=1 and the order id taken when the view was created.
-			String request = middlePart + "&" + apiVersionKey + "3&" + modelCodeKey + modelCode + "&" + colorCodeKey + colorCode + "&" + sizeIdKey +
+			String request = statisticData + "&" + apiVersionKey + "3&" + modelCodeKey + modelCode + "&" + colorCodeKey + colorCode + "&" + sizeIdKey +
 					sizeId + "&" + quantityKey + productCount + "&" + l2cKey + "1&" + apiOrderIdKey + orderId;
 
 			byte[] requestBytes = request.getBytes();
@@ -487,7 +487,7 @@ public class L2CBarcodeBottomSheet extends FullScreenBottomSheet implements View
 				// server answers 401 without an authentication challenge, so the code maps it to
 				// 401 and the login-again dialog.
 				if(e instanceof IOException && "No authentication challenges found".equals(e.getMessage())){
-					statusCode = 401;
+					statusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
 				} else if(statusCode == 0) {
 					statusCode = 10;
 				}
@@ -540,19 +540,19 @@ public class L2CBarcodeBottomSheet extends FullScreenBottomSheet implements View
 						showMessageInternetError();
 						break;
 
-					case 401:
+					case HttpURLConnection.HTTP_UNAUTHORIZED:
 						// Show login again
 						showMessageLoginError();
 						break;
-					case 403:
+					case HttpURLConnection.HTTP_FORBIDDEN:
 						showMessageForbiddenError();
 						break;
-					case 405:
-					case 500:
+					case HttpURLConnection.HTTP_BAD_METHOD:
+					case HttpURLConnection.HTTP_INTERNAL_ERROR:
 						// Show server error
 						showMessageServerError();
 						break;
-					case 400:
+					case HttpURLConnection.HTTP_BAD_REQUEST:
 						Log.w(TAG, "Failed to send Request because of BAD_REQUEST");
 						showMessageWrongDataError();
 						break;
@@ -652,10 +652,10 @@ public class L2CBarcodeBottomSheet extends FullScreenBottomSheet implements View
 					
 					// look up the previously used printer
 					SharedPreferences sharedPreferences = getActivity().getSharedPreferences(getActivity().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-					String stringExtra = sharedPreferences.getString(PREF_KEY_PRINTER, null);
+					String savedPrinter = sharedPreferences.getString(PREF_KEY_PRINTER, null);
 					
-					if (stringExtra != null) {
-						String[] splits = stringExtra.split("&&");
+					if (savedPrinter != null) {
+						String[] splits = savedPrinter.split("&&");
 						String macAddress = splits[0];
 						int paperSizeId = Integer.parseInt(splits[1]);
 						

@@ -155,7 +155,7 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
         // spannable privacy link
         val noticeText = getString(R.string.privacy_form_notice)
         val viewText = getString(R.string.privacy_form_notice_view)
-        val ss = SpannableString(noticeText + " " + viewText)
+        val spannableString = SpannableString(noticeText + " " + viewText)
 
         val clickable: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
@@ -183,15 +183,15 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
         }
         // Only the trailing view text is clickable and black. Its start is the total length minus
         // that text's length, after the space separator.
-        ss.setSpan(clickable, ss.length - viewText.length, ss.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        ss.setSpan(
+        spannableString.setSpan(clickable, spannableString.length - viewText.length, spannableString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(
             ForegroundColorSpan(Color.BLACK),
-            ss.length - viewText.length, ss.length,
+            spannableString.length - viewText.length, spannableString.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
         // apply privacy notice spannable
-        requireView().findViewById<TextView>(R.id.txtPrivacyNotice).text = ss
+        requireView().findViewById<TextView>(R.id.txtPrivacyNotice).text = spannableString
         // Without LinkMovementMethod, the ClickableSpan would not receive clicks.
         requireView().findViewById<TextView>(R.id.txtPrivacyNotice).movementMethod =
             LinkMovementMethod.getInstance()
@@ -242,7 +242,7 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
             val sendCustomerLastName = requireView().findViewById<TextInputEditTextV2>(R.id.edtCustomerLastname).text.toString()
             val sendCustomerName = sendCustomerFirstName + " " + sendCustomerLastName
             val sendCustomerMail = requireView().findViewById<TextInputEditTextV2>(R.id.edtCustomerEmail).text.toString()
-            val sendCustomerL2CStreeet = requireView().findViewById<TextInputEditTextV2>(R.id.edtCustomerStreet).text.toString()
+            val sendCustomerL2CStreet = requireView().findViewById<TextInputEditTextV2>(R.id.edtCustomerStreet).text.toString()
             val sendCustomerL2CStreetNumber =
                 requireView().findViewById<TextInputEditTextV2>(R.id.edtCustomerStreetNr).text.toString()
             val sendCustomerL2CPostalCode =
@@ -265,7 +265,7 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
                     sendCustomerFirstName,
                     sendCustomerLastName,
                     sendCustomerMail,
-                    sendCustomerL2CStreeet,
+                    sendCustomerL2CStreet,
                     sendCustomerL2CPostalCode,
                     sendCustomerL2CCity,
                     sendCustomerL2CCountry,
@@ -347,7 +347,7 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
             customerL2CStreetNumber
         )
         // This runs on the IO dispatcher, since sendL2COrder is called from that coroutine.
-        val beginning = WarehouseService.sharedInstance.getStatisticData(activity)
+        val statisticData = WarehouseService.sharedInstance.getStatisticData(activity)
 
         // customer data
         var customerLabel = ""
@@ -391,7 +391,7 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
         // The statistic data from getStatisticData forms the leading parameters. Exactly one
         // product is sent, at index 0, with quantity 1.
         data =
-            beginning + "&version=3&$customerLabel&productList[0][model_code]=$modelcode&productList[0][color_code]=$colorcode&productList[0][size_id]=$sizeId&productList[0][quantity]=1"
+            statisticData + "&version=3&$customerLabel&productList[0][model_code]=$modelcode&productList[0][color_code]=$colorcode&productList[0][size_id]=$sizeId&productList[0][quantity]=1"
 
         data += "&isL2C=1"
 
@@ -416,7 +416,7 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
             conn.setRequestProperty("Accept-Language", Locale.getDefault().toString())
             conn.setRequestProperty("X-Api-Key", WarehouseService.xApiKeyConstant)
             conn.doOutput = true
-            outputStream = BufferedOutputStream(conn.getOutputStream())
+            outputStream = BufferedOutputStream(conn.outputStream)
             outputStream.write(buffer)
             outputStream.flush()
             outputStream.close()
@@ -449,7 +449,7 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
             else if (responseCode != 0)
                 resultCode = responseCode
 
-            FirebaseCrashlytics.getInstance().log("E/L2ConsumerFormBottomSheetOrder request failed.")
+            FirebaseCrashlytics.getInstance().log("E/" + TAG + "Order request failed.")
             FirebaseCrashlytics.getInstance().recordException(e)
         } finally {
             // The connection is released on every path, including failures.
@@ -460,35 +460,33 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
     }
 
     private fun decodeOrderResponseDetail(inputStream: InputStream): HashMap<String, String> {
-        val hash = HashMap<String, String>(5)
+        val detailsMap = HashMap<String, String>(5)
         // The "\A" delimiter makes the whole stream one token. An empty body gives "", which
         // JSONObject rejects, so the returned map is then empty and lookups return null.
         val result = Scanner(inputStream).useDelimiter("\\A").run { if (hasNext()) next() else "" }
 
         try {
             val jsonRootObject = JSONObject(result)
-            run {
-                hash["httpStatus"] = jsonRootObject.optString("httpStatus")
-                hash["title"] = jsonRootObject.optString("title")
-                hash["detail"] = jsonRootObject.optString("detail")
+            detailsMap["httpStatus"] = jsonRootObject.optString("httpStatus")
+            detailsMap["title"] = jsonRootObject.optString("title")
+            detailsMap["detail"] = jsonRootObject.optString("detail")
 
-                // A missing gtin or orderId is stored as "" so that callers read an empty value
-                // rather than null.
-                if (jsonRootObject.has("gtin"))
-                    hash["gtin"] = jsonRootObject.optString("gtin")
-                else
-                    hash["gtin"] = ""
+            // A missing gtin or orderId is stored as "" so that callers read an empty value
+            // rather than null.
+            if (jsonRootObject.has("gtin"))
+                detailsMap["gtin"] = jsonRootObject.optString("gtin")
+            else
+                detailsMap["gtin"] = ""
 
-                if (jsonRootObject.has("orderId"))
-                    hash["orderId"] = jsonRootObject.optString("orderId")
-                else
-                    hash["orderId"] = ""
-            }
+            if (jsonRootObject.has("orderId"))
+                detailsMap["orderId"] = jsonRootObject.optString("orderId")
+            else
+                detailsMap["orderId"] = ""
         } catch (e: JSONException) {
             Log.e("ConsumerFormBottomSheet", "Failed to decode json data from input stream.", e)
         }
 
-        return hash
+        return detailsMap
     }
 
     internal fun onPostExecute() {
@@ -516,7 +514,7 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
      * Back is consumed on key down and asks for confirmation instead of closing the sheet.
      */
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent): Boolean {
-        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (event.action == KeyEvent.ACTION_DOWN) {
             when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> {
                     // If user press down the back button, treat as canceling order process
@@ -531,9 +529,9 @@ class L2ConsumerFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener  {
     private fun setOutsideClickListener() {
         // touch_outside is the bottom sheet dialog's area outside the sheet. Replacing its click
         // listener turns an outside tap into a cancel confirmation instead of a dismiss.
-        val bottomSheetView =
+        val touchOutside =
             dialog!!.window!!.decorView.findViewById<View>(R.id.touch_outside)
-        bottomSheetView.setOnClickListener {
+        touchOutside.setOnClickListener {
             // treat click outside of bottomsheet as canceling order process
             showCancelOrderProcessDialog()
         }

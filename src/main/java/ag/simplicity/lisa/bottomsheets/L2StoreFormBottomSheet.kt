@@ -101,9 +101,9 @@ class L2StoreFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener {
      */
     private fun initTextWatcher() {
         val textWatcher = object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 // The order button is enabled only while both first and last name are non-empty.
@@ -142,8 +142,8 @@ class L2StoreFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener {
                 OrderInfo.getInstance().customerPhone = requireView().findViewById<TextInputEditTextV2>(R.id.edtCustomerPhone).text.toString()
 
                 // open new bottom sheet
-                val transactionSheet = PrivacyBottomSheet()
-                transactionSheet.show(activity!!.supportFragmentManager, PrivacyBottomSheet.TAG)
+                val privacySheet = PrivacyBottomSheet()
+                privacySheet.show(activity!!.supportFragmentManager, PrivacyBottomSheet.TAG)
             }
         }
         spannableString.setSpan(
@@ -186,7 +186,7 @@ class L2StoreFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener {
                     // already hidden.
                     if (isVisible) {
                         showProgress(false)
-                        if (statusCodeAndErrorMessage.first == 200) {
+                        if (statusCodeAndErrorMessage.first == HttpURLConnection.HTTP_OK) {
                             onPostExecute()
                         } else {
                             handleRequestError(statusCodeAndErrorMessage)
@@ -328,16 +328,16 @@ class L2StoreFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener {
                 setRequestProperty("X-Api-Key", WarehouseService.xApiKeyConstant)
                 doOutput = true
             }
-            val outputStream: OutputStream = BufferedOutputStream(urlConnection.getOutputStream())
+            val outputStream: OutputStream = BufferedOutputStream(urlConnection.outputStream)
             outputStream.write(postData)
             outputStream.flush()
             outputStream.close()
             // The response code is read before the body, so it is still known if reading the body
             // throws. An error answer (4xx/5xx) carries its body in the error stream.
-            responseCode = urlConnection.getResponseCode()
-            val inputStream = if (responseCode < 400) urlConnection.getInputStream() else urlConnection.getErrorStream()
+            responseCode = urlConnection.responseCode
+            val inputStream = if (responseCode < 400) urlConnection.inputStream else urlConnection.errorStream
             val detailsMap: HashMap<String, String> = decodeOrderResponseDetail(inputStream)
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 errorMessage = detailsMap["detail"].toString()
             }
             // statusCode takes the real response code only after the body was read.
@@ -349,11 +349,11 @@ class L2StoreFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener {
             // authentication challenge header. It is mapped back to 401 so the login dialog
             // appears.
             if (e is IOException && "No authentication challenges found" == e.message) {
-                statusCode = 401
+                statusCode = HttpURLConnection.HTTP_UNAUTHORIZED
             } else if (responseCode != 0) {
                 statusCode = responseCode
             }
-            FirebaseCrashlytics.getInstance().log("E/L2StoreFormBottomSheetOrder request failed.")
+            FirebaseCrashlytics.getInstance().log("E/" + TAG + "Order request failed.")
             FirebaseCrashlytics.getInstance().recordException(e)
         } finally {
             // The connection is released on every path, including failures.
@@ -415,7 +415,7 @@ class L2StoreFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener {
                 detailsMap["orderId"] = ""
             }
         } catch (err: JSONException) {
-            Log.e("L2StoreFormBottomSheet", "Failed to decode json data from input stream.", err)
+            Log.e(TAG, "Failed to decode json data from input stream.", err)
         }
 
         return detailsMap
@@ -499,17 +499,17 @@ class L2StoreFormBottomSheet : ExpandedBottomSheet(), View.OnKeyListener {
         // generic server error. 409 and 500 show the server's own detail text.
         when (errorPair.first) {
             10 -> openDialog(R.string.errorInternetConnectionTitle, R.string.errorInternetConnectionMessage)
-            400 -> {
+            HttpURLConnection.HTTP_BAD_REQUEST -> {
                 if (errorPair.second == "") openDialog(R.string.errorWrongDataTitle, R.string.errorWrongDataMessage)
                 else showMessageServerError()
             }
-            401 -> showMessageLoginError()
-            403 -> showMessageForbiddenError()
-            405 -> showMessageServerError()
-            409 -> {
+            HttpURLConnection.HTTP_UNAUTHORIZED -> showMessageLoginError()
+            HttpURLConnection.HTTP_FORBIDDEN -> showMessageForbiddenError()
+            HttpURLConnection.HTTP_BAD_METHOD -> showMessageServerError()
+            HttpURLConnection.HTTP_CONFLICT -> {
                 openDialog(R.string.errorDeliveryCommentTitle, errorPair.second)
             }
-            500 -> openDialog(R.string.errorServerTitle, errorPair.second)
+            HttpURLConnection.HTTP_INTERNAL_ERROR -> openDialog(R.string.errorServerTitle, errorPair.second)
             else -> openDialog(R.string.errorReservationTitle, R.string.errorReservationMessage)
         }
     }

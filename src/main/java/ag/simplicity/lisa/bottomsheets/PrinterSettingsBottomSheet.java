@@ -53,16 +53,16 @@ public class PrinterSettingsBottomSheet extends BottomSheetDialogFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bottomsheet_l2c_printersettings, container, false);
 
-        ListView listViewRequests = view.findViewById(R.id.listViewPrinterChoice);
+        ListView listViewPrinterChoice = view.findViewById(R.id.listViewPrinterChoice);
 
         adapter = new L2CPrinterSettingsListAdapter(view.getContext(), printerListName);
-        listViewRequests.setAdapter(adapter);
-        listViewRequests.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listViewPrinterChoice.setAdapter(adapter);
+        listViewPrinterChoice.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The list position maps straight into printerList because setupPrinterList adds
                 // one name per printer in array order.
-                PrintHandler.getInstance().setSelectedPrinter(printerList[i]);
+                PrintHandler.getInstance().setSelectedPrinter(printerList[position]);
                 // Cleared before dismissing so the dismiss listener does not hide the progress of
                 // the print about to start.
                 isUserDismissed = false;

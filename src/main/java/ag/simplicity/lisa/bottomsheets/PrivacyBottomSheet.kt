@@ -110,13 +110,13 @@ class PrivacyBottomSheet : FullScreenBottomSheet() {
         // the phone. Otherwise only the name and, if present, the phone remain.
         val isL2C = OrderInfo.getInstance().isL2C
 
-        val tvCompanyName = rootView.findViewById<TextView>(ag.simplicity.lisa.opus.R.id.textViewFullName)
+        val tvFullName = rootView.findViewById<TextView>(ag.simplicity.lisa.opus.R.id.textViewFullName)
         val tvPhone = rootView.findViewById<TextView>(R.id.textViewPhone)
         val tvStreet = rootView.findViewById<TextView>(ag.simplicity.lisa.opus.R.id.textViewStreet)
         val tvCityPostalCode = rootView.findViewById<TextView>(ag.simplicity.lisa.opus.R.id.textViewCity)
         val tvMailPrivacy = rootView.findViewById<TextView>(R.id.textViewMail)
 
-        tvCompanyName?.let { field ->
+        tvFullName?.let { field ->
             field.text = (OrderInfo.getInstance().customerName)
         }
 

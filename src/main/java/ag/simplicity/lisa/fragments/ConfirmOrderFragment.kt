@@ -3,7 +3,6 @@ package ag.simplicity.lisa.fragments
 import ag.simplicity.lisa.OrderInfo
 import ag.simplicity.lisa.R
 import ag.simplicity.lisa.service.WarehouseService
-import android.content.Context
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -64,10 +63,10 @@ class ConfirmOrderFragment : BaseChildFragment(), View.OnKeyListener {
         // date among their products, so the hint covers the slowest item.
         if(orderInfo.isProductOrder) {
             requireView().findViewById<TextView>(R.id.textViewDeliveryDate).text = getString(R.string.deliveryHintForOrderL2C, WarehouseService.sharedInstance
-                .retrieveDeliveryHint(activity as Context?, WarehouseService.sharedInstance.selectedProduct))
+                .retrieveDeliveryHint(activity, WarehouseService.sharedInstance.selectedProduct))
         } else {
             val deliveryHint = WarehouseService.sharedInstance
-                    .retrieveDeliveryHint(activity as Context?, orderInfo.retrieveHighestDeliveryDateFromOutfitProducts())
+                    .retrieveDeliveryHint(activity, orderInfo.retrieveHighestDeliveryDateFromOutfitProducts())
             requireView().findViewById<TextView>(R.id.textViewDeliveryDate).text = getString(R.string.deliveryHintForOrder, deliveryHint)
         }
 

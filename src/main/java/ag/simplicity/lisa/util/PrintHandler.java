@@ -79,12 +79,12 @@ public class PrintHandler {
 
     /**
      * Return an available printer
-     * @param addedPrinter MAC address of the printer
+     * @param macAddress MAC address of the printer
      * @param availablePrinters list of available printers
      * @return available printer, or null if none matches
      */
-    public NetPrinter getAvailablePrinter(String addedPrinter, NetPrinter[] availablePrinters) {
-        if(addedPrinter == null) {
+    public NetPrinter getAvailablePrinter(String macAddress, NetPrinter[] availablePrinters) {
+        if(macAddress == null) {
             return null;
         }
 
@@ -92,7 +92,7 @@ public class PrintHandler {
 
         for(NetPrinter availablePrinter: availablePrinters) {
             // MAC addresses must match exactly, case included, and the first match wins.
-            if(availablePrinter.macAddress.equals(addedPrinter)) {
+            if(availablePrinter.macAddress.equals(macAddress)) {
                 matchedPrinter = availablePrinter;
                 break;
             }
