@@ -262,7 +262,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
             public void onClick(View v) {
                 // Opens small menu from bottom
                 SettingsBottomSheet settingsDialog = new SettingsBottomSheet();
-                settingsDialog.show(requireActivity().getSupportFragmentManager(), "SettingsBottomSheet");
+                settingsDialog.show(requireActivity().getSupportFragmentManager(), SettingsBottomSheet.TAG);
             }
         });
     }
@@ -315,7 +315,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
         if (cartFragment == null) {
             cartFragment = new BuyerCartBottomSheet(this);
         }
-        cartFragment.show(requireActivity().getSupportFragmentManager(), "BuyerCartBottomSheet");
+        cartFragment.show(requireActivity().getSupportFragmentManager(), BuyerCartBottomSheet.TAG);
     }
 
     private void initListViewAdapters() {
@@ -325,7 +325,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
                 // Positions outside the adapter's current range are ignored, so a click that
                 // arrives after the list changed opens nothing.
                 if (position >= 0 && position < searchListAdapter.getItemCount())
-                    handelListItemClick(searchListAdapter.getItem(position));
+                    handleListItemClick(searchListAdapter.getItem(position));
             }
 
             @Override
@@ -347,7 +347,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
             @Override
             public void onClick(View view, int position) {
                 if (position >= 0 && position < buyerProductListAdapter.getItemCount())
-                    handelListItemClick(buyerProductListAdapter.getItem(position));
+                    handleListItemClick(buyerProductListAdapter.getItem(position));
             }
 
             @Override
@@ -747,7 +747,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
         }
     }
 
-    private void handelListItemClick(BuyerProduct selectedItem) {   //show detail of selected item
+    private void handleListItemClick(BuyerProduct selectedItem) {   //show detail of selected item
         if (detailFragment == null)
             detailFragment = new BuyerDetailBottomSheet(this);
 
@@ -774,8 +774,8 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
                 hideKeyboard(textViewSearch);
                 textViewSearch.clearFocus();
 
-                // The camera permission request uses code 2, which onRequestPermissionsResult
-                // matches before opening the reader.
+                // The camera permission request uses the reader's request code, which
+                // onRequestPermissionsResult matches before opening the reader.
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     // check Google Play Services
                     int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
@@ -789,7 +789,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
 
                     openBarcodeReader();
                 } else
-                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, BarcodeReaderFragment.RC_HANDLE_CAMERA_PERM);
             }
         };
 
@@ -924,7 +924,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
         // An empty result, as when the request is interrupted, is treated as a denial and shows
         // the rationale.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (requestCode == 2) {
+            if (requestCode == BarcodeReaderFragment.RC_HANDLE_CAMERA_PERM) {
                 openBarcodeReader();
             }
         } else {
@@ -958,7 +958,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
             case 10:
                 showMessageInternetError();
                 break;
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 // An empty message or a bare "forbidden" in any case is replaced by the localized
                 // permission text.
                 if (message == null || message.equals("") || message.toLowerCase().equals("forbidden"))
@@ -967,7 +967,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
                 showNoPermissionError(message);
 
                 break;
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 showMessageLoginError();
                 break;
             default:
@@ -1025,14 +1025,14 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
 
                 statusCode = urlConnection.getResponseCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
 
                     if (isCancelled()) {
                         return false;
                     }
                     WarehouseService.sharedInstance.decodeBuyerSearchResponse(urlConnection.getInputStream(), BuyerRequestType.BuyerProductRequest);
                     return true;
-                } else if (statusCode == 403) {
+                } else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     // If statusCode is 403, then process error message
                     errorMessage = WarehouseService.decodeBuyerRequestError(urlConnection.getErrorStream());
                 }
@@ -1042,7 +1042,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
             } catch (Exception e) {
                 // Receiving statusCode 401 doesn't work with HttpURLConnection, but it appears as error in logs
                 if (e instanceof IOException && "No authentication challenges found".equals(e.getMessage()))
-                    statusCode = 401;
+                    statusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                 else
                     statusCode = 10;
 
@@ -1102,14 +1102,14 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
 
             byte[] postData = WarehouseService.sharedInstance.getStatisticData(getActivity()).getBytes();
 
-            String urlParameter = String.valueOf(postData.length);
+            String postDataLength = String.valueOf(postData.length);
 
             HttpURLConnection connection = null;
             try {
-                URL urlConnection = new URL(WarehouseService.sharedInstance.loadB2BSServerURL(getContext()) + WarehouseService.urlBuyerProductGroupServiceConstant);
-                connection = (HttpURLConnection) urlConnection.openConnection();
+                URL url = new URL(WarehouseService.sharedInstance.loadB2BSServerURL(getContext()) + WarehouseService.urlBuyerProductGroupServiceConstant);
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
-                connection.setRequestProperty("Content-Length", urlParameter);
+                connection.setRequestProperty("Content-Length", postDataLength);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setRequestProperty("X-Api-Key", WarehouseService.xApiKeyConstant);
@@ -1131,14 +1131,14 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
 
                 statusCode = connection.getResponseCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
 
                     if (isCancelled()) {
                         return false;
                     }
                     WarehouseService.sharedInstance.decodeBuyerProductGroupResponse(connection.getInputStream());
                     return true;
-                } else if (statusCode == 403) {
+                } else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     // If statusCode is 403, then process error message
                     errorMessage = WarehouseService.decodeBuyerRequestError(connection.getErrorStream());
                 }
@@ -1147,7 +1147,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
             } catch (Exception e) {
                 // Receiving statusCode 401 doesn't work with HttpURLConnection, but it appears as error in logs
                 if (e instanceof IOException && "No authentication challenges found".equals(e.getMessage()))
-                    statusCode = 401;
+                    statusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                 else
                     statusCode = 10;
 
@@ -1206,14 +1206,14 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
             final String statisticData = WarehouseService.sharedInstance.getStatisticData(getActivity());
             byte[] postData = statisticData.getBytes();
 
-            String urlParameter = String.valueOf(postData.length);
+            String postDataLength = String.valueOf(postData.length);
 
             HttpURLConnection connection = null;
             try {
-                URL urlConnection = new URL(WarehouseService.sharedInstance.loadB2BSServerURL(getContext()) + WarehouseService.urlBuyerProductSearchServiceConstant + Uri.encode(query));
-                connection = (HttpURLConnection) urlConnection.openConnection();
+                URL url = new URL(WarehouseService.sharedInstance.loadB2BSServerURL(getContext()) + WarehouseService.urlBuyerProductSearchServiceConstant + Uri.encode(query));
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
-                connection.setRequestProperty("Content-Length", urlParameter);
+                connection.setRequestProperty("Content-Length", postDataLength);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setRequestProperty("X-Api-Key", WarehouseService.xApiKeyConstant);
@@ -1235,21 +1235,21 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
 
                 statusCode = connection.getResponseCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
 
                     if (isCancelled()) {
                         return false;
                     }
                     WarehouseService.sharedInstance.decodeBuyerSearchResponse(connection.getInputStream(), BuyerRequestType.BuyerSearchRequest);
                     return true;
-                } else if (statusCode == 403) {
+                } else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     // If statusCode is 403, then process error message
                     errorMessage = WarehouseService.decodeBuyerRequestError(connection.getErrorStream());
                 }
             } catch (Exception e) {
                 // Receiving statusCode 401 doesn't work with HttpURLConnection, but it appears as error in logs
                 if (e instanceof IOException && "No authentication challenges found".equals(e.getMessage()))
-                    statusCode = 401;
+                    statusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                 else
                     statusCode = 10;
             } finally {
@@ -1303,14 +1303,14 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
 
             byte[] postData = WarehouseService.sharedInstance.getStatisticData(getActivity()).getBytes();
 
-            String urlParameter = String.valueOf(postData.length);
+            String postDataLength = String.valueOf(postData.length);
 
             HttpURLConnection connection = null;
             try {
-                URL urlConnection = new URL(WarehouseService.sharedInstance.loadB2BSServerURL(getContext()) + WarehouseService.urlBuyerProductGroupSearchServiceConstant + productGroupId);
-                connection = (HttpURLConnection) urlConnection.openConnection();
+                URL url = new URL(WarehouseService.sharedInstance.loadB2BSServerURL(getContext()) + WarehouseService.urlBuyerProductGroupSearchServiceConstant + productGroupId);
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
-                connection.setRequestProperty("Content-Length", urlParameter);
+                connection.setRequestProperty("Content-Length", postDataLength);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setRequestProperty("X-Api-Key", WarehouseService.xApiKeyConstant);
@@ -1332,14 +1332,14 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
 
                 statusCode = connection.getResponseCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
 
                     if (isCancelled()) {
                         return false;
                     }
                     WarehouseService.sharedInstance.decodeBuyerSearchResponse(connection.getInputStream(), BuyerRequestType.ProductGroupQueryRequest);
                     return true;
-                } else if (statusCode == 403) {
+                } else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     // If statusCode is 403, then process error message
                     errorMessage = WarehouseService.decodeBuyerRequestError(connection.getErrorStream());
                 }
@@ -1348,7 +1348,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
             } catch (Exception e) {
                 // Receiving statusCode 401 doesn't work with HttpURLConnection, but it appears as error in logs
                 if (e instanceof IOException && "No authentication challenges found".equals(e.getMessage()))
-                    statusCode = 401;
+                    statusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                 else
                     statusCode = 10;
 
@@ -1428,7 +1428,7 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
         openDialog(R.string.infoNoValidSearchPhraseTitle, R.string.infoNoValidSearchPhraseMessage, null);
     }
 
-    private void openDialog(int TitleMessageResId, int massageTextId, DialogInterface.OnClickListener onClickListener) {
+    private void openDialog(int titleResId, int messageResId, DialogInterface.OnClickListener onClickListener) {
 
         // Only one dialog shows at a time; further error messages are dropped while the flag is
         // set. The OK handlers clear it.
@@ -1437,8 +1437,8 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // set the dialog message
-            builder.setMessage(massageTextId)
-                    .setTitle(TitleMessageResId);
+            builder.setMessage(messageResId)
+                    .setTitle(titleResId);
 
             // add a positive button
             builder.setPositiveButton(android.R.string.ok, onClickListener != null ? onClickListener : new DialogInterface.OnClickListener() {
@@ -1457,13 +1457,13 @@ public class BuyerSearchFragment extends Fragment implements  IUpdateCart {
         }
     }
 
-    private void showNoPermissionError(String massage) {
+    private void showNoPermissionError(String message) {
         if (!showsDialog) {
             showsDialog = true;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // set the dialog message
-            builder.setMessage(massage)
+            builder.setMessage(message)
                     .setTitle(R.string.permission_denied_title);
 
             // add a positive button
