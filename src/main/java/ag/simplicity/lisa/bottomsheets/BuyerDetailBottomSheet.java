@@ -95,15 +95,15 @@ public class BuyerDetailBottomSheet extends FullScreenBottomSheet implements ICo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         fragmentRoot = inflater.inflate(R.layout.bottomsheet_buyer_detail, container, false);
 
-        Bundle b = getArguments();
-        if(b != null) {
+        Bundle args = getArguments();
+        if(args != null) {
             // The product id key takes precedence. The cart index is used only when no product id
             // is given.
-            if(b.get(BuyerSearchFragment.PRODUCT_INFO_KEY) != null) {
-                String item = b.getString(BuyerSearchFragment.PRODUCT_INFO_KEY, null);
-                retrieveProductDetails(item);
-            } else if (b.get("CART_ITEM_INDEX") != null) {
-                int index = b.getInt("CART_ITEM_INDEX", -1);
+            if(args.get(BuyerSearchFragment.PRODUCT_INFO_KEY) != null) {
+                String productId = args.getString(BuyerSearchFragment.PRODUCT_INFO_KEY, null);
+                retrieveProductDetails(productId);
+            } else if (args.get(BuyerCartBottomSheet.ITEM_TO_EDIT_KEY) != null) {
+                int index = args.getInt(BuyerCartBottomSheet.ITEM_TO_EDIT_KEY, -1);
                 // -1 marks a missing index. An index outside the cart leaves the sheet without
                 // detail views.
                 if (index != -1 && index < Cart.getSize()) {
@@ -135,7 +135,7 @@ public class BuyerDetailBottomSheet extends FullScreenBottomSheet implements ICo
             @Override
             public void onClick(View view) {
                 DetailInfoBottomSheet detailBottomSheet = new DetailInfoBottomSheet(selectedProduct);
-                detailBottomSheet.show(requireActivity().getSupportFragmentManager(), "DetailInfoBottomSheet");
+                detailBottomSheet.show(requireActivity().getSupportFragmentManager(), DetailInfoBottomSheet.TAG);
             }
         });
     }
@@ -226,7 +226,7 @@ public class BuyerDetailBottomSheet extends FullScreenBottomSheet implements ICo
     private void initDetailViews() {
         initImageView();
         initConfirmButtons();
-        initAvalabilityView(selectedProduct);
+        initAvailabilityView(selectedProduct);
         initPriceViews(selectedProduct);
         initInfoViews(selectedProduct);
 
@@ -236,7 +236,7 @@ public class BuyerDetailBottomSheet extends FullScreenBottomSheet implements ICo
             public void onClick(View v) {
                 if (selectedColor != null) {
                     final LotChoiceBottomSheet lotChoiceBottomSheet = new LotChoiceBottomSheet(selectedColor, BuyerDetailBottomSheet.this);
-                    lotChoiceBottomSheet.show(requireActivity().getSupportFragmentManager(), "LotChoiceBottomSheet");
+                    lotChoiceBottomSheet.show(requireActivity().getSupportFragmentManager(), LotChoiceBottomSheet.TAG);
                 }
             }
         });
@@ -265,7 +265,7 @@ public class BuyerDetailBottomSheet extends FullScreenBottomSheet implements ICo
                 @Override
                 public void onClick(View view) {
                     ColorChoiceBottomSheet sheet = new ColorChoiceBottomSheet(selectedProduct.getColors(), BuyerDetailBottomSheet.this);
-                    sheet.show(requireActivity().getSupportFragmentManager(), "ColorChoiceBottomSheet");
+                    sheet.show(requireActivity().getSupportFragmentManager(), ColorChoiceBottomSheet.TAG);
                 }
             });
         } else {
@@ -307,7 +307,7 @@ public class BuyerDetailBottomSheet extends FullScreenBottomSheet implements ICo
         }
     }
 
-    private void initAvalabilityView(BuyerProduct buyerProduct) {
+    private void initAvailabilityView(BuyerProduct buyerProduct) {
         int availability = buyerProduct.getAvailability();
 
         View availableView = fragmentRoot.findViewById(R.id.availableView);
@@ -419,10 +419,10 @@ public class BuyerDetailBottomSheet extends FullScreenBottomSheet implements ICo
         if(color != null && color.getImages().size() != 0) {
             imageAdapter.setProductColorImages(color.getImages());
         } else {
-            String urlArgument = selectedProduct.getImagePath();
-            if (urlArgument != null) {
+            String imagePath = selectedProduct.getImagePath();
+            if (imagePath != null) {
                 ArrayList<String> imgArrayList = new ArrayList<>();
-                imgArrayList.add(urlArgument);
+                imgArrayList.add(imagePath);
                 imageAdapter.setProductColorImages(imgArrayList);
             }
         }
@@ -824,10 +824,10 @@ public class BuyerDetailBottomSheet extends FullScreenBottomSheet implements ICo
      */
     private void handleRequestError(int errorStatusCode, String errorMessage) {
         switch (errorStatusCode) {
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 showMessageLoginError();
                 break;
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 if (errorMessage == null || "".equals(errorMessage) || "forbidden".equals(errorMessage.toLowerCase())) {
                     showNoPermissionError(this.getString(R.string.errorNoBoosterPermissionMessage));
                 } else {

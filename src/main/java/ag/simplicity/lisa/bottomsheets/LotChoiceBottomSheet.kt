@@ -73,12 +73,9 @@ class LotChoiceBottomSheet(private val productColor: ProductColor,
 
                 override fun onLongClick(view: View, position: Int) {}
             })
-            val listViewAdapter = view!!.findViewById<RecyclerView>(R.id.listViewLotChoice)
-            listViewAdapter.adapter = listItemAdapter
-            val listViewLayout = view!!.findViewById<RecyclerView>(R.id.listViewLotChoice)
-            listViewLayout.layoutManager = LinearLayoutManager(requireContext())
-            val dividerItemDecoration = view!!.findViewById<RecyclerView>(R.id.listViewLotChoice)
-            dividerItemDecoration.addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
+            listView.adapter = listItemAdapter
+            listView.layoutManager = LinearLayoutManager(requireContext())
+            listView.addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
             // A lot order replaces per-size quantities, so any earlier entries are dropped.
             fragment.sizeOrders.clear()
         }
