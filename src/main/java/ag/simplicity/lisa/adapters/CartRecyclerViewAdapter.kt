@@ -229,17 +229,15 @@ class CartRecyclerViewAdapter internal constructor(private val clickListener: IC
                 bitmap
             }
 
-            if (imageViewReference != null) {
-                val imageView = imageViewReference.get()
+            val imageView = imageViewReference.get()
 
-                if (imageView != null && targetBitmap != null) {
-                    // The item was captured when the download started, so the bitmap goes to it even
-                    // when rows have moved or been recycled since then.
-                    if (imageView.tag === cartItem) {
-                        imageView.setImageBitmap(targetBitmap)
-                    }
-                    cartItem.image = targetBitmap
+            if (imageView != null && targetBitmap != null) {
+                // The item was captured when the download started, so the bitmap goes to it even
+                // when rows have moved or been recycled since then.
+                if (imageView.tag === cartItem) {
+                    imageView.setImageBitmap(targetBitmap)
                 }
+                cartItem.image = targetBitmap
             }
         }
 

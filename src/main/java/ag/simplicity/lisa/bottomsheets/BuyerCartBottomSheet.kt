@@ -97,7 +97,7 @@ class BuyerCartBottomSheet(private val fragmentWithCart: IUpdateCart) : FullScre
             val swipeDeleteCallback = object : SwipeToDeleteCallback(requireContext()) {
                 override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                     // remove item from recyclerview and cart
-                    val adapter = (this@apply.adapter as CartRecyclerViewAdapter?)!!
+                    val adapter = this@apply.adapter as CartRecyclerViewAdapter
                     adapter.removeAt(viewHolder.adapterPosition)
                     // The parent is told after the removal, so its cart button shows the new
                     // count.
@@ -173,7 +173,7 @@ class BuyerCartBottomSheet(private val fragmentWithCart: IUpdateCart) : FullScre
 
     private fun onOrderButtonClicked(orderRow: View) {
         coroutineJob = CoroutineScope(Dispatchers.IO).launch {
-            val responseCode = sendOrder()
+            val result = sendOrder()
 
             withContext(Dispatchers.Main) {
                 // The request can finish after the sheet has closed, so the UI is only touched
@@ -185,10 +185,10 @@ class BuyerCartBottomSheet(private val fragmentWithCart: IUpdateCart) : FullScre
                     viewHolder.btnCartOrder?.visibility = View.VISIBLE
 
                     // proceed based on result
-                    if (responseCode.first == 200) {
+                    if (result.first == HttpURLConnection.HTTP_OK) {
                         onPostSendOrder()
                     } else {
-                        handleSendOrderRequestError(responseCode)
+                        handleSendOrderRequestError(result)
                     }
                 }
             }
@@ -231,7 +231,7 @@ class BuyerCartBottomSheet(private val fragmentWithCart: IUpdateCart) : FullScre
             wr.close()
 
             responseCode = connection.responseCode
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 errorResponseMessage = WarehouseService.decodeBuyerRequestError(connection.errorStream)
             }
         } catch (e: Exception) {
@@ -246,7 +246,7 @@ class BuyerCartBottomSheet(private val fragmentWithCart: IUpdateCart) : FullScre
                 10 // no usable internet connection
             }
             val crashlytics = FirebaseCrashlytics.getInstance()
-            crashlytics.log("E/BuyerCartBottomSheetOrder request failed.")
+            crashlytics.log("E/" + TAG + "Order request failed.")
             crashlytics.recordException(e)
         } finally {
             // Runs on success and on failure, so the connection is always released.
@@ -335,7 +335,7 @@ class BuyerCartBottomSheet(private val fragmentWithCart: IUpdateCart) : FullScre
     }
 
     internal fun handleSendOrderRequestError(errorResult: Pair<Int, String?>) {
-        when(val responseCode = errorResult.first) {
+        when(errorResult.first) {
             HttpURLConnection.HTTP_UNAUTHORIZED ->
                 showMessageLoginError()
 

@@ -56,8 +56,7 @@ public class CartItem {
 		quant = retrieveOverallSizeQuantity();
 		double sum = 0.0;
 		try{
-			double a = quant * Double.parseDouble(this.product.getDiscountPrice());
-			sum = a;
+			sum = quant * Double.parseDouble(this.product.getDiscountPrice());
 		}
 		catch (Exception e){
 		    FirebaseCrashlytics.getInstance().log("Cart item"+" "+"sum calculation failed:");
@@ -81,8 +80,7 @@ public class CartItem {
 		
 
 		try{
-			double a = quant * Double.parseDouble(this.product.getSaleprice());
-			sum = a;
+			sum = quant * Double.parseDouble(this.product.getSaleprice());
 		}
 		catch (Exception e){
 		    FirebaseCrashlytics.getInstance().log("Cart item"+" "+"sum calculcation failed:");

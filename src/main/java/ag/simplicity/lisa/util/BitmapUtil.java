@@ -24,7 +24,7 @@ public class BitmapUtil {
 	public static Bitmap loadBitmap(DisplayMetrics displayMetrics, InputStream is) {
 		// Returns null when decoding fails or throws. Closes the stream once it is decoded, so the
 		// caller must not reuse it.
-		Bitmap obj = null;
+		Bitmap bitmap = null;
 		try {	
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Starts with no reduction. Screens at most 725 pixels wide are reduced further: 720
@@ -33,13 +33,13 @@ public class BitmapUtil {
 			options.inJustDecodeBounds = false;
 			Bitmap decoded = BitmapFactory.decodeStream(is, null , options);
 			is.close();
-			obj = decoded;
+			bitmap = decoded;
 		} catch (Exception ex) {
 			FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
 			firebaseCrashlytics.log("E/" + TAG + "Failed loading bitmap");
 			firebaseCrashlytics.recordException(ex);
 		} 
-		return obj;
+		return bitmap;
 	}
 	    
 	/**
@@ -56,7 +56,7 @@ public class BitmapUtil {
 	public static Bitmap decodeSampledBitmapFromResource(DisplayMetrics displayMetrics,
 			Resources res, int resId)  {
 		
-		Bitmap obj = null;
+		Bitmap bitmap = null;
 		try {	            
 			// set options
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -71,14 +71,14 @@ public class BitmapUtil {
 			}
 			
 			options.inJustDecodeBounds = false;
-			obj = BitmapFactory.decodeResource(res, resId, options);
+			bitmap = BitmapFactory.decodeResource(res, resId, options);
 		} catch (Exception ex) {
 			FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
 			firebaseCrashlytics.log("E/" + TAG + "Failed loading bitmap from resource.");
 			firebaseCrashlytics.recordException(ex);
 		}
 		
-		return obj;
+		return bitmap;
 	}
 		
 	
@@ -93,17 +93,17 @@ public class BitmapUtil {
 	 */
 	private static int calculateInSampleSize(int inSampleSize, int widthPixels) {
 	    // reference width
-	    int divisible = 1450;
+	    int referenceWidth = 1450;
 
 	    // reduce more
-	    if ( divisible > widthPixels) {
+	    if ( referenceWidth > widthPixels) {
 	    	// Keeps halving while half the 1450 reference width, divided by the sample size, still
 	    	// reaches the screen width. With start 1 and width 300: 725 >= 300 gives 2, 362 >= 300
 	    	// gives 4, then 181 stops. Doubling keeps a power-of-2 start a power of 2.
-	    	while ((divisible / 2) / inSampleSize >= widthPixels) {
+	    	while ((referenceWidth / 2) / inSampleSize >= widthPixels) {
 	    		inSampleSize = inSampleSize * 2;
 	    	}
-	    } else if ( widthPixels > divisible) {
+	    } else if ( widthPixels > referenceWidth) {
 	    	// Screens wider than the reference always decode at full size, ignoring the start
 	    	// value. Exactly 1450 keeps the start value.
 	    	inSampleSize = 1;
