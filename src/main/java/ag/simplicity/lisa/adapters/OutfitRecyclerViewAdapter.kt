@@ -2,6 +2,7 @@ package ag.simplicity.lisa.adapters
 
 import ag.simplicity.lisa.R
 import ag.simplicity.lisa.model.Outfit
+import ag.simplicity.lisa.service.WarehouseService
 import ag.simplicity.lisa.util.IClickListener
 
 import android.view.LayoutInflater
@@ -36,7 +37,7 @@ class OutfitRecyclerViewAdapter(private var outfits: List<Outfit>, private val o
         }
         // Glide is called with a null URL too, so a recycled page shows the placeholder
         Glide.with(holder.itemView.context)
-            .load(outfit.imagePath?.replace("{size}", "1450x1850"))
+            .load(outfit.imagePath?.replace(WarehouseService.imagePathReplacementKeyConstant, "1450x1850"))
             .apply(RequestOptions.placeholderOf(R.drawable.detail_default_image))
             .into(holder.imageViewOutfit)
     }

@@ -1,6 +1,7 @@
 package ag.simplicity.lisa.adapters
 
 import ag.simplicity.lisa.R
+import ag.simplicity.lisa.service.WarehouseService
 
 import android.view.View
 import android.view.ViewGroup
@@ -55,7 +56,7 @@ class PhotosAdapter : PagerAdapter() {
         // the page is as high as the photo shown across the pager's width (the pager takes the height of its pages)
         imageView.adjustViewBounds = true
         Glide.with(container.context)
-            .load(images[position].replace("{size}", "1450x1850"))
+            .load(images[position].replace(WarehouseService.imagePathReplacementKeyConstant, "1450x1850"))
             .apply(RequestOptions.placeholderOf(R.drawable.detail_default_image))
             .into(imageView)
         container.addView(imageView)
