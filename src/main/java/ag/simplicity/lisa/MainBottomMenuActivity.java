@@ -382,7 +382,7 @@ public class MainBottomMenuActivity extends AppCompatActivity implements Barcode
     }
 
     private void checkForUpdates() {
-        // Check if app have updated today
+        // Check if the update check is still due today
         final boolean isUpdateCheckDue = WarehouseService.sharedInstance.checkUpdateForToday(this);
 
         // UpdateChecker runs only when checkUpdateForToday returns true.
